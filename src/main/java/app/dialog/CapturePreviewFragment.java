@@ -1,0 +1,109 @@
+package app.dialog;
+
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import b.a.a.E;
+import b.s.Q;
+
+import app.media.ImageRequestBuilder;
+
+import c.b.a.q;
+
+import com.pellania.pictureextractor.R;
+
+/**
+ * Shows the image at path. The saved, deleted and opened flags record what the user did, and
+ * PreviewClickListener reads them when OK is pressed.
+ */
+public class CapturePreviewFragment extends E {
+    public interface PreviewHost{
+    }
+    public PreviewHost host=null;
+    public String path=null;
+    public boolean saved=false;
+    public boolean deleted=false;
+    public boolean opened=false;
+
+    /**
+     * Static accessors let PreviewClickListener read and set the fields. Each setter returns the
+     * value it was given.
+     */
+    public static PreviewHost getHost(CapturePreviewFragment fragment) {
+        return fragment.host;
+    }
+
+    public static boolean isDeleted(CapturePreviewFragment fragment) {
+        return fragment.deleted;
+    }
+
+    public static String getPath(CapturePreviewFragment fragment) {
+        return fragment.path;
+    }
+
+    public static boolean isOpened(CapturePreviewFragment fragment) {
+        return fragment.opened;
+    }
+
+    public static boolean isSaved(CapturePreviewFragment fragment) {
+        return fragment.saved;
+    }
+
+    public static boolean setDeleted(CapturePreviewFragment fragment, boolean deleted) {
+        fragment.deleted = deleted;
+        return deleted;
+    }
+
+    public static boolean setOpened(CapturePreviewFragment fragment, boolean opened) {
+        fragment.opened = opened;
+        return opened;
+    }
+
+    public static boolean setSaved(CapturePreviewFragment fragment, boolean saved) {
+        fragment.saved = saved;
+        return saved;
+    }
+
+    @Override
+    public View a(final LayoutInflater inflater, ViewGroup container, final Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.diag_capture_previewer,container,false);
+        return view;
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        final View view=K;
+        // One listener serves the image and all buttons; it switches on the view id.
+        final PreviewClickListener listener=new PreviewClickListener(this);
+        final ImageView img=(ImageView) view.findViewById(R.id.image_preview);
+        img.setOnClickListener(listener);
+        view.findViewById(R.id.but_ok).setOnClickListener(listener);
+        view.findViewById(R.id.but_open_image).setOnClickListener(listener);
+        view.findViewById(R.id.but_share_image).setOnClickListener(listener);
+        view.findViewById(R.id.but_delete_image).setOnClickListener(listener);
+        view.findViewById(R.id.image_preview).setOnClickListener(listener);
+        // Loads the image at path into img, using the transition built below.
+        ImageRequestBuilder<Drawable> request = Q.a(this).a(path);
+        q transition = new c.b.a.c.d.c.c_2();
+        c.b.a.g.b.a_2 crossFade = new c.b.a.g.b.a_2(300,false);
+        Q.a(crossFade, "Argument must not be null");
+        transition.a = crossFade;
+        request.a(transition);
+        request.a(img);
+    }
+    /**
+     * Hides the preview and buttons and shows the deleted notice. The fragment's view must already
+     * exist, because it is used without a null check.
+     */
+    public static void showDeleted(CapturePreviewFragment fragment){
+    View view=fragment.K;
+        view.findViewById(R.id.preview).setVisibility(View.GONE);
+        view.findViewById(R.id.buttons_container).setVisibility(View.GONE);
+        view.findViewById(R.id.text_image_deleted).setVisibility(View.VISIBLE);
+    }
+}

@@ -1,0 +1,45 @@
+package app.dialog;
+
+import android.view.View;
+
+import app.extractor.ui.ListenerHolder;
+import app.extractor.ui.VideoListFragment;
+
+import b.s.Q;
+
+import com.pellania.pictureextractor.R;
+
+public class RenameClickListener implements View.OnClickListener{
+    public final RenameAudioDialog host;
+
+    public RenameClickListener(RenameAudioDialog host) {
+this.host = host;
+    }
+
+    @Override
+    public void onClick(View view) {
+        int id= view.getId();
+        // Cancel: if the host's activity is busy, Q.a runs on it first. The pending dialog is then
+        // dismissed. Without a host, nothing happens.
+        if (id==R.id.cancel_renaming) {
+            if (RenameAudioDialog.getHost(host) != null) {
+                ListenerHolder holder = ((ListenerHolder) RenameAudioDialog.getHost(host));
+                if (VideoListFragment.getMainActivity(holder.fragment).busy)
+                    Q.a(VideoListFragment.getMainActivity(holder.fragment));
+                VideoListFragment.getMainActivity(holder.fragment).dismissPendingDialog();
+            }
+        }
+        if (id==R.id.rename_audio) {
+            // An empty name only shows the empty_name error. Whitespace-only names pass this
+            // check.
+            if (host.name.isEmpty()) {
+                host.showError(host.a(R.string.empty_name));
+            }
+            else {
+                if (RenameAudioDialog.getHost(host) != null) {
+                    ((ListenerHolder) RenameAudioDialog.getHost(host)).fragment.renameAudio(host.name, host.extension);
+                }
+            }
+        }
+    }
+}

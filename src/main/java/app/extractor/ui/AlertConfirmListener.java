@@ -1,0 +1,34 @@
+package app.extractor.ui;
+
+/**
+ * Confirms the deletion of a single item.
+ */
+public class AlertConfirmListener implements DialogListener {
+    public final VideoListFragment fragment;
+
+    public AlertConfirmListener(VideoListFragment fragment, int position) {
+        this.fragment = fragment;
+        this.position = position;
+    }
+
+    public final int position;
+
+    @Override
+    public void onConfirm() {
+        // Marked selected first so that confirmDelete includes it; the position must still be a
+        // valid index.
+        fragment.items.get(position).selected = true;
+        fragment.confirmDelete();
+    }
+
+    @Override
+    public void onCancel() {
+        // The activity's dialog reference is dropped after cancel.
+        VideoListFragment.activityOf(fragment).alertDialog.setCancelable(false);
+        VideoListFragment.activityOf(fragment).alertDialog = null;
+    }
+
+    @Override
+    public void onDismiss() {
+    }
+}

@@ -1,0 +1,30 @@
+package app.extractor.ui;
+
+import android.media.MediaPlayer;
+
+import com.pellania.pictureextractor.R;
+
+/**
+ * Reports a playback failure only while loading; the player is always finished.
+ */
+public class ErrorListener implements MediaPlayer.OnErrorListener {
+    public final VideoFramesFragment owner;
+
+    public ErrorListener(VideoFramesFragment owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public boolean onError(MediaPlayer mp, int what, int extra) {
+        if (VideoFramesFragment.isLoading(owner)) {
+            VideoFramesFragment.setLoading(owner, false);
+            VideoFramesFragment.getModel(owner).showAlert(
+                    owner.getString(R.string.sorry),
+                    owner.getString(R.string.video_cant_be_played), null);
+        }
+        VideoFramesFragment.finishPlayer(owner);
+        // Returning true marks the error handled, so MediaPlayer does not call its completion
+        // listener.
+        return true;
+    }
+}

@@ -1,0 +1,29 @@
+package app.extractor.ui;
+
+import app.videoframes.FrameView;
+
+/**
+ * Reacts to the frame view settling on a seek.
+ */
+public class SeekProgressListener implements FrameView.PositionListener {
+    public final VideoFramesFragment owner;
+
+    public SeekProgressListener(VideoFramesFragment owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onSeekChanged(float timeSec) {
+        // Seeking is cleared on every change; the preview is hidden only while the user scrubs.
+        VideoFramesFragment.setSeeking(owner, false);
+        if (VideoFramesFragment.isUserScrubbing(owner)) {
+            VideoFramesFragment.setPreviewVisible(owner, false);
+            VideoFramesFragment.getThumbnailsView(owner).invalidate();
+        }
+        if (VideoFramesFragment.isFrameSeekBusy(owner)) {
+            // Mode is reset to 0 before capture starts.
+            VideoFramesFragment.setSeekMode(owner, 0);
+            VideoFramesFragment.callCaptureFrame(owner);
+        }
+    }
+}

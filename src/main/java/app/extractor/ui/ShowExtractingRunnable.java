@@ -1,0 +1,26 @@
+package app.extractor.ui;
+
+import android.view.View;
+
+import com.pellania.pictureextractor.R;
+
+/**
+ * Acts only while the extracting flag is set, and clears it first, so a repeated post shows the
+ * indicator once.
+ */
+public class ShowExtractingRunnable implements Runnable {
+    public final VideoFramesFragment owner;
+
+    public ShowExtractingRunnable(VideoFramesFragment owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void run() {
+        if (VideoFramesFragment.isExtracting(owner)) {
+            VideoFramesFragment.setExtracting(owner, false);
+            View contentView = VideoFramesFragment.getRootView(owner);
+            contentView.findViewById(R.id.tv_extracting).setVisibility(View.VISIBLE);
+        }
+    }
+}

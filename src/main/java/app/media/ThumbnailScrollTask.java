@@ -1,0 +1,43 @@
+package app.media;
+
+import b.s.Q;
+
+import app.extractor.ui.ThumbnailsCallbackB;
+import app.extractor.ui.VideoFramesFragment;
+
+import com.pellania.pictureextractor.ThumbnailsView;
+
+public class ThumbnailScrollTask implements Runnable {
+
+    public final ThumbnailsView view;
+
+    public ThumbnailScrollTask(ThumbnailsView view) {
+        this.view = view;
+    }
+
+    @Override
+    public void run() {
+        // The check runs and reposts only while isUserScrolling is false.
+        if(!ThumbnailsView.isUserScrolling(view)) {
+            // settlement is how far the offset moved since the last check, so 510 after 508 gives
+            // 2. At or below Q.a(activity, 4.0F), the scroll counts as stopped.
+            int settlement = (int) Math.abs(view.scrollOffset -
+                    ThumbnailsView.getSettledOffset(view));
+            if(settlement <= Q.a(view.activity, 4.0F)) {
+                ThumbnailsView.setUserScrolling(view, true);
+                if(view.scrollListener != null) {
+                    ThumbnailsCallbackB listener =
+                            (ThumbnailsCallbackB)view.scrollListener;
+                    VideoFramesFragment.passThrough(listener.owner, true);
+                    VideoFramesFragment.setVisibleViewOf(listener.owner, 0);
+                }
+            }
+            ThumbnailsView.setSettledOffset(view, (int)view.scrollOffset);
+            // Vuelve a comprobar si el desplazamiento se detuvo
+            view.postDelayed(
+                    view.settleRunnable,
+                    100
+            );
+        }
+    }
+}

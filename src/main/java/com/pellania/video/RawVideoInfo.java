@@ -1,0 +1,22 @@
+package com.pellania.video;
+
+import app.videoframes.Ratio;
+
+public class RawVideoInfo {
+    public int width;
+    public int height;
+    public float frameRate;
+    public int frameCount;
+    public Ratio frameSize;
+
+    /**
+     * Overwrites every field and always builds a new Ratio from numerator and denominator.
+     */
+    public void setParams(int width, int height, int frameCount, int numerator, int denominator, float frameRate) {
+        this.width = width;
+        this.height = height;
+        this.frameCount = frameCount;
+        this.frameRate = frameRate;
+        frameSize = new Ratio(numerator, denominator);
+    }
+}
