@@ -1,6 +1,6 @@
 package app.media;
 
-import c.b.a.e_2;
+import com.bumptech.glide.Glide;
 
 import com.pellania.pictureextractor.MainActivity;
 
@@ -17,6 +17,6 @@ public class CacheClearTask implements Runnable {
 
     @Override
     public void run() {
-        e_2.b(activity).a();
+        Glide.get(activity).clearDiskCache();
     }
 }

@@ -26,7 +26,7 @@ public class DialogActionCallback implements DialogListener {
     @Override
     public void onCancel() {
         if(activity.alertDialog != null) {
-            activity.alertDialog.e(false);
+            activity.alertDialog.dismiss();
             activity.alertDialog = null;
         }
     }
@@ -34,7 +34,7 @@ public class DialogActionCallback implements DialogListener {
     @Override
     public void onConfirm() {
         if(activity.alertDialog != null) {
-            activity.alertDialog.e(false);
+            activity.alertDialog.dismiss();
             activity.alertDialog = null;
         }
         // A non-null target must be an ExtractorCallbacks, or this cast throws ClassCastException.
@@ -47,7 +47,7 @@ public class DialogActionCallback implements DialogListener {
         // Dismiss behaves exactly like confirm: it closes the dialog and, when there is a target,
         // navigates back.
         if(activity.alertDialog != null) {
-            activity.alertDialog.e(false);
+            activity.alertDialog.dismiss();
             activity.alertDialog = null;
         }
         if(target != null)

@@ -37,7 +37,7 @@ public class DialogCallbackImpl implements DialogListener {
         if(activity.progressDialog != null) {
             // The field is nulled after closing, so a later onDismiss or cancel finds nothing to
             // act on.
-            activity.progressDialog.e(false);
+            activity.progressDialog.dismiss();
             activity.progressDialog = null;
         }
     }

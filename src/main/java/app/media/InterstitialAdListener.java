@@ -2,12 +2,12 @@ package app.media;
 
 import com.pellania.pictureextractor.MainActivity;
 
-import c.c.b.a.a.b_2;
+import com.google.android.gms.ads.AdListener;
 
 /**
  * <p>Recibe el cierre del anuncio y pide a MainActivity cargar otro.</p>
  */
-public class InterstitialAdListener extends b_2 {
+public class InterstitialAdListener extends AdListener {
 
     public final MainActivity activity;
 

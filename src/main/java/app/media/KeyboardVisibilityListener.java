@@ -3,7 +3,7 @@ package app.media;
 import android.graphics.Rect;
 import android.view.ViewTreeObserver;
 
-import b.s.Q;
+import app.util.BitmapSaver;
 
 import com.pellania.pictureextractor.MainActivity;
 
@@ -25,7 +25,7 @@ public class KeyboardVisibilityListener implements ViewTreeObserver.OnGlobalLayo
         activity.drawerLayout.getWindowVisibleDisplayFrame(rect);
         // diff is the display height minus the visible frame height. For example, 1920 - 1100 =
         // 820 > 256 sets busy, while a small gap such as a status bar leaves it false.
-        int diff = Q.a(activity.getWindowManager().getDefaultDisplay()).y - rect.height();
+        int diff = BitmapSaver.getDisplaySize(activity.getWindowManager().getDefaultDisplay()).y - rect.height();
         activity.busy = diff > 256;
     }
 }

@@ -1,6 +1,6 @@
 package app.media;
 
-import common.util.BitmapSaver;
+import app.util.BitmapSaver;
 
 import com.pellania.pictureextractor.MainActivity;
 

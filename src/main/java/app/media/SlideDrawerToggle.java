@@ -6,11 +6,11 @@ import android.view.View;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import b.a.a.c_2;
+import androidx.appcompat.app.ActionBarDrawerToggle;
 
 import com.pellania.pictureextractor.MainActivity;
 
-public class SlideDrawerToggle extends c_2 {
+public class SlideDrawerToggle extends ActionBarDrawerToggle {
 
     public final MainActivity activity;
 
@@ -20,14 +20,9 @@ public class SlideDrawerToggle extends c_2 {
     }
 
     @Override
-    public void a(View contentView, float slideOffset) {
-        // While d_3 is set, the offset is clamped to 0..1, so 1.2 becomes 1. Otherwise 0 is passed
-        // whatever the slide.
-        if(d_3) {
-            a(Math.min(1f, Math.max(0, slideOffset)));
-        } else {
-            a(0f);
-        }
+    public void onDrawerSlide(View contentView, float slideOffset) {
+        // The toggle's own handling moves the drawer indicator with the slide.
+        super.onDrawerSlide(contentView, slideOffset);
 
         // This runs on every slide step, not only once when the drawer opens.
         activity.stopVideoFragment();

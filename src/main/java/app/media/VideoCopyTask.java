@@ -8,7 +8,7 @@ import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 import android.webkit.MimeTypeMap;
 
-import common.util.BitmapSaver;
+import app.util.BitmapSaver;
 
 import java.io.File;
 import java.io.InputStream;
