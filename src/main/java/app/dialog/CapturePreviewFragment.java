@@ -7,12 +7,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import b.a.a.E;
+import androidx.appcompat.app.AppCompatDialogFragment;
+
 import b.s.Q;
 
 import app.media.ImageRequestBuilder;
 
-import c.b.a.q;
+import com.bumptech.glide.TransitionOptions;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.transition.DrawableCrossFadeFactory;
+import com.bumptech.glide.util.Preconditions;
 
 import com.pellania.pictureextractor.R;
 
@@ -20,8 +24,9 @@ import com.pellania.pictureextractor.R;
  * Shows the image at path. The saved, deleted and opened flags record what the user did, and
  * PreviewClickListener reads them when OK is pressed.
  */
-public class CapturePreviewFragment extends E {
+public class CapturePreviewFragment extends AppCompatDialogFragment {
     public interface PreviewHost{
+        void onToggleChanged(boolean isFrame);
     }
     public PreviewHost host=null;
     public String path=null;
@@ -69,15 +74,15 @@ public class CapturePreviewFragment extends E {
     }
 
     @Override
-    public View a(final LayoutInflater inflater, ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container, final Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.diag_capture_previewer,container,false);
         return view;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        final View view=K;
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        final View view=getView();
         // One listener serves the image and all buttons; it switches on the view id.
         final PreviewClickListener listener=new PreviewClickListener(this);
         final ImageView img=(ImageView) view.findViewById(R.id.image_preview);
@@ -88,20 +93,20 @@ public class CapturePreviewFragment extends E {
         view.findViewById(R.id.but_delete_image).setOnClickListener(listener);
         view.findViewById(R.id.image_preview).setOnClickListener(listener);
         // Loads the image at path into img, using the transition built below.
-        ImageRequestBuilder<Drawable> request = Q.a(this).a(path);
-        q transition = new c.b.a.c.d.c.c_2();
-        c.b.a.g.b.a_2 crossFade = new c.b.a.g.b.a_2(300,false);
-        Q.a(crossFade, "Argument must not be null");
-        transition.a = crossFade;
-        request.a(transition);
-        request.a(img);
+        ImageRequestBuilder<Drawable> request = Q.a(this).load(path);
+        TransitionOptions transition = new DrawableTransitionOptions();
+        DrawableCrossFadeFactory crossFade = new DrawableCrossFadeFactory.Builder(300).setCrossFadeEnabled(false).build();
+        Preconditions.checkNotNull(crossFade, "Argument must not be null");
+        transition.transition(crossFade);
+        request.transition(transition);
+        request.into(img);
     }
     /**
      * Hides the preview and buttons and shows the deleted notice. The fragment's view must already
      * exist, because it is used without a null check.
      */
     public static void showDeleted(CapturePreviewFragment fragment){
-    View view=fragment.K;
+    View view=fragment.getView();
         view.findViewById(R.id.preview).setVisibility(View.GONE);
         view.findViewById(R.id.buttons_container).setVisibility(View.GONE);
         view.findViewById(R.id.text_image_deleted).setVisibility(View.VISIBLE);

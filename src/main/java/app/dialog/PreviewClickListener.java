@@ -6,7 +6,7 @@ import android.view.View;
 import app.extractor.ui.SeekToggleListener;
 import app.extractor.ui.VideoFramesFragment;
 
-import b.s.Q;
+import app.util.BitmapSaver;
 
 import com.pellania.pictureextractor.R;
 
@@ -32,7 +32,7 @@ this.fragment = fragment;
                 CapturePreviewFragment.setOpened(fragment, true);
                 SeekToggleListener toggle = (SeekToggleListener) CapturePreviewFragment.getHost(fragment);
                 String path = CapturePreviewFragment.getPath(fragment);
-                VideoFramesFragment.getHostActivity(toggle.owner).openImage(Q.a(VideoFramesFragment.getHostActivity(toggle.owner), path, true));
+                VideoFramesFragment.getHostActivity(toggle.owner).openImage(BitmapSaver.getMediaUri(VideoFramesFragment.getHostActivity(toggle.owner), path, true));
                 break;
             }
             case R.id.but_delete_image: {
@@ -49,8 +49,8 @@ this.fragment = fragment;
                 CapturePreviewFragment.setDeleted(fragment, true);
                 SeekToggleListener toggle = (SeekToggleListener) CapturePreviewFragment.getHost(fragment);
                 String path = CapturePreviewFragment.getPath(fragment);
-                Uri uri = Q.a(VideoFramesFragment.getHostActivity(toggle.owner), path, true);
-                // Falls back to a file URI when Q.a returns null.
+                Uri uri = BitmapSaver.getMediaUri(VideoFramesFragment.getHostActivity(toggle.owner), path, true);
+                // Falls back to a file URI when getMediaUri returns null.
                 Uri shareUri = uri == null ? Uri.fromFile(new File(path)) : uri;
                 ArrayList<Uri> uris = new ArrayList<>();
                 uris.add(shareUri);
@@ -63,7 +63,7 @@ this.fragment = fragment;
                 // opened=true gives true.
                 boolean isBackPressed = !(!CapturePreviewFragment.isOpened(fragment) && !CapturePreviewFragment.isDeleted(fragment) && CapturePreviewFragment.isSaved(fragment));
                 ((SeekToggleListener) CapturePreviewFragment.getHost(fragment)).onToggleChanged(isBackPressed);
-                fragment.e(false);
+                fragment.dismiss();
                 break;
         }
     }

@@ -9,8 +9,8 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import b.a.a.E;
-import b.a.a.n;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDialogFragment;
 
 import app.extractor.ui.DialogListener;
 
@@ -20,10 +20,10 @@ import com.pellania.pictureextractor.R;
 import java.util.Locale;
 
 /**
- * Dialog with optional title and button labels. A null or empty label hides that view when h
- * builds it.
+ * Dialog with optional title and button labels. A null or empty label hides that view when
+ * onCreateDialog builds it.
  */
-public class ProgressDialogFragment extends E {
+public class ProgressDialogFragment extends AppCompatDialogFragment {
     public DialogListener callback = null;
     public boolean indeterminate = false;
     public int max = 0;
@@ -33,9 +33,9 @@ public class ProgressDialogFragment extends E {
     public ProgressBar progressBar = null;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        // Re-applies labels on the view kept by h, so h must have run first or view is null.
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // Re-applies labels on the view kept by onCreateDialog; it must run first or view is null.
         if (title!=null && !title.isEmpty())
             ((TextView)view.findViewById(R.id.top_text)).setText(title);
         if (positiveText!=null && !positiveText.isEmpty())
@@ -55,9 +55,9 @@ public class ProgressDialogFragment extends E {
     }
 
     @Override
-    public Dialog h(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Requires the host activity to be a MainActivity, otherwise the cast throws.
-        LayoutInflater inflater=((MainActivity) e()).getLayoutInflater();
+        LayoutInflater inflater=((MainActivity) getActivity()).getLayoutInflater();
         view = inflater.inflate(R.layout.fr_my_progress_dialog, null);
         messageText=(TextView) view.findViewById(R.id.left_text);
         progressBar=(ProgressBar) view.findViewById(R.id.bar);
@@ -77,16 +77,16 @@ public class ProgressDialogFragment extends E {
             view.findViewById(R.id.alert_cancel).setOnClickListener(listener);
         else
             view.findViewById(R.id.alert_cancel).setVisibility(View.GONE);
-        n.a_2 dialogBuilder = new n.a_2(e());
-        dialogBuilder.a(view);
-        dialogBuilder.a.r = true;
-        n d = dialogBuilder.a();
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
+        dialogBuilder.setView(view);
+        dialogBuilder.setCancelable(true);
+        AlertDialog d = dialogBuilder.create();
         return d;
     }
 
     public void updateProgress(int progress) {
-        // For example, progress 42 becomes "42%". Locale.US keeps ASCII digits. Must run after h
-        // has set messageText and progressBar.
+        // For example, progress 42 becomes "42%". Locale.US keeps ASCII digits. Must run after
+        // onCreateDialog has set messageText and progressBar.
         String progressAsString = String.format(Locale.US, "%d%%", progress);
         messageText.setText(progressAsString);
         progressBar.setProgress(progress);
@@ -94,8 +94,7 @@ public class ProgressDialogFragment extends E {
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        if (!ea)
-            e(true);
+        super.onDismiss(dialog);
         // The callback is notified on every dismiss, but only if one is set.
         if (callback != null)
             callback.onDismiss();

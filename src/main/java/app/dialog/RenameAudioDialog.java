@@ -9,8 +9,8 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import b.a.a.E;
-import b.a.a.n;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDialogFragment;
 
 import com.pellania.pictureextractor.MainActivity;
 import com.pellania.pictureextractor.R;
@@ -21,7 +21,7 @@ import java.util.Locale;
  * Asks for an audio name and, optionally, an extension. NameTextWatcher and
  * ExtensionSelectListener keep name and extension current for RenameClickListener.
  */
-public class RenameAudioDialog extends E {
+public class RenameAudioDialog extends AppCompatDialogFragment {
     public interface RenameHost {};
     public boolean useSpinner=true, showExtension=true;
     /**
@@ -40,10 +40,10 @@ public class RenameAudioDialog extends E {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        // dialogView stays null until h runs. After that, focus, the OK label and the current name
-        // are re-applied here.
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // dialogView stays null until onCreateDialog runs. After that, focus, the OK label and the
+        // current name are re-applied here.
         if (dialogView != null) {
             dialogView.findViewById(R.id.video_name_cont).requestFocus();
             ((Button) dialogView.findViewById(R.id.rename_audio)).setText(okLabel);
@@ -52,8 +52,8 @@ public class RenameAudioDialog extends E {
     }
 
     @Override
-    public Dialog h(Bundle savedInstanceState) {
-        LayoutInflater inflater = ((MainActivity) e()).getLayoutInflater();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        LayoutInflater inflater = ((MainActivity) getActivity()).getLayoutInflater();
         dialogView = inflater.inflate(R.layout.diag_audio_name, null);
         ((EditText) dialogView.findViewById(R.id.video_name)).addTextChangedListener(new NameTextWatcher(this));
         // With the spinner, the user picks the extension. Without it, the fixed extension shows as
@@ -81,10 +81,10 @@ public class RenameAudioDialog extends E {
         dialogView.findViewById(R.id.cancel_renaming).setOnClickListener(listener);
         dialogView.findViewById(R.id.rename_audio).setOnClickListener(listener);
         ((Button) dialogView.findViewById(R.id.rename_audio)).setText(okLabel);
-        n.a_2 dialogBuilder = new n.a_2(e());
-        dialogBuilder.a(dialogView);
-        dialogBuilder.a.r = false;
-        n d =dialogBuilder.a();
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
+        dialogBuilder.setView(dialogView);
+        dialogBuilder.setCancelable(false);
+        AlertDialog d =dialogBuilder.create();
         return d;
     }
 
@@ -95,7 +95,7 @@ public class RenameAudioDialog extends E {
 
     public void showError(String msg) {
         // An empty message hides the error area and any other text shows it. dialogView must
-        // already be set by h.
+        // already be set by onCreateDialog.
         if (msg.isEmpty())
             dialogView.findViewById(R.id.error_msg_cont).setVisibility(View.GONE);
         else {

@@ -24,20 +24,20 @@ this.host = host;
         if (id==R.id.cancel_renaming) {
             if (RenameAudioDialog.getHost(host) != null) {
                 ListenerHolder holder = ((ListenerHolder) RenameAudioDialog.getHost(host));
-                if (VideoListFragment.getMainActivity(holder.fragment).busy)
-                    Q.a(VideoListFragment.getMainActivity(holder.fragment));
-                VideoListFragment.getMainActivity(holder.fragment).dismissPendingDialog();
+                if (VideoListFragment.activityOf(holder.fragment).busy)
+                    Q.a(VideoListFragment.activityOf(holder.fragment));
+                VideoListFragment.activityOf(holder.fragment).dismissPendingDialog();
             }
         }
         if (id==R.id.rename_audio) {
             // An empty name only shows the empty_name error. Whitespace-only names pass this
             // check.
             if (host.name.isEmpty()) {
-                host.showError(host.a(R.string.empty_name));
+                host.showError(host.getString(R.string.empty_name));
             }
             else {
                 if (RenameAudioDialog.getHost(host) != null) {
-                    ((ListenerHolder) RenameAudioDialog.getHost(host)).fragment.renameAudio(host.name, host.extension);
+                    ((ListenerHolder) RenameAudioDialog.getHost(host)).fragment.renameVideo(host.name, host.extension);
                 }
             }
         }

@@ -2,47 +2,39 @@ package app.media;
 
 import android.content.Context;
 
-import b.s.Q;
+import com.bumptech.glide.util.Preconditions;
 
-import c.b.a.e_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.TransitionOptions;
+import com.bumptech.glide.request.BaseRequestOptions;
 
-// Constructor de peticiones de imagen que usa ImageRequestOptions como opciones.
-public class ImageRequestBuilder<TranscodeType> extends c.b.a.m<TranscodeType> implements Cloneable {
+// Constructor de peticiones de imagen que aplica ImageRequestOptions como opciones.
+public class ImageRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeType> implements Cloneable {
 
-    public ImageRequestBuilder(e_2 glide, c.b.a.p requestManager, Class<TranscodeType> transcodeClass, Context context){
+    public ImageRequestBuilder(Glide glide, RequestManager requestManager, Class<TranscodeType> transcodeClass, Context context){
         super(glide, requestManager, transcodeClass, context);
     }
 
     /**
-     * Hace un cast de clone_2() a ImageRequestBuilder.
+     * Hace un cast de clone() a ImageRequestBuilder.
      * @return Una copia de esta clase
      */
     @Override
-    public c.b.a.m clone_2() {
-        // The copy comes from the superclass's clone_2() and is narrowed to this subclass, so
+    public ImageRequestBuilder<TranscodeType> clone() {
+        // The copy comes from the superclass's clone() and is narrowed to this subclass, so
         // callers chaining on it keep these methods.
-        return (ImageRequestBuilder<TranscodeType>) super.clone_2();
-    }
-
-    /**
-     * Hace un cast de clone_2() a ImageRequestBuilder.
-     * @return Una copia de esta clase
-     */
-    @Override
-    public Object clone() {
-        // clone() uses the same clone_2() path, so both ways of copying give the same kind of
-        // object.
-        return (ImageRequestBuilder<TranscodeType>) super.clone_2();
+        return (ImageRequestBuilder<TranscodeType>) super.clone();
     }
 
     /**
      * <p>Asigna las opciones de transicion de la peticion.</p>
      */
     public ImageRequestBuilder<TranscodeType> transition(
-            c.b.a.q<?, ? super TranscodeType> transitionOptions) {
-        Q.a(transitionOptions, "Argument must not be null");
-        this.g = transitionOptions;
-        this.m = false;
+            TransitionOptions<?, ? super TranscodeType> transitionOptions) {
+        Preconditions.checkNotNull(transitionOptions, "Argument must not be null");
+        super.transition(transitionOptions);
         return this;
     }
 
@@ -50,13 +42,8 @@ public class ImageRequestBuilder<TranscodeType> extends c.b.a.m<TranscodeType> i
      * <p>Agrega el placeholder a las opciones de la peticion.</p>
      */
     public ImageRequestBuilder<TranscodeType> placeholder(int resourceId) {
-        // Options that are already ImageRequestOptions are updated directly; otherwise the current
-        // f is wrapped in a new ImageRequestOptions first.
-        if(a() instanceof ImageRequestOptions) {
-            f = ((ImageRequestOptions)a()).a(resourceId);
-        } else {
-            f = new ImageRequestOptions().a(f).a(resourceId);
-        }
+        // The builder holds its own options, so the placeholder is set on it directly.
+        super.placeholder(resourceId);
         return this;
     }
 
@@ -64,8 +51,8 @@ public class ImageRequestBuilder<TranscodeType> extends c.b.a.m<TranscodeType> i
      * <p>Asigna el modelo a cargar.</p>
      */
     @Override
-    public c.b.a.m a(Object model) {
-        b(model);
+    public ImageRequestBuilder<TranscodeType> load(Object model) {
+        super.load(model);
         return this;
     }
 
@@ -73,8 +60,8 @@ public class ImageRequestBuilder<TranscodeType> extends c.b.a.m<TranscodeType> i
      * <p>Asigna el modelo a cargar.</p>
      */
     @Override
-    public c.b.a.m a(String model){
-        b(model);
+    public ImageRequestBuilder<TranscodeType> load(String model){
+        super.load(model);
         return this;
     }
 
@@ -82,10 +69,10 @@ public class ImageRequestBuilder<TranscodeType> extends c.b.a.m<TranscodeType> i
      * <p>Aplica las opciones recibidas sobre las opciones actuales de la peticion.</p>
      */
     @Override
-    public c.b.a.m a(c.b.a.g.e requestOptions) {
-        // Null options are rejected before merging, and the merge result replaces f.
-        Q.a(requestOptions, "Argument must not be null");
-        f = a().a(requestOptions);
+    public ImageRequestBuilder<TranscodeType> apply(BaseRequestOptions<?> requestOptions) {
+        // Null options are rejected before they are merged into this builder's options.
+        Preconditions.checkNotNull(requestOptions, "Argument must not be null");
+        super.apply(requestOptions);
         return this;
     }
 

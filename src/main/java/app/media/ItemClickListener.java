@@ -40,9 +40,9 @@ public class ItemClickListener implements View.OnClickListener {
                         VideoOptionsMenuListener listener = (VideoOptionsMenuListener)adapter.listener;
                         // The item's checked flag follows the box, so rebinding the row shows the
                         // same state.
-                        listener.fragment.videos.get(position).
+                        listener.fragment.items.get(position).
                                 checked = currentState;
-                        VideoListFragment.updateSelectedCount(listener.fragment, adapter.selectedCount);
+                        VideoListFragment.updateMenuOf(listener.fragment, adapter.selectedCount);
                     }
                     break;
                 case R.id.row_play_video:
@@ -51,7 +51,7 @@ public class ItemClickListener implements View.OnClickListener {
                     // Runs Q.a on the activity before playback only while the keyboard has it
                     // marked busy.
                     if(VideoListFragment.activityOf(listener.fragment).busy) Q.a(VideoListFragment.activityOf(listener.fragment));
-                    VideoListFragment.activityOf(listener.fragment).onExtractionFinished(listener.fragment.videos.get(position));
+                    VideoListFragment.activityOf(listener.fragment).onExtractionFinished(listener.fragment.items.get(position));
                     break;
                 case R.id.video_show_more:
                     ((MyLinearLayoutManager)adapter.recyclerView.getLayoutManager()).scrollingEnabled = false;

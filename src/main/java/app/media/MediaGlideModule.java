@@ -1,5 +1,5 @@
 package app.media;
 
 // Modulo de Glide de la aplicacion.
-public final class MediaGlideModule extends c.b.a.e.a_2 {
+public final class MediaGlideModule extends com.bumptech.glide.module.AppGlideModule {
 }

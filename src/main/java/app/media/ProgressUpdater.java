@@ -17,7 +17,7 @@ public class ProgressUpdater implements Runnable
         {
             int progress = owner.progress;
             ProgressDialogFragment dialog = ((MainActivityCallback) owner.listener).activity.progressDialog;
-            if (dialog != null) { dialog.setProgress(progress); }
+            if (dialog != null) { dialog.updateProgress(progress); }
         }
     }
 }

@@ -1,5 +1,6 @@
 package app.media;
 
+import android.graphics.Bitmap;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,24 +18,30 @@ import com.pellania.pictureextractor.MainActivity;
 import com.pellania.pictureextractor.R;
 import com.pellania.pictureextractor.ThumbnailsView;
 
+import java.util.HashMap;
 import java.util.List;
 
-public class ThumbnailAdapter extends RecyclerView.a_2 {
+public class ThumbnailAdapter extends RecyclerView.Adapter {
 
     public List<ThumbnailItem> thumbs;
     public VideoFramesFragment fragment;
     public MainActivity activity;
+    /**
+     * Thumbnails of the strip by path. Glide does the caching, so nothing fills it here; the
+     * fragment clears it whenever the strip is rebuilt or released.
+     */
+    public final HashMap<String, Bitmap> thumbnailCache = new HashMap<>();
 
     public ThumbnailAdapter(VideoFramesFragment fragment, ThumbnailsView view) {
         this.fragment = fragment;
         // thumbs is the activity's own list, the same reference, so the item count follows it
         // directly.
-        activity = (MainActivity)fragment.e();
+        activity = (MainActivity)fragment.getActivity();
         thumbs = activity.thumbnails;
     }
 
     @Override
-    public void b(RecyclerView.x viewHolder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         ThumbnailViewHolder holder = (ThumbnailViewHolder)viewHolder;
         ThumbnailItem item = thumbs.get(position);
         int height = activity.getResources().getDimensionPixelSize(R.dimen.thumbs_height);
@@ -58,31 +65,26 @@ public class ThumbnailAdapter extends RecyclerView.a_2 {
             holder.image.setImageBitmap(null);
         } else {
             ImageRequestBuilder builder = Q.a(fragment).load(uri);
-            // a(true) is set on ImageRequestOptions, wrapping f first if needed, before the
-            // broken-image placeholder is added.
-            if (builder.a() instanceof ImageRequestOptions) {
-                builder.f = ((ImageRequestOptions) builder.a()).a(true);
-            } else {
-                builder.f = new ImageRequestOptions().a(builder.f).a(true);
-            }
+            // The memory cache is skipped before the broken-image placeholder is added.
+            builder.skipMemoryCache(true);
             builder.placeholder(R.drawable.ic_broken_image_24dp);
-            builder.a(holder.image);
+            builder.into(holder.image);
         }
     }
 
     @Override
-    public RecyclerView.x b(ViewGroup parent, int item) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int item) {
         View itemView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_thumb, parent, false);
         return new ThumbnailViewHolder(itemView);
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return thumbs.size();
     }
 
-    public class ThumbnailViewHolder extends RecyclerView.x {
+    public class ThumbnailViewHolder extends RecyclerView.ViewHolder {
 
         public RelativeLayout background;
         public ImageView image;

@@ -1,6 +1,6 @@
 package app.media;
 
-import b.s.Q;
+import app.util.BitmapSaver;
 
 import app.extractor.ui.ThumbnailsCallbackB;
 import app.extractor.ui.VideoFramesFragment;
@@ -20,16 +20,16 @@ public class ThumbnailScrollTask implements Runnable {
         // The check runs and reposts only while isUserScrolling is false.
         if(!ThumbnailsView.isUserScrolling(view)) {
             // settlement is how far the offset moved since the last check, so 510 after 508 gives
-            // 2. At or below Q.a(activity, 4.0F), the scroll counts as stopped.
+            // 2. At or below dpToPx(activity, 4.0F), the scroll counts as stopped.
             int settlement = (int) Math.abs(view.scrollOffset -
                     ThumbnailsView.getSettledOffset(view));
-            if(settlement <= Q.a(view.activity, 4.0F)) {
+            if(settlement <= BitmapSaver.dpToPx(view.activity, 4.0F)) {
                 ThumbnailsView.setUserScrolling(view, true);
                 if(view.scrollListener != null) {
                     ThumbnailsCallbackB listener =
                             (ThumbnailsCallbackB)view.scrollListener;
                     VideoFramesFragment.passThrough(listener.owner, true);
-                    VideoFramesFragment.setVisibleViewOf(listener.owner, 0);
+                    VideoFramesFragment.setVisibleView(listener.owner, 0);
                 }
             }
             ThumbnailsView.setSettledOffset(view, (int)view.scrollOffset);

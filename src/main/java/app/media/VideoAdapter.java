@@ -9,6 +9,11 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.TransitionOptions;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.transition.DrawableCrossFadeFactory;
+import com.bumptech.glide.util.Preconditions;
+
 import b.s.Q;
 
 import app.extractor.ui.VideoListFragment;
@@ -18,16 +23,17 @@ import com.pellania.pictureextractor.R;
 /**
  * Adaptador de la lista de videos con modo de seleccion.
  */
-public class VideoAdapter extends RecyclerView.a_2<RecyclerView.x> {
+public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     // Recibe las acciones sobre los elementos de la lista.
     public interface SelectionListener {
+        void showVideoMenu(View anchorView, int position);
     }
 
     public VideoListFragment fragment;
     public RecyclerView recyclerView;
     /**
-     * Until loaded is true, the list reports zero items whatever fragment.videos holds.
+     * Until loaded is true, the list reports zero items whatever fragment.items holds.
      */
     public boolean loaded = false;
     /**
@@ -45,12 +51,12 @@ public class VideoAdapter extends RecyclerView.a_2<RecyclerView.x> {
     }
 
     @Override
-    public void b(RecyclerView.x viewHolder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         // Any failure while binding, such as a wrong holder type or a missing item, is logged and
         // the row is left as it was.
         try {
             VideoViewHolder holder = (VideoViewHolder) viewHolder;
-            VideoItem item = fragment.videos.get(position);
+            VideoItem item = fragment.items.get(position);
 
             holder.titleView.setText(item.title);
             holder.sizeView.setText(item.size);
@@ -69,30 +75,25 @@ public class VideoAdapter extends RecyclerView.a_2<RecyclerView.x> {
 
             // The thumbnail loads with a 300 ms cross-fade.
             ImageRequestBuilder builder = Q.a(fragment).load(item.path);
-            c.b.a.q transition = new c.b.a.c.d.c.c_2();
-            c.b.a.g.b.a_2 crossFade = new c.b.a.g.b.a_2(300, false);
-            Q.a(crossFade, "Argument must not be null");
-            transition.a = crossFade;
+            TransitionOptions transition = new DrawableTransitionOptions();
+            DrawableCrossFadeFactory crossFade = new DrawableCrossFadeFactory.Builder(300).setCrossFadeEnabled(false).build();
+            Preconditions.checkNotNull(crossFade, "Argument must not be null");
+            transition.transition(crossFade);
             builder.transition(transition);
-            // The play icon goes through c(...) on ImageRequestOptions, wrapping f first when
-            // needed, as placeholder() does.
-            if (builder.a() instanceof ImageRequestOptions) {
-                builder.f = ((ImageRequestOptions) builder.a()).c(R.drawable.ic_play_circle_outline_24dp);
-            } else {
-                builder.f = new ImageRequestOptions().a(builder.f).c(R.drawable.ic_play_circle_outline_24dp);
-            }
-            builder.a(holder.thumbnailView);
+            // The play icon is the error drawable, shown when the thumbnail cannot be loaded.
+            builder.error(R.drawable.ic_play_circle_outline_24dp);
+            builder.into(holder.thumbnailView);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public RecyclerView.x b(ViewGroup viewGroup, int type) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int type) {
         View itemView;
         switch(type) {
             // Type 0 is a video row with click and long-click listeners, and any other type
-            // inflates an ad container. b(int) always returns 0, so only video rows are created.
+            // inflates an ad container. getItemViewType gives 0, so only video rows are created.
             case 0:
                 itemView = LayoutInflater.from(viewGroup.getContext()).
                         inflate(R.layout.item_my_videos, viewGroup, false);
@@ -109,16 +110,16 @@ public class VideoAdapter extends RecyclerView.a_2<RecyclerView.x> {
     }
 
     @Override
-    public int b(int position) {
+    public int getItemViewType(int position) {
         return 0;
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         if(!loaded) return 0;
         else {
-            synchronized (fragment.videos) {
-                return fragment.videos.size();
+            synchronized (fragment.items) {
+                return fragment.items.size();
             }
         }
     }
@@ -127,8 +128,8 @@ public class VideoAdapter extends RecyclerView.a_2<RecyclerView.x> {
      * The holder is cast to VideoViewHolder, so only views belonging to video rows may be passed.
      */
     public static int positionOf(VideoAdapter adapter, View view) {
-        VideoViewHolder holder = (VideoViewHolder) adapter.recyclerView.f(view);
-        return holder.c();
+        VideoViewHolder holder = (VideoViewHolder) adapter.recyclerView.findContainingViewHolder(view);
+        return holder.getAdapterPosition();
     }
 
     /**
@@ -138,35 +139,35 @@ public class VideoAdapter extends RecyclerView.a_2<RecyclerView.x> {
         selectionMode = selection;
     }
 
-    private class VideoViewHolder extends RecyclerView.x {
+    private class VideoViewHolder extends RecyclerView.ViewHolder {
 
         /**
-         * Field initialisers run after super(itemView), so b_4 is already assigned when these
+         * Field initialisers run after super(itemView), so itemView is already set when these
          * views are looked up.
          */
         public TextView titleView
-                = b_4.findViewById(R.id.video_title);
+                = itemView.findViewById(R.id.video_title);
 
         public TextView albumView
-                = b_4.findViewById(R.id.video_album);
+                = itemView.findViewById(R.id.video_album);
 
         public TextView sizeView
-                = b_4.findViewById(R.id.video_size);
+                = itemView.findViewById(R.id.video_size);
 
         public TextView durationView
-                = b_4.findViewById(R.id.video_duration);
+                = itemView.findViewById(R.id.video_duration);
 
         public ImageView thumbnailView
-                = b_4.findViewById(R.id.thumbnail);
+                = itemView.findViewById(R.id.thumbnail);
 
-        public CheckBox checkBox = b_4.findViewById(R.id.row_checkbox);
+        public CheckBox checkBox = itemView.findViewById(R.id.row_checkbox);
 
         public VideoViewHolder(View itemView) {
             super(itemView);
         }
     }
 
-    private class AdViewHolder extends RecyclerView.x {
+    private class AdViewHolder extends RecyclerView.ViewHolder {
 
         public AdViewHolder(View itemView) {
             super(itemView);

@@ -4,21 +4,21 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import b.e.i;
-import b.i.a.c_2;
+import androidx.collection.SimpleArrayMap;
+import androidx.customview.view.AbsSavedState;
 
-public class ExtendableSavedState extends c_2{
-    public final i<String, Bundle> states;
+public class ExtendableSavedState extends AbsSavedState{
+    public final SimpleArrayMap<String, Bundle> states;
 
     public ExtendableSavedState(Parcelable superState) {
         super(superState);
-        states = new i<>();
+        states = new SimpleArrayMap<>();
     }
 
     @Override
     public String toString() {
-        return c.a.a.a.a_2
-                .a("ExtendableSavedState{").append(Integer.toHexString(System.identityHashCode(this)))
+        return new StringBuilder()
+                .append("ExtendableSavedState{").append(Integer.toHexString(System.identityHashCode(this)))
                 .append(" states=")
                 .append(states)
                 .append("}")
@@ -29,15 +29,15 @@ public class ExtendableSavedState extends c_2{
     public void writeToParcel(Parcel out, int flags) {
         // Layout is super state, count, key array, bundle array. The Parcel constructor reads the
         // count right after super(source, loader), so both sides must change together.
-        out.writeParcelable(mSuperState, flags);
+        out.writeParcelable(getSuperState(), flags);
 
-        final int N = states.g;
+        final int N = states.size();
         out.writeInt(N);
         final String[] keys = new String[N];
         final Bundle[] values = new Bundle[N];
         for (int i = 0; i < N; i++) {
-            keys[i] = states.c(i);
-            values[i] = states.e(i);
+            keys[i] = states.keyAt(i);
+            values[i] = states.valueAt(i);
         }
         out.writeStringArray(keys);
         out.writeTypedArray(values, 0);
@@ -55,7 +55,7 @@ public class ExtendableSavedState extends c_2{
         final Bundle[] values = new Bundle[N];
         source.readTypedArray(values, Bundle.CREATOR);
 
-        states = new i<>(N);
+        states = new SimpleArrayMap<>(N);
         // Keys and bundles are paired by index.
         for (int i = 0; i < N; i++) {
             states.put(keys[i], values[i]);

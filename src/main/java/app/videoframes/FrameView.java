@@ -215,5 +215,8 @@ public class FrameView
         playerView.invalidate();
     }
 
-    public interface PositionListener { }
+    public interface PositionListener {
+        /** a frame for timeSec (seconds) is shown after a seek had to wait for it */
+        void onSeekChanged(float timeSec);
+    }
 }

@@ -15,16 +15,16 @@ public class AlertConfirmListener implements DialogListener {
 
     @Override
     public void onConfirm() {
-        // Marked selected first so that confirmDelete includes it; the position must still be a
+        // Marked checked first so that deleteSelected includes it; the position must still be a
         // valid index.
-        fragment.items.get(position).selected = true;
-        fragment.confirmDelete();
+        fragment.items.get(position).checked = true;
+        fragment.deleteSelected();
     }
 
     @Override
     public void onCancel() {
         // The activity's dialog reference is dropped after cancel.
-        VideoListFragment.activityOf(fragment).alertDialog.setCancelable(false);
+        VideoListFragment.activityOf(fragment).alertDialog.dismiss();
         VideoListFragment.activityOf(fragment).alertDialog = null;
     }
 

@@ -12,12 +12,12 @@ public class AlertDismissListener implements DialogListener {
 
     @Override
     public void onConfirm() {
-        fragment.confirmDelete();
+        fragment.deleteSelected();
     }
 
     @Override
     public void onCancel() {
-        VideoListFragment.activityOf(fragment).alertDialog.setCancelable(false);
+        VideoListFragment.activityOf(fragment).alertDialog.dismiss();
         VideoListFragment.activityOf(fragment).alertDialog = null;
     }
 

@@ -14,7 +14,7 @@ public class ApplyPlaybackPositionRunnable implements Runnable {
 
     @Override
     public void run() {
-        VideoFramesFragment.getModel(owner).frameView.attachPlayer(
+        VideoFramesFragment.getModel(owner).loader.attachPlayer(
                 VideoFramesFragment.getPlayerView(owner),
                 VideoFramesFragment.getModel(owner).videoInfo.width,
                 VideoFramesFragment.getModel(owner).videoInfo.height);
@@ -22,7 +22,7 @@ public class ApplyPlaybackPositionRunnable implements Runnable {
         // throws here.
         float interval = Float.parseFloat(PreferenceManager.getDefaultSharedPreferences(owner.getContext()).getString(
                 "thumbs_interval", "4.0"));
-        VideoFramesFragment.loadVideo(owner, VideoFramesFragment.getModel(owner).getPath(), interval,
+        VideoFramesFragment.loadVideo(owner, VideoFramesFragment.getModel(owner).getLanguage(), interval,
                 VideoFramesFragment.getModel(owner).videoInfo.duration);
         // Both offsets come out in the same unit: a position of 2500 gives 2.5, and a startTime of
         // 2,500,000 also gives 2.5.

@@ -13,13 +13,13 @@ public class DeleteConfirmListener implements DialogListener {
         // Deletes before dropping the reference. onDismiss also sets alertDialog to null and may
         // run afterwards, so the clearing must stay repeatable.
         pictures.deleteSelected();
-        pictures.activity.alertDialog.e(false);
+        pictures.activity.alertDialog.dismiss();
         pictures.activity.alertDialog = null;
     }
 
     @Override
     public void onCancel() {
-        pictures.activity.alertDialog.e(false);
+        pictures.activity.alertDialog.dismiss();
         pictures.activity.alertDialog = null;
     }
 

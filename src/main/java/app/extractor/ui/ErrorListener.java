@@ -18,7 +18,7 @@ public class ErrorListener implements MediaPlayer.OnErrorListener {
     public boolean onError(MediaPlayer mp, int what, int extra) {
         if (VideoFramesFragment.isLoading(owner)) {
             VideoFramesFragment.setLoading(owner, false);
-            VideoFramesFragment.getModel(owner).showAlert(
+            VideoFramesFragment.getModel(owner).showOkAlert(
                     owner.getString(R.string.sorry),
                     owner.getString(R.string.video_cant_be_played), null);
         }

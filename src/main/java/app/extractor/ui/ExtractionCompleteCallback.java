@@ -52,8 +52,8 @@ public class ExtractionCompleteCallback implements JNI.ProgressListener {
         // is cleared last.
         VideoFramesFragment.getFrameBuffer(owner).clear();
         jni.releaseThumbnail();
-        VideoFramesFragment.loadThumbnails(owner, path, interval2, VideoFramesFragment.getModel(owner).videoInfo.duration);
-        VideoFramesFragment.setLoadingThumbnails(owner, false);
+        VideoFramesFragment.loadVideo(owner, path, interval2, VideoFramesFragment.getModel(owner).videoInfo.duration);
+        VideoFramesFragment.setThumbnailsEnabled(owner, false);
     }
 
     @Override
@@ -62,6 +62,6 @@ public class ExtractionCompleteCallback implements JNI.ProgressListener {
         contentView.findViewById(R.id.progress_circle_cont).setVisibility(View.GONE);
         VideoFramesFragment.getPlayerView(owner).setVisibility(View.GONE);
         VideoFramesFragment.getVideoView(owner).setVisibility(View.GONE);
-        VideoFramesFragment.handleExtractionError(owner, jni, message);
+        VideoFramesFragment.finishExtraction(owner, jni, message);
     }
 }

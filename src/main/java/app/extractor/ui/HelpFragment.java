@@ -45,9 +45,10 @@ public class HelpFragment extends BaseFragment {
 
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
-        // hasMenu is set before setup so the options menu is built.
-        hasMenu = true;
-        View view = rootView;
+        super.onActivityCreated(savedInstanceState);
+        // The options menu is enabled before setup so that it is built.
+        setHasOptionsMenu(true);
+        View view = getView();
         MainActivity activity = (MainActivity) getActivity();
         activity = ((MainActivity) getActivity());
         // The title and back arrow are set only while an activity is attached.

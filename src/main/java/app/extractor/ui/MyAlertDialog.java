@@ -7,6 +7,9 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDialogFragment;
+
 import com.pellania.pictureextractor.MainActivity;
 import com.pellania.pictureextractor.R;
 
@@ -14,7 +17,7 @@ import com.pellania.pictureextractor.R;
  * Dialog whose title, body and buttons each show only when their text is non-empty. All four texts
  * default to "" so the length checks never see null.
  */
-public class MyAlertDialog extends b.a.a.E {
+public class MyAlertDialog extends AppCompatDialogFragment {
 
     public View dialogView;
     public DialogListener listener = null;
@@ -25,11 +28,11 @@ public class MyAlertDialog extends b.a.a.E {
     public CharSequence body = "";
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        // Runs after h has built the view. It sets the texts again and shows any part whose text
-        // is now non-empty; it never hides a part.
+        // Runs after onCreateDialog made the view. It sets the texts again and shows any part whose
+        // text is now non-empty; it never hides a part.
         if(title.length() > 0) {
             ((TextView) dialogView.findViewById(R.id.alert_title)).setText(title);
             dialogView.findViewById(R.id.alert_title).setVisibility(View.VISIBLE);
@@ -49,10 +52,10 @@ public class MyAlertDialog extends b.a.a.E {
     }
 
     @Override
-    public Dialog h(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Inflated with a null parent because the view is handed to the builder below. The cast
         // requires the host to be MainActivity.
-        dialogView = ((MainActivity) e()).getLayoutInflater().inflate(R.layout.fr_my_alert_dialog, null);
+        dialogView = ((MainActivity) getActivity()).getLayoutInflater().inflate(R.layout.fr_my_alert_dialog, null);
 
         // One listener instance serves both buttons.
         DialogButtonListener buttonListener = new DialogButtonListener(this);
@@ -79,15 +82,15 @@ public class MyAlertDialog extends b.a.a.E {
             dialogView.findViewById(R.id.alert_cancel).setVisibility(View.GONE);
         }
 
-        b.a.a.n.a_2 builder = new b.a.a.n.a_2(e());
-        builder.a(dialogView);
-        builder.a.r = true;
-        return builder.a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setView(dialogView);
+        builder.setCancelable(true);
+        return builder.create();
     }
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        if(!ea) e(true);
+        super.onDismiss(dialog);
         if(listener != null) {
             // Called on every dismiss, whichever button led to it, so onDismiss handlers must
             // tolerate running after onConfirm or onCancel.

@@ -31,7 +31,7 @@ public class PictureClickListener implements View.OnClickListener {
                 adapter.fragment.updateMenu();
             } else {
                 // timestamp holds the MediaStore _ID read in the load callback.
-                adapter.activity.viewImage(b.s.Q.a(
+                adapter.activity.openImage(b.s.Q.a(
                         adapter.items.get(pos).timestamp));
             }
         }

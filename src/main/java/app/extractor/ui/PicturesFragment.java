@@ -15,6 +15,10 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.GridView;
 
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
+
 import app.media.ImageRequestBuilder;
 import app.media.TimedEntry;
 import com.pellania.pictureextractor.MainActivity;
@@ -28,7 +32,7 @@ import java.util.ArrayList;
  * It will show a picture grid with all the saved pictures.
  */
 public class PicturesFragment extends BaseFragment implements
-        b.o.a.a_2.a_3<Cursor> {
+        LoaderManager.LoaderCallbacks<Cursor> {
 
     /**
      * This is the projection for external images.
@@ -77,13 +81,13 @@ public class PicturesFragment extends BaseFragment implements
     public String appliedQuery = "";
 
     @Override
-    public void B() {
-        I = true;
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void C() {
-        I = true;
+    public void onResume() {
+        super.onResume();
         // Load data once again
         if(loadCount == 1) {
             items.clear();
@@ -169,7 +173,7 @@ public class PicturesFragment extends BaseFragment implements
             items.clear();
         }
         loadCount = 0;
-        activity.f().b(1, null, this);
+        activity.getSupportLoaderManager().restartLoader(1, null, this);
     }
 
     /**
@@ -198,7 +202,7 @@ public class PicturesFragment extends BaseFragment implements
     }
 
     @Override
-    public b.o.b.c_2<Cursor> onCreateLoader(int i, Bundle bundle) {
+    public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
         Uri uri;
         String[] projection;
         String selection;
@@ -220,27 +224,27 @@ public class PicturesFragment extends BaseFragment implements
         selectionArgs = tempArgs.toArray(new String[0]);
         // Newest pictures first.
         sortOrder = MediaStore.Images.Media.DATE_TAKEN + " DESC";
-        return new b.o.b.b_2(activity,
+        return new CursorLoader(activity,
                 uri, projection, selection, selectionArgs, sortOrder);
     }
 
     @Override
-    public View a(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        c(true);
+        setHasOptionsMenu(true);
         return inflater.inflate(R.layout.fr_pictures, container, false);
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         this.menu = menu;
         inflater.inflate(R.menu.action_bar_pictures, menu);
         updateMenu();
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch(item.getItemId()) {
             case R.id.action_select_all:
                 // Requires selected to exist.
@@ -253,7 +257,7 @@ public class PicturesFragment extends BaseFragment implements
                 deselect();
                 break;
             case R.id.action_delete_pictures:
-                String body = p()
+                String body = getResources()
                         .getString(R.string.delete_selected_images);
                 activity.showCustomAlert("", body,
                         activity.getString(R.string.yes),
@@ -277,14 +281,14 @@ public class PicturesFragment extends BaseFragment implements
     }
 
     @Override
-    public void a(
-            b.o.b.c_2<Cursor> loader, Cursor data) {
+    public void onLoadFinished(
+            Loader<Cursor> loader, Cursor data) {
         synchronized (items) {
             // loadCount counts deliveries; later code treats only the first one as setup.
             loadCount++;
             ArrayList<TimedEntry> newItems = new ArrayList<>();
             // Should the results be put before the current ones, or appended?
-            boolean resetList = loader.a_5 == 1;
+            boolean resetList = loader.getId() == 1;
             while (data.moveToNext()) {
                 long msgTimestamp = data.getLong(
                         data.getColumnIndexOrThrow(MediaStore.Images.Media._ID));
@@ -314,18 +318,18 @@ public class PicturesFragment extends BaseFragment implements
                 rootView.findViewById(R.id.no_images).setVisibility(View.VISIBLE);
             }
             adapter.notifyDataSetChanged();
-            activity.f().a(1);
+            activity.getSupportLoaderManager().destroyLoader(1);
         }
     }
 
     @Override
-    public void a(b.o.b.c_2<Cursor> loader) {}
+    public void onLoaderReset(Loader<Cursor> loader) {}
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        I = true;
-        activity = (MainActivity) e();
-        rootView = K;
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        activity = (MainActivity) getActivity();
+        rootView = getView();
 
         // Toolbar text
         activity.currentFragment = this;
@@ -337,7 +341,7 @@ public class PicturesFragment extends BaseFragment implements
         grid.setAdapter(adapter);
 
         // Load data
-        activity.f().a(1, null, this);
+        activity.getSupportLoaderManager().initLoader(1, null, this);
     }
 
     /**
@@ -420,11 +424,11 @@ public class PicturesFragment extends BaseFragment implements
                 }
 
                 // Loads the picture into the grid item
-                ImageRequestBuilder<Drawable> imgReq = b.s.Q.a(fragment).a(
+                ImageRequestBuilder<Drawable> imgReq = b.s.Q.a(fragment).load(
                         items.get(pos).name
                 );
-                imgReq.a(R.drawable.ic_broken_image_24dp);
-                imgReq.a(holder.image);
+                imgReq.placeholder(R.drawable.ic_broken_image_24dp);
+                imgReq.into(holder.image);
             } catch (Exception e) {
                 e.printStackTrace();
             }

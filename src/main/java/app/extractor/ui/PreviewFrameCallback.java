@@ -18,7 +18,7 @@ public class PreviewFrameCallback implements VideoFramesFragment.FrameCaptureTas
     @Override
     public void onFrameReady(Bitmap frame) {
         if (frame != null) {
-            VideoFramesFragment.getModel(owner).frameView.drawFrame(frame);
+            VideoFramesFragment.getModel(owner).loader.drawFrame(frame);
             // Recycled straight after drawing, so drawFrame must not keep the bitmap.
             frame.recycle();
         }

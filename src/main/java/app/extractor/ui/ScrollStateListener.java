@@ -21,9 +21,9 @@ public class ScrollStateListener extends RecyclerView.OnScrollListener {
     public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
         // Both dragging and settling count as scrolling; only idle clears it.
         if (newState != RecyclerView.SCROLL_STATE_IDLE) {
-            VideoListFragment.setScrolling(fragment, true);
+            VideoListFragment.setReloadPending(fragment, true);
         }else{
-            VideoListFragment.setScrolling(fragment, false);
+            VideoListFragment.setReloadPending(fragment, false);
         }
     }
 }

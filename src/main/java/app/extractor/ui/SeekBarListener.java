@@ -38,9 +38,9 @@ public class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
             owner.pausePlayback();
             VideoFramesFragment.setSeekMode(owner, 0);
         }
-        // frameView must be non-null here, unlike in SeekSyncRunnable, which checks for null.
-        if (VideoFramesFragment.getModel(owner).frameView.isContinuous()) {
-            VideoFramesFragment.getModel(owner).frameView.decoder.setEnabled(true);
+        // loader must be non-null here, unlike in SeekSyncRunnable, which checks for null.
+        if (VideoFramesFragment.getModel(owner).loader.isContinuous()) {
+            VideoFramesFragment.getModel(owner).loader.decoder.setSingleFrameMode(true);
         }
         VideoFramesFragment.setSliderDragging(owner, false);
     }

@@ -23,7 +23,7 @@ public class SeekProgressListener implements FrameView.PositionListener {
         if (VideoFramesFragment.isFrameSeekBusy(owner)) {
             // Mode is reset to 0 before capture starts.
             VideoFramesFragment.setSeekMode(owner, 0);
-            VideoFramesFragment.callCaptureFrame(owner);
+            VideoFramesFragment.captureFrame(owner);
         }
     }
 }

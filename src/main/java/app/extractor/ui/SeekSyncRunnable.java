@@ -20,13 +20,13 @@ public class SeekSyncRunnable implements Runnable {
             float diff = VideoFramesFragment.getCurrentTime(owner) -
                     VideoFramesFragment.getSeekTime(owner);
 
-            // With a 2x scale from dpToPx, this stops when -32 < diff < -4. The decoder is
-            // disabled and the updater is not reposted, which ends the loop.
+            // With a 2x scale from dpToPx, this stops when -32 < diff < -4. The decoder leaves
+            // single-frame mode and the updater is not reposted, which ends the loop.
             if (diff < -BitmapSaver.dpToPx(VideoFramesFragment.getModel(owner), 2.0F) &&
                     diff > -BitmapSaver.dpToPx(VideoFramesFragment.getModel(owner), 16.0F) &&
-                    VideoFramesFragment.getModel(owner).frameView != null &&
-                    !VideoFramesFragment.getModel(owner).frameView.isContinuous()) {
-                VideoFramesFragment.getModel(owner).frameView.decoder.setEnabled(false);
+                    VideoFramesFragment.getModel(owner).loader != null &&
+                    !VideoFramesFragment.getModel(owner).loader.isContinuous()) {
+                VideoFramesFragment.getModel(owner).loader.decoder.setSingleFrameMode(false);
                 return;
             }
             VideoFramesFragment.setSliderProgress(owner, VideoFramesFragment.getCurrentTime(owner));

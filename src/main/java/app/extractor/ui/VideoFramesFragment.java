@@ -41,10 +41,10 @@ import app.extractor.gl.OffscreenSurface;
 import app.media.ThumbnailAdapter;
 import app.media.VideoDecoder;
 import app.media.VideoItem;
-import app.extractor.videoframes.DecoderListener;
+import app.videoframes.ViewFrameListener;
 import app.videoframes.FrameDecoder;
 import app.videoframes.FrameView;
-import base.util.BitmapSaver;
+import app.util.BitmapSaver;
 
 import com.pellania.audio.JNI;
 import com.pellania.myviews.ProgressCircle;
@@ -124,8 +124,8 @@ public class VideoFramesFragment extends BaseFragment {
 
     public boolean firstFrameShown = false;
 
-    public Runnable frameUpdater = new FrameUpdateRunnable(this);
-    public SeekBar.OnSeekBarChangeListener seekBarListener = new SliderChangeListener(this);
+    public Runnable frameUpdater = new SeekSyncRunnable(this);
+    public SeekBar.OnSeekBarChangeListener seekBarListener = new SeekBarListener(this);
 
     /** finish the surface preparation and the previews collection */
     public final void prepareThenLoad() {
@@ -256,8 +256,8 @@ public class VideoFramesFragment extends BaseFragment {
         activity.loader.decoder.setSingleFrameMode(false);
 
         sliderActive = true;
-        float frameSeconds = activity.videoInfo.d;
-        // videoInfo.d outside (0, 120] is replaced by 30, and its reciprocal is the step in
+        float frameSeconds = activity.videoInfo.frameRate;
+        // videoInfo.frameRate outside (0, 120] is replaced by 30, and its reciprocal is the step in
         // seconds: 25 gives 0.04 s, 30 about 0.0333 s.
         if (frameSeconds > 120 || frameSeconds <= 0) {
             frameSeconds = 30;
@@ -287,8 +287,8 @@ public class VideoFramesFragment extends BaseFragment {
         FrameCaptureTask task = new FrameCaptureTask(this);
         int arguments = 4;
         Object[] params = new Object[arguments];
-        params[0] = activity.videoInfo.a;
-        params[1] = activity.videoInfo.b;
+        params[0] = activity.videoInfo.width;
+        params[1] = activity.videoInfo.height;
         params[2] = nanoSeconds;
 
         params[3] = new ThumbnailSaveCallback(this, nanoSeconds);
@@ -298,9 +298,9 @@ public class VideoFramesFragment extends BaseFragment {
 
     public final void seekToFrame(long nanoSeconds, boolean takeFragment) {
         JNI jni = new JNI(activity);
-        // Four bytes per cell of a videoInfo.a by videoInfo.b grid; 1920 and 1080 give 8,294,400
+        // Four bytes per cell of a width by height grid; 1920 and 1080 give 8,294,400
         // bytes.
-        ByteBuffer buffer = ByteBuffer.allocateDirect(activity.videoInfo.a * activity.videoInfo.b * 4);
+        ByteBuffer buffer = ByteBuffer.allocateDirect(activity.videoInfo.width * activity.videoInfo.height * 4);
         jni.startVideoFrame(buffer, nanoSeconds, 0, takeFragment, new JniExtractListener(this, jni));
     }
 
@@ -622,17 +622,17 @@ public class VideoFramesFragment extends BaseFragment {
     }
 
     @Override
-    public void e(Bundle bundle) {
-        super.e(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
     }
 
     @Override
     @SuppressLint("ClickableViewAccessibility")
-    public void a(Bundle bundle) {
-        super.a(bundle);
+    public void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
 
-        activity = (MainActivity) e();
-        rootView = K;
+        activity = (MainActivity) getActivity();
+        rootView = getView();
 
         activity.currentFragment = this;
 
@@ -644,16 +644,16 @@ public class VideoFramesFragment extends BaseFragment {
             textureViewContainer = rootView.findViewById(R.id.textureViewCont);
         }
         videoView = rootView.findViewById(R.id.video_view);
-        videoView.setOnPreparedListener(new MediaPlayerPreparedListener(this));
-        videoView.setOnCompletionListener(new PlaybackCompletionListener(this));
-        videoView.setOnErrorListener(new PlaybackErrorListener(this));
+        videoView.setOnPreparedListener(new PreparedListener(this));
+        videoView.setOnCompletionListener(new CompletionListener(this));
+        videoView.setOnErrorListener(new ErrorListener(this));
 
         totalTimeText = rootView.findViewById(R.id.player_total_time);
         currentTimeText = rootView.findViewById(R.id.player_curr_time);
         progressSlider = rootView.findViewById(R.id.player_slider);
         playButton = rootView.findViewById(R.id.player_play);
 
-        playButton.setOnClickListener(new PlayClickListener(this));
+        playButton.setOnClickListener(new ExtractorClickListenerB(this));
         progressSlider.setOnSeekBarChangeListener(seekBarListener);
 
         framesPlayer = rootView.findViewById(R.id.frames_player);
@@ -662,7 +662,7 @@ public class VideoFramesFragment extends BaseFragment {
         // list of video thumbnails (images)
         thumbnailsView.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false));
         thumbnailsView.setThumbnailsViewScrollListener(new ThumbnailsCallbackB(this));
-        thumbnailsView.setOnTouchListener(new ThumbnailsTouchListener(this));
+        thumbnailsView.setOnTouchListener(new TouchDownListener(this));
 
         thumbnailsAdapter = null;
         thumbnailsAdapter = new ThumbnailAdapter(this, thumbnailsView);
@@ -791,8 +791,8 @@ public class VideoFramesFragment extends BaseFragment {
                 jni.getRawVideoInfoComplex(activity.videoInfo, videoUri, null, 0, 0, 0, 0.0F);
             }
             if (activity.videoInfo == null) {
-                activity.showOkAlert(a(R.string.sorry),
-                        a(R.string.couldnt_open_video), new ExtractorCallbacks(this));
+                activity.showOkAlert(getString(R.string.sorry),
+                        getString(R.string.couldnt_open_video), new ExtractorCallbacks(this));
                 return;
             }
         }
@@ -824,9 +824,9 @@ public class VideoFramesFragment extends BaseFragment {
 
     public static float getIntervalSeconds(VideoFramesFragment fragment) {
         int TARGET_FRAMES = 100;
-        // Same rule as ThumbnailsTask: videoInfo.c over 100, never below 4. Example: 1000 gives
+        // Same rule as ThumbnailsTask: duration over 100, never below 4. Example: 1000 gives
         // 10, 120 gives 1.2, which is raised to 4.
-        float interval = fragment.activity.videoInfo.c / (1.0F * TARGET_FRAMES);
+        float interval = fragment.activity.videoInfo.duration / (1.0F * TARGET_FRAMES);
         float minInterval = 4;
         if (interval < minInterval) {
             interval = minInterval;
@@ -885,7 +885,7 @@ public class VideoFramesFragment extends BaseFragment {
                         TextureView textureView = (TextureView) textureViewContainer.getChildAt(0);
                         // The bitmap is recycled right after drawFrame, so drawFrame must not keep
                         // a reference to it.
-                        Bitmap frame = textureView.getBitmap(activity.videoInfo.a, activity.videoInfo.b);
+                        Bitmap frame = textureView.getBitmap(activity.videoInfo.width, activity.videoInfo.height);
                         activity.loader.drawFrame(frame);
                         frame.recycle();
                         seekToFrameAsync(nanoSeconds);
@@ -902,9 +902,9 @@ public class VideoFramesFragment extends BaseFragment {
                 activity.loader.decoder.setSingleFrameMode(true);
                 loaded = activity.loader.loadFrameAt(thumbnailsView.targetOffset);
             } else {
-                long keyFramePts = JNI.getKeyFramePts(0, 0, activity.loader.currentPts);
-                float seconds = activity.loader.decoder.ptsToSeconds(keyFramePts);
-                long pts = activity.loader.decoder.secondsToPts(seconds);
+                long keyFramePts = JNI.getKeyFramePts(0, 0, activity.loader.lastPosition);
+                float seconds = activity.loader.decoder.timestampToTime(keyFramePts);
+                long pts = activity.loader.decoder.timeToTimestamp(seconds);
                 // step forward until the time maps onto the key frame pts
                 float step = 1e-05F;
                 while (pts < keyFramePts) {
@@ -912,7 +912,7 @@ public class VideoFramesFragment extends BaseFragment {
                     if (seconds == next) {
                         step *= 2.0F;
                     }
-                    pts = activity.loader.decoder.secondsToPts(next);
+                    pts = activity.loader.decoder.timeToTimestamp(next);
                     seconds = next;
                 }
                 frameSeekBusy = true;
@@ -963,14 +963,14 @@ public class VideoFramesFragment extends BaseFragment {
             thumbnailsView.setThumbnailsViewListener(null);
             JNI.releaseAudioVideoResources(0, true);
 
-            // Must run before videoInfo is cleared below, since it reads videoInfo.c; the saved
+            // Must run before videoInfo is cleared below, since it reads its duration; the saved
             // interval defaults to "4.0".
             if (activity.thumbnails.size() > 0) {
                 String languageCode = activity.getLanguage();
                 SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(activity);
                 String thumbsInterval = pref.getString("thumbs_interval", "4.0");
                 float interval = Float.parseFloat(thumbsInterval);
-                activity.deleteThumbnails(languageCode, interval, activity.videoInfo.c);
+                activity.deleteThumbnails(languageCode, interval, activity.videoInfo.duration);
             }
 
             FrameView loader = activity.loader;
@@ -1042,10 +1042,10 @@ public class VideoFramesFragment extends BaseFragment {
     }
 
     public static void moveToEnd(VideoFramesFragment fragment) {
-        fragment.updateTimeLabel(fragment.activity.videoInfo.c);
-        fragment.setSliderProgress(fragment.activity.videoInfo.c);
+        fragment.updateTimeLabel(fragment.activity.videoInfo.duration);
+        fragment.setSliderProgress(fragment.activity.videoInfo.duration);
         ThumbnailsView thumbnailsView = fragment.thumbnailsView;
-        thumbnailsView.scrollToOffset(thumbnailsView.targetOffset = fragment.activity.videoInfo.c);
+        thumbnailsView.scrollToOffset(thumbnailsView.targetOffset = fragment.activity.videoInfo.duration);
         fragment.thumbnailsView.invalidate();
     }
 
@@ -1172,11 +1172,11 @@ public class VideoFramesFragment extends BaseFragment {
 
     public final void resizeViews() {
         // height to width ratio of the video
-        float aspect = activity.videoInfo.b / (activity.videoInfo.a * 1.0F);
+        float aspect = activity.videoInfo.height / (activity.videoInfo.width * 1.0F);
 
         Point size = BitmapSaver.getDisplaySize(activity.getWindowManager().getDefaultDisplay());
 
-        // The frame is 70% of the display width, with height from the videoInfo.b / videoInfo.a
+        // The frame is 70% of the display width, with height from the height / width
         // ratio, capped at a third of the display height. Example: on 1080 x 1920 with ratio
         // 0.5625 it is 756 x 425, under the 640 cap. With ratio 1.778 it would be 1344 tall, so it
         // becomes 640 tall and 360 wide.
@@ -1215,27 +1215,27 @@ public class VideoFramesFragment extends BaseFragment {
         final CapturePreviewFragment previewFragment = new CapturePreviewFragment();
 
         previewFragment.path = path;
-        previewFragment.f(false);
+        previewFragment.setCancelable(false);
 
         previewFragment.host = new SeekToggleListener(this);
-        previewFragment.a(activity.e(), "ExtractedImage");
+        previewFragment.show(activity.getSupportFragmentManager(), "ExtractedImage");
     }
 
     public final void showSingleFrame() {
         setThumbnailsEnabled(true);
         String languageCode = activity.getLanguage();
 
-        // Here the ratio is videoInfo.a over videoInfo.b, the inverse of resizeViews. Each side is
+        // Here the ratio is width over height, the inverse of resizeViews. Each side is
         // capped by the matching videoInfo value. Example: pixelsPerUnit 200 with 1920 and 1080
         // gives 200 x 112 and a buffer of 89,600 bytes.
-        float aspect = activity.videoInfo.a * 1.0F / activity.videoInfo.b;
+        float aspect = activity.videoInfo.width * 1.0F / activity.videoInfo.height;
         int w = (int) ThumbnailsView.pixelsPerUnit;
         int h = (int) (w / aspect);
-        if (w >= activity.videoInfo.a) {
-            w = activity.videoInfo.a;
+        if (w >= activity.videoInfo.width) {
+            w = activity.videoInfo.width;
         }
-        if (h >= activity.videoInfo.b) {
-            h = activity.videoInfo.b;
+        if (h >= activity.videoInfo.height) {
+            h = activity.videoInfo.height;
         }
         int scaledSize = w * h * 4;
 
@@ -1252,26 +1252,26 @@ public class VideoFramesFragment extends BaseFragment {
         audioTrackIndices = new int[]{1};
         JNI.setAudioVideoSources(audioSources, audioTrackIndices);
         activity.loader = new FrameView(activity);
-        activity.loader.frameListener = new FrameLoadListener(this);
+        activity.loader.positionListener = new SeekProgressListener(this);
         FrameView loader = activity.loader;
         VideoFramesPlayerView framesPlayer = this.framesPlayer;
         loader.playerView = framesPlayer;
         int width = framesPlayer.getWidth();
         // getWidth is 0 before layout, so 240 is used then; the decode width is also capped at
-        // loader.maxWidth.
+        // loader.maxSize.
         if (width <= 0) {
             width = 240;
         }
-        int maxWidth = loader.maxWidth;
+        int maxWidth = loader.maxSize;
         int decodeWidth = width > maxWidth ? maxWidth : width;
-        loader.decoder = new FrameDecoder(loader.context, 0, decodeWidth);
+        loader.decoder = new FrameDecoder(loader.activity, 0, decodeWidth);
         FrameDecoder decoder = loader.decoder;
         loader.bitmap = decoder.frameBitmap;
-        loader.drawRect = new Rect(0, 0, decoder.frameWidth, decoder.frameHeight);
-        loader.attachPlayerView(framesPlayer, loader.decoder.frameWidth, loader.decoder.frameHeight);
-        loader.decoder.listener = new DecoderListener(loader);
+        loader.bounds = new Rect(0, 0, decoder.frameWidth, decoder.frameHeight);
+        loader.attachPlayer(framesPlayer, loader.decoder.frameWidth, loader.decoder.frameHeight);
+        loader.decoder.listener = new ViewFrameListener(loader);
         videoView.setVideoPath(videoUri);
-        activity.loader.open(videoUri);
+        activity.loader.setVideoPath(videoUri);
         onThumbnailsReady(path, interval, duration);
     }
 
@@ -1282,9 +1282,9 @@ public class VideoFramesFragment extends BaseFragment {
         rootView.findViewById(R.id.player_slider).setEnabled(true);
         setPlayingState(false);
         MarkerFrameLayout layout = rootView.findViewById(R.id.marker_holder);
-        layout.markersEnabled = true;
+        layout.showMarker = true;
         layout.invalidate();
-        thumbnailsView.setThumbnailsViewListener(new ThumbnailSelectionListener(this));
+        thumbnailsView.setThumbnailsViewListener(new ThumbnailsListener(this));
         activity.loadThumbnails(path, interval, duration);
         activity.thumbnails.get(0);
         thumbnailsAdapter.thumbnailCache.clear();
@@ -1297,18 +1297,18 @@ public class VideoFramesFragment extends BaseFragment {
     }
 
     @Override
-    public void B() {
-        super.B();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void C() {
-        super.C();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        c(true);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        setHasOptionsMenu(true);
         return inflater.inflate(R.layout.fr_video_loaded, container, false);
     }
 
@@ -1397,7 +1397,7 @@ public class VideoFramesFragment extends BaseFragment {
             int w = (int) params[0];
             int h = (int) params[1];
             listener = (ThumbnailsListener) params[2];
-            MainActivity act = (MainActivity) owner.e();
+            MainActivity act = (MainActivity) owner.getActivity();
 
             OffscreenSurface frames = new OffscreenSurface(w, h);
 
@@ -1409,7 +1409,7 @@ public class VideoFramesFragment extends BaseFragment {
                 owner.scrollDirection = owner.seekToFirstFrame();
                 if (owner.scrollDirection == -1) return -1;
 
-                float totalDurationSeconds = act.videoInfo.c;
+                float totalDurationSeconds = act.videoInfo.duration;
 
                 // target an average of 100 thumbnails
                 int TARGET_FRAMES = 100;
@@ -1504,10 +1504,10 @@ public class VideoFramesFragment extends BaseFragment {
                     float intervalSeconds = VideoFramesFragment.getIntervalSeconds(callback.owner);
                     // The interval is saved so releaseResources can delete thumbnails with the
                     // same spacing.
-                    BitmapSaver.savePreference(callback.owner.i(), "thumbs_interval", "" + intervalSeconds);
-                    BitmapSaver.savePreference(callback.owner.i(), "src_video", callback.owner.videoUri);
+                    BitmapSaver.savePreference(callback.owner.getContext(), "thumbs_interval", "" + intervalSeconds);
+                    BitmapSaver.savePreference(callback.owner.getContext(), "src_video", callback.owner.videoUri);
                     VideoFramesFragment fragment = callback.owner;
-                    fragment.loadVideo(callback.path, intervalSeconds, fragment.activity.videoInfo.c);
+                    fragment.loadVideo(callback.videoPath, intervalSeconds, fragment.activity.videoInfo.duration);
                     callback.owner.setThumbnailsEnabled(false);
                     // After the thumbnail pass the decoder is flushed and the extractor rewound to
                     // the start.
@@ -1658,8 +1658,8 @@ public class VideoFramesFragment extends BaseFragment {
                         thumbnailsView.invalidate();
                     }
                 } else {
-                    activity.showOkAlert(a(R.string.sorry),
-                            a(R.string.video_cant_be_played), null);
+                    activity.showOkAlert(getString(R.string.sorry),
+                            getString(R.string.video_cant_be_played), null);
                 }
                 break;
             default:
@@ -1668,8 +1668,8 @@ public class VideoFramesFragment extends BaseFragment {
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     public void pausePlayback() {
@@ -1715,7 +1715,7 @@ public class VideoFramesFragment extends BaseFragment {
         if (loader != null) {
             TextureView view = null;
             // The player view is detached before the TextureView is removed.
-            loader.attachPlayerView((VideoFramesPlayerView) null, 0, 0);
+            loader.attachPlayer((VideoFramesPlayerView) null, 0, 0);
             if (textureViewContainer != null) {
                 if (textureViewContainer.getChildCount() > 0) {
                     view = (TextureView) textureViewContainer.getChildAt(0);
@@ -1730,12 +1730,12 @@ public class VideoFramesFragment extends BaseFragment {
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.action_bar_video_loaded, menu);
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         final int id = item.getItemId();
         if (id == R.id.action_extracted_pictures) {
             activity.navigateToMyImages();
@@ -1791,8 +1791,8 @@ public class VideoFramesFragment extends BaseFragment {
 
             RawVideoInfo info = fragment.activity.videoInfo;
             if (info != null) {
-                int width = info.a;
-                float aspect = width / (info.b * 1.0F);
+                int width = info.width;
+                float aspect = width / (info.height * 1.0F);
 
                 // Same thumbnail sizing as showSingleFrame: pixelsPerUnit wide, each side capped
                 // by videoInfo.
@@ -1802,7 +1802,7 @@ public class VideoFramesFragment extends BaseFragment {
                 if (w >= width) {
                     w = width;
                 }
-                int height = fragment.activity.videoInfo.b;
+                int height = fragment.activity.videoInfo.height;
                 if (h >= height) {
                     h = height;
                 }
@@ -1811,6 +1811,305 @@ public class VideoFramesFragment extends BaseFragment {
         } else {
             fragment.showSingleFrame();
         }
+    }
+
+    /** last scroll direction reported by the thumbnails strip */
+    public boolean scrollingForward = true;
+
+    /**
+     * Static accessors for the listeners, runnables and views that act for this fragment. Each
+     * setter returns the value it was given.
+     */
+    public static MainActivity getModel(VideoFramesFragment fragment) {
+        return fragment.activity;
+    }
+
+    public static MainActivity getHostActivity(VideoFramesFragment fragment) {
+        return fragment.activity;
+    }
+
+    public static View getRootView(VideoFramesFragment fragment) {
+        return fragment.rootView;
+    }
+
+    public static ProgressCircle getProgressCircle(VideoFramesFragment fragment) {
+        return fragment.progressCircle;
+    }
+
+    public static VideoFramesPlayerView getPlayerView(VideoFramesFragment fragment) {
+        return fragment.framesPlayer;
+    }
+
+    public static ThumbnailsView getThumbnailsView(VideoFramesFragment fragment) {
+        return fragment.thumbnailsView;
+    }
+
+    public static VideoView getVideoView(VideoFramesFragment fragment) {
+        return fragment.videoView;
+    }
+
+    public static LinearLayout getTextureContainer(VideoFramesFragment fragment) {
+        return fragment.textureViewContainer;
+    }
+
+    public static ByteBuffer getFrameBuffer(VideoFramesFragment fragment) {
+        return fragment.frameBuffer;
+    }
+
+    /** the decoded path of the video being browsed */
+    public static String getVideoPath(VideoFramesFragment fragment) {
+        return fragment.videoUri;
+    }
+
+    public static Runnable getFrameUpdater(VideoFramesFragment fragment) {
+        return fragment.frameUpdater;
+    }
+
+    /** the VideoView position to resume from, in milliseconds */
+    public static int getPlaybackPosition(VideoFramesFragment fragment) {
+        return fragment.videoSeekMillis;
+    }
+
+    /**
+     * One flag, reset by loadVideoInfo, settles which path takes the texture: the first of
+     * PlayerSurfaceListener (the surface arrived) and DetachTextureRunnable (it did not, in time)
+     * sets it, and the other then does nothing.
+     */
+    public static boolean isReleased(VideoFramesFragment fragment) {
+        return fragment.controlsLocked;
+    }
+
+    public static boolean setReleased(VideoFramesFragment fragment, boolean released) {
+        fragment.controlsLocked = released;
+        return released;
+    }
+
+    public static boolean isSurfaceAvailable(VideoFramesFragment fragment) {
+        return fragment.controlsLocked;
+    }
+
+    public static boolean setSurfaceAvailable(VideoFramesFragment fragment, boolean available) {
+        fragment.controlsLocked = available;
+        return available;
+    }
+
+    public static MediaPlayer setMediaPlayer(VideoFramesFragment fragment, MediaPlayer mediaPlayer) {
+        fragment.mediaPlayer = mediaPlayer;
+        return mediaPlayer;
+    }
+
+    /** set by takeSnapshot until the capture ends or the "extracting" notice shows */
+    public static boolean isExtracting(VideoFramesFragment fragment) {
+        return fragment.snapshotRequested;
+    }
+
+    public static boolean setExtracting(VideoFramesFragment fragment, boolean extracting) {
+        fragment.snapshotRequested = extracting;
+        return extracting;
+    }
+
+    /** set by the play button until the VideoView fails or a scroll stops it */
+    public static boolean isLoading(VideoFramesFragment fragment) {
+        return fragment.playing;
+    }
+
+    public static boolean setLoading(VideoFramesFragment fragment, boolean loading) {
+        fragment.playing = loading;
+        return loading;
+    }
+
+    public static boolean setPlaying(VideoFramesFragment fragment, boolean playing) {
+        fragment.playing = playing;
+        return playing;
+    }
+
+    public static boolean isPaused(VideoFramesFragment fragment) {
+        return fragment.keepPlayingAfterScroll;
+    }
+
+    public static boolean isAutoAdvance(VideoFramesFragment fragment) {
+        return fragment.autoAdvance;
+    }
+
+    public static boolean isUserScrubbing(VideoFramesFragment fragment) {
+        return fragment.userScrubbing;
+    }
+
+    public static boolean setScrubbing(VideoFramesFragment fragment, boolean scrubbing) {
+        fragment.userScrubbing = scrubbing;
+        return scrubbing;
+    }
+
+    public static boolean setSeekRequested(VideoFramesFragment fragment, boolean requested) {
+        fragment.seekRequested = requested;
+        return requested;
+    }
+
+    /** false while the slider is dragged: SeekToTimeTask then only seeks to sync samples */
+    public static boolean setSliderDragging(VideoFramesFragment fragment, boolean active) {
+        fragment.sliderActive = active;
+        return active;
+    }
+
+    /** a false clears the wait for a frame that captureFrame set */
+    public static boolean setSeeking(VideoFramesFragment fragment, boolean seeking) {
+        fragment.snapshotPending = seeking;
+        return seeking;
+    }
+
+    public static boolean setPreviewVisible(VideoFramesFragment fragment, boolean visible) {
+        fragment.firstFrameShown = visible;
+        return visible;
+    }
+
+    public static boolean isFrameSeekBusy(VideoFramesFragment fragment) {
+        return fragment.frameSeekBusy;
+    }
+
+    /**
+     * The slider is kept in step by SeekSyncRunnable while the thumbnails are touched, and by
+     * onScrollPosition otherwise.
+     */
+    public static boolean isSyncActive(VideoFramesFragment fragment) {
+        return fragment.thumbnailsTouched;
+    }
+
+    public static boolean setTouchActive(VideoFramesFragment fragment, boolean active) {
+        fragment.thumbnailsTouched = active;
+        return active;
+    }
+
+    public static int getCurrentTime(VideoFramesFragment fragment) {
+        return fragment.currentSeconds;
+    }
+
+    public static int getSeekTime(VideoFramesFragment fragment) {
+        return fragment.targetSeconds;
+    }
+
+    /** a touch on the thumbnails starts or continues a scroll gesture */
+    public static void setTouchStart(VideoFramesFragment fragment, int x) {
+        seekFromThumbnails(fragment, x);
+    }
+
+    public static void onTouchMove(VideoFramesFragment fragment, int x) {
+        seekFromThumbnails(fragment, x);
+    }
+
+    /** true while the thumbnails drive the frame display, false once the strip is idle */
+    public static boolean passThrough(VideoFramesFragment fragment, boolean scrolling) {
+        fragment.scrolling = scrolling;
+        return scrolling;
+    }
+
+    /** the count of fast jumps that onScrollPosition keeps */
+    public static int setSpeedStep(VideoFramesFragment fragment, int count) {
+        fragment.scrollCount = count;
+        return count;
+    }
+
+    public static float setPosition(VideoFramesFragment fragment, float seconds) {
+        fragment.thumbnailsPosition = seconds;
+        return seconds;
+    }
+
+    /** the time the next advanceFrame steps from */
+    public static float seekTo(VideoFramesFragment fragment, float seconds) {
+        fragment.advanceStartSeconds = seconds;
+        return seconds;
+    }
+
+    public static boolean setScrollingForward(VideoFramesFragment fragment, boolean forward) {
+        fragment.scrollingForward = forward;
+        return forward;
+    }
+
+    /** the strip's velocity, handed over on every draw */
+    public static void setVelocity(VideoFramesFragment fragment, float velocity) {
+        fragment.onScrollPosition(velocity);
+    }
+
+    public static void setSeekMode(VideoFramesFragment fragment, int mode) {
+        fragment.setVisibleView(mode);
+    }
+
+    /** playback reached the end: time label, slider and thumbnails go to the end too */
+    public static void resetPlayback(VideoFramesFragment fragment) {
+        moveToEnd(fragment);
+    }
+
+    /** the MediaCodec path is torn down: thumbnails come from the native path */
+    public static void showThumbnailsAfterLoad(VideoFramesFragment fragment) {
+        fragment.showSingleFrame();
+    }
+
+    public static void onSurfaceReady(VideoFramesFragment fragment) {
+        prepareAndLoad(fragment);
+    }
+
+    public static void handleClick(VideoFramesFragment fragment, View v) {
+        fragment.handleClick(v);
+    }
+
+    public static void loadVideo(VideoFramesFragment fragment, String path, float interval, float duration) {
+        fragment.loadVideo(path, interval, duration);
+    }
+
+    public static void loadVideoInfo(VideoFramesFragment fragment, VideoItem item) {
+        fragment.loadVideoInfo(item);
+    }
+
+    public static void onScrollPosition(VideoFramesFragment fragment, float scrollPos) {
+        fragment.onScrollPosition(scrollPos);
+    }
+
+    public static void setSliderProgress(VideoFramesFragment fragment, float seconds) {
+        fragment.setSliderProgress(seconds);
+    }
+
+    public static void setThumbnailsEnabled(VideoFramesFragment fragment, boolean enable) {
+        fragment.setThumbnailsEnabled(enable);
+    }
+
+    public static void setVisibleView(VideoFramesFragment fragment, int id) {
+        fragment.setVisibleView(id);
+    }
+
+    public static void updateFrameDisplay(VideoFramesFragment fragment) {
+        fragment.updateFrameDisplay();
+    }
+
+    public static void captureFrame(VideoFramesFragment fragment) {
+        fragment.captureFrame();
+    }
+
+    public static void seekToFrame(VideoFramesFragment fragment, long nanoSeconds, boolean takeFragment) {
+        fragment.seekToFrame(nanoSeconds, takeFragment);
+    }
+
+    public static void seekToFrameAsync(VideoFramesFragment fragment, long nanoSeconds) {
+        fragment.seekToFrameAsync(nanoSeconds);
+    }
+
+    public static void showExtractedImage(VideoFramesFragment fragment, String path) {
+        fragment.showExtractedImage(path);
+    }
+
+    public static void pausePlayback(VideoFramesFragment fragment) {
+        fragment.pausePlayback();
+    }
+
+    /**
+     * The preview's delete button: the saved picture becomes the file that deleteTempFile
+     * removes, with its MediaStore row.
+     */
+    public static void deleteFileOnSave(VideoFramesFragment fragment, String path) {
+        fragment.videoPath = path;
+    }
+
+    /** deletes the picture that deleteFileOnSave named, once write access is granted */
+    public void refreshCaptures() {
+        deleteTempFile();
     }
 
     // rethrows checked exceptions unchanged

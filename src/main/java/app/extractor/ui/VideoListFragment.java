@@ -38,6 +38,7 @@ import com.pellania.pictureextractor.R;
 import app.dialog.RenameAudioDialog;
 import app.media.VideoAdapter;
 import app.media.VideoItem;
+import app.util.BitmapSaver;
 import b.s.Q;
 
 import java.io.File;
@@ -137,7 +138,7 @@ public class VideoListFragment extends BaseFragment implements LoaderManager.Loa
      */
     public void deleteSelected() {
         if (activity.alertDialog != null) {
-            activity.alertDialog.e(false);
+            activity.alertDialog.dismiss();
             activity.alertDialog = null;
         }
 
@@ -208,7 +209,7 @@ public class VideoListFragment extends BaseFragment implements LoaderManager.Loa
      */
     public final void reloadItems() {
         if (reloadPending) {
-            recyclerView.D();
+            recyclerView.stopScroll();
             recyclerView.post(new ReloadRunnable(this));
             return;
         }
@@ -228,8 +229,8 @@ public class VideoListFragment extends BaseFragment implements LoaderManager.Loa
         adapter.loaded = false;
         loadedCount = 0;
 
-        activity.f().b(1, null, this);
-        activity.f().b(2, null, this);
+        activity.getSupportLoaderManager().restartLoader(1, null, this);
+        activity.getSupportLoaderManager().restartLoader(2, null, this);
     }
 
     /**
@@ -384,10 +385,10 @@ public class VideoListFragment extends BaseFragment implements LoaderManager.Loa
                 String ext = p.substring(p.lastIndexOf(".") + 1);
 
                 RenameAudioDialog dialog = new RenameAudioDialog();
-                dialog.f(true);
+                dialog.setCancelable(true);
                 dialog.showExtension = false;
                 dialog.name = title;
-                dialog.okLabel = a(R.string.rename);
+                dialog.okLabel = getString(R.string.rename);
                 // With an extension known, the dialog gets that fixed extension. Otherwise it
                 // falls back to a spinner.
                 if (ext != null && !ext.isEmpty()) {
@@ -432,18 +433,18 @@ public class VideoListFragment extends BaseFragment implements LoaderManager.Loa
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        c(true);
+        setHasOptionsMenu(true);
 
         return inflater.inflate(R.layout.fr_main, container, false);
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         items.clear();
-        activity.f().a(1);
-        activity.f().a(2);
+        activity.getSupportLoaderManager().destroyLoader(1);
+        activity.getSupportLoaderManager().destroyLoader(2);
     }
 
     @Override
@@ -483,7 +484,7 @@ public class VideoListFragment extends BaseFragment implements LoaderManager.Loa
             if (activity.busy)
                 Q.a(activity);
 
-            String question = p().getString(R.string.delete_selected_videos);
+            String question = getResources().getString(R.string.delete_selected_videos);
             activity.showCustomAlert("", question, activity.getString(R.string.yes), activity.getString(R.string.no), true, new AlertDismissListener(this));
         }
 
@@ -591,8 +592,8 @@ public class VideoListFragment extends BaseFragment implements LoaderManager.Loa
 
             adapter.selectedCount = 0;
 
-            activity.f().a(2);
-            activity.f().a(1);
+            activity.getSupportLoaderManager().destroyLoader(2);
+            activity.getSupportLoaderManager().destroyLoader(1);
         }
     }
 
@@ -683,11 +684,11 @@ public class VideoListFragment extends BaseFragment implements LoaderManager.Loa
      * The loaders are started only after READ_EXTERNAL_STORAGE is confirmed.
      */
     @Override
-    public void a(Bundle b) {
-        I = true;
+    public void onActivityCreated(Bundle b) {
+        super.onActivityCreated(b);
 
-        rootView = K;
-        activity = ((MainActivity) e());
+        rootView = getView();
+        activity = ((MainActivity) getActivity());
         final MainActivity m = activity;
         m.currentFragment = this;
 
@@ -696,10 +697,10 @@ public class VideoListFragment extends BaseFragment implements LoaderManager.Loa
         m.unlockDrawer();
         NavigationView navigationView = (NavigationView) m.findViewById(R.id.nav_view);
         navigationView.getMenu().clear();
-        navigationView.c(R.menu.menu_home);
+        navigationView.inflateMenu(R.menu.menu_home);
 
         recyclerView = (RecyclerView) rootView.findViewById(my_list_view);
-        recyclerView.a(new ScrollStateListener(this));
+        recyclerView.addOnScrollListener(new ScrollStateListener(this));
         adapter = new VideoAdapter(this, recyclerView);
         recyclerView.setAdapter(adapter);
 
@@ -762,12 +763,12 @@ public class VideoListFragment extends BaseFragment implements LoaderManager.Loa
         setListVisible(externalStorageGranted);
 
         if (externalStorageGranted) {
-            activity.f().a(1, null, this);
-            activity.f().a(2, null, this);
+            activity.getSupportLoaderManager().initLoader(1, null, this);
+            activity.getSupportLoaderManager().initLoader(2, null, this);
         }
 
         activity.releaseExtractor();
-        Q.b(activity, "in_progress", false);
+        BitmapSaver.setFlag(activity, "in_progress", false);
 
         rootView.post(new RefreshRunnable(this));
     }

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.os.AsyncTask;
 
 import app.audio.ProgressRunnable;
-import util.storage.BitmapSaver;
+import app.util.BitmapSaver;
 
 import com.pellania.pictureextractor.MainActivity;
 import com.pellania.video.RawVideoInfo;
@@ -269,6 +269,29 @@ public class JNI {
 			thumbnail = null;
 		}
 		pixelBuffer = null;
+	}
+
+	// Drops the thumbnail bitmap and buffer once the thumbnails are written
+	public void releaseThumbnail() {
+		deleteThumbnails();
+	}
+
+	// Drops the frame buffer once the extracted frame is saved
+	public void releaseFrameBuffer() {
+		deleteFrameBuffer();
+	}
+
+	// Ends a thumbnail extraction: same as releaseThumbnail
+	public void release() {
+		deleteThumbnails();
+	}
+
+	public static ProgressListener getListener(JNI jni) {
+		return jni.listener;
+	}
+
+	public static int getProgress(JNI jni) {
+		return jni.progress;
 	}
 
 	// COLLECT PROGRESS CALLBACK INFO

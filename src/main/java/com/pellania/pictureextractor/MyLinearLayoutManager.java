@@ -19,17 +19,17 @@ public class MyLinearLayoutManager extends LinearLayoutManager {
     }
 
     @Override
-    public boolean b() {
-        // True only when scrollingEnabled is set and s equals VERTICAL.
-        return scrollingEnabled && s == VERTICAL;
+    public boolean canScrollVertically() {
+        // True only when scrollingEnabled is set and getOrientation() equals VERTICAL.
+        return scrollingEnabled && getOrientation() == VERTICAL;
     }
 
     @Override
-    public void e(RecyclerView.p recycler, RecyclerView.u state) {
+    public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
         // Any exception from the superclass call is printed and swallowed, so this always returns
         // normally.
         try {
-            super.e(recycler, state);
+            super.onLayoutChildren(recycler, state);
         } catch (Exception e) {
             e.printStackTrace();
         }

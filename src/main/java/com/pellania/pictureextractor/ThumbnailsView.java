@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.extractor.ui.ThumbnailsListener;
-import app.extractor.ui.ThumbnailsScrollHandler;
+import app.extractor.ui.ThumbnailsCallbackB;
 import app.extractor.ui.VideoFramesFragment;
 import app.media.ThumbnailItem;
 import app.media.ThumbnailScrollTask;
@@ -99,7 +99,7 @@ public class ThumbnailsView extends RecyclerView {
             return;
 
         int offset = v.getLeft();
-        firstVisiblePosition = ((LinearLayoutManager)getLayoutManager()).F();
+        firstVisiblePosition = ((LinearLayoutManager)getLayoutManager()).findFirstVisibleItemPosition();
 
         // -1 is no valid index into thumbnails, so stop before the lookup below.
         if(firstVisiblePosition == -1)
@@ -151,7 +151,7 @@ public class ThumbnailsView extends RecyclerView {
     }
 
     @Override
-    public void g(int state) {
+    public void onScrollStateChanged(int state) {
         // Dragging clears userScrolling and posts settleRunnable after 100 ms; settling and idle
         // set it again.
         switch (state) {
@@ -167,11 +167,11 @@ public class ThumbnailsView extends RecyclerView {
                 userScrolling = true;
 
                 if (scrollListener != null) {
-                    // The scroll listener must be a ThumbnailsScrollHandler or this cast throws.
-                    ThumbnailsScrollHandler l = (ThumbnailsScrollHandler) scrollListener;
+                    // The scroll listener must be a ThumbnailsCallbackB or this cast throws.
+                    ThumbnailsCallbackB l = (ThumbnailsCallbackB) scrollListener;
                     // With a video loaded, idle stops playback and seeks to targetOffset. Tracking
                     // is reset last, so the next velocity starts from the resting offset.
-                    if(VideoFramesFragment.getPlayerState(l.owner).video != null) {
+                    if(VideoFramesFragment.getModel(l.owner).videoInfo != null) {
                         VideoFramesFragment.setPlaying(l.owner, false);
                         VideoFramesFragment.getThumbnailsView(l.owner).followScroll = false;
 
@@ -240,7 +240,7 @@ public class ThumbnailsView extends RecyclerView {
         int pos = (int)arrowPos * -1;
 
         LinearLayoutManager layoutManager = (LinearLayoutManager) getLayoutManager();
-        layoutManager.f(num , pos);
+        layoutManager.scrollToPositionWithOffset(num , pos);
     }
 
     @Override

@@ -8,9 +8,10 @@ public class RawVideoInfo {
     public float frameRate;
     public int frameCount;
     public Ratio frameSize;
+    public float duration; // seconds, set by the native side
 
     /**
-     * Overwrites every field and always builds a new Ratio from numerator and denominator.
+     * Overwrites every field but duration and always builds a new Ratio from numerator and denominator.
      */
     public void setParams(int width, int height, int frameCount, int numerator, int denominator, float frameRate) {
         this.width = width;

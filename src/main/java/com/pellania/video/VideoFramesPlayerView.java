@@ -9,7 +9,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.SurfaceView;
 
-import b.s.Q;
+import app.util.BitmapSaver;
 
 import app.videoframes.FrameView;
 
@@ -80,7 +80,7 @@ public class VideoFramesPlayerView extends SurfaceView {
 
                 int xpos = getWidth() / 2;
                 int ypos = getHeight() / 2;
-                float radius = (int)Q.a(activity,30);
+                float radius = (int)BitmapSaver.dpToPx(activity,30);
                 // The radius is capped so the stroked ring fits across the width: width 100 and
                 // stroke 16 cap it at 34.
                 if(!(radius < xpos - strokeWidth))
@@ -105,7 +105,7 @@ public class VideoFramesPlayerView extends SurfaceView {
 
                 paint.setColor(textColor);
                 paint.setStyle(Paint.Style.FILL);
-                paint.setStrokeWidth(Q.a(activity,1));
+                paint.setStrokeWidth(BitmapSaver.dpToPx(activity,1));
                 // Locale.US keeps plain digits. Shifting the baseline by 0.4 of the text size
                 // roughly centres the text.
                 canvas.drawText(String.format(Locale.US, "%d%%", percent), xpos, ypos + textSize*0.4f, paint);
@@ -123,7 +123,7 @@ public class VideoFramesPlayerView extends SurfaceView {
         paint = new Paint();
         paint.setFilterBitmap(true);
         paint.setAntiAlias(true);
-        strokeWidth = Q.a(activity,4);
+        strokeWidth = BitmapSaver.dpToPx(activity,4);
     }
 
 }
