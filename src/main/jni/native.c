@@ -104,6 +104,7 @@ static void seek_video(Video *v, int64_t ts)
 {
     av_seek_frame(v->fmt, v->idx, ts, AVSEEK_FLAG_BACKWARD);
     avcodec_flush_buffers(v->dec);
+    av_frame_unref(v->next);
     v->has_next = 0;
 }
 
@@ -160,16 +161,17 @@ static void fill_info(JNIEnv *env, jobject info, Video *v)
     float duration = duration_of(v);
     int frames = st->nb_frames ? (int) st->nb_frames : (int) (duration * av_q2d(rate));
     jclass c = (*env)->GetObjectClass(env, info);
+    (*env)->SetFloatField(env, info, (*env)->GetFieldID(env, c, "duration", "F"), duration);
     (*env)->CallVoidMethod(env, info, (*env)->GetMethodID(env, c, "setParams", "(IIIIIF)V"),
             st->codecpar->width, st->codecpar->height, frames, st->time_base.num, st->time_base.den,
             (jfloat) av_q2d(rate));
-    (*env)->SetFloatField(env, info, (*env)->GetFieldID(env, c, "duration", "F"), duration);
 }
 
-/* Reports progress; true when the task is to stop */
+/* Reports progress; true when the task is to stop (a Java exception ends it too) */
 static int report(JNIEnv *env, jobject thiz, jmethodID progress, int percent)
 {
-    return (*env)->CallBooleanMethod(env, thiz, progress, percent) || stop_flag;
+    return (*env)->ExceptionCheck(env) || (*env)->CallBooleanMethod(env, thiz, progress, percent)
+            || (*env)->ExceptionCheck(env) || stop_flag;
 }
 
 static jmethodID progress_method(JNIEnv *env, jobject thiz)
@@ -366,6 +368,8 @@ JNIEXPORT jstring JNICALL Java_com_pellania_audio_JNI_extractThumbnailsJni(JNIEn
         close_video(&v);
     }
     (*env)->ReleaseStringUTFChars(env, path, p);
+    if ((*env)->ExceptionCheck(env))
+        return NULL;
     return (*env)->CallStaticObjectMethod(env, string,
             (*env)->GetStaticMethodID(env, string, "valueOf", "(F)Ljava/lang/String;"), (jdouble) interval);
 }
