@@ -22,7 +22,7 @@ public class MediaStoreProvider extends ContentProvider {
             + " _display_name TEXT, title TEXT, artist TEXT, album TEXT, _size INTEGER, duration INTEGER,"
             + " date_added INTEGER, mime_type TEXT";
     private static final String IMAGE_COLUMNS = "_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT,"
-            + " _display_name TEXT, title TEXT, description TEXT, _size INTEGER, date_taken INTEGER,"
+            + " _display_name TEXT, title TEXT, description TEXT, _size INTEGER, datetaken INTEGER,"
             + " date_added INTEGER, mime_type TEXT";
 
     private SQLiteOpenHelper helper;

@@ -248,6 +248,9 @@ public class FrameDecoder
                     {
                         singleFrameMode = true;
                         bufferCount = 1;
+                        // The 16-frame ranges are cleared too: with one frame per decode, seek
+                        // would show only the first frame of such a range for any time inside it.
+                        resetBuffers();
                     }
                     else
                     {

@@ -1945,7 +1945,10 @@ public class VideoFramesFragment extends BaseFragment {
         return requested;
     }
 
-    /** false while the slider is dragged: SeekToTimeTask then only seeks to sync samples */
+    /**
+     * false from a slider drag until the next advanceFrame: SeekToTimeTask then only seeks to
+     * sync samples
+     */
     public static boolean setSliderDragging(VideoFramesFragment fragment, boolean active) {
         fragment.sliderActive = active;
         return active;

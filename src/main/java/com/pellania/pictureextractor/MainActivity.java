@@ -62,6 +62,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public DrawerLayout drawerLayout;
     public SlideDrawerToggle drawerToggle;
     public BaseFragment currentFragment;
+    public VideoFramesFragment videoFragment;
     /** back tag of each screen, as last navigated to */
     public final HashMap<String, String> backTags = new HashMap<>();
 
@@ -128,7 +129,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 interstitialAd.show();
         }
         BaseFragment fragment;
-        if ("video".equals(tag)) fragment = new VideoFramesFragment();
+        // The frames screen keeps its video's state, so going back to it reuses it while a video
+        // is loaded.
+        if ("video".equals(tag)) fragment = videoFragment = videoInfo != null && videoFragment != null
+                ? videoFragment : new VideoFramesFragment();
         else if ("pictures".equals(tag)) fragment = new PicturesFragment();
         else if ("help".equals(tag)) fragment = new HelpFragment();
         else fragment = new VideoListFragment();
