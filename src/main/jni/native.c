@@ -283,6 +283,10 @@ JNIEXPORT jlong JNICALL Java_com_pellania_audio_JNI_getVideoFramesJni(JNIEnv *en
         float ratio = ((float) par->width) / (par->height * 1.0f);
         int fw = par->width >= maxWidth ? maxWidth : par->width;
         int fh = (int) (fw / ratio);
+        /* The held frame comes after time when time's own frame was handed out already (the
+           prefetch starts at the last frame of a block): decode from the key frame again. */
+        if (src.has_next && src.next->best_effort_timestamp > time)
+            seek_video(&src, time);
         for (;;) {
             int64_t pts;
             int slot;
