@@ -182,8 +182,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
     }
 
+    // Home-as-up is turned off again, so the next setBackArrowIcon turns it on and the toolbar
+    // shows the back arrow anew: the toggle itself has no up indicator to put back.
     public void unlockDrawer() {
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         drawerToggle.setDrawerIndicatorEnabled(true);
         drawerToggle.syncState();
     }

@@ -9,7 +9,13 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.DialogFragment;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -100,6 +106,28 @@ public final class AppHost {
             Thread.sleep(10);
             idleFor(10);
         }
+    }
+
+    /** Taps the toolbar's menu item, which must be shown, and runs what it posts. */
+    public static void tapMenu(MainActivity activity, int id) {
+        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        MenuItem item = menu.findItem(id);
+        if (item == null || !item.isVisible())
+            throw new AssertionError("menu item not shown: " + activity.getResources().getResourceEntryName(id));
+        menu.performIdentifierAction(id, 0);
+        idle();
+    }
+
+    /** The view id of the dialog shown under tag, or null when no such dialog shows. */
+    public static View dialogView(MainActivity activity, String tag, int id) {
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+        if (dialog == null || dialog.getDialog() == null || !dialog.getDialog().isShowing()) return null;
+        return dialog.getDialog().findViewById(id);
+    }
+
+    /** The text of the TextView id in the dialog shown under tag. */
+    public static String dialogText(MainActivity activity, String tag, int id) {
+        return ((TextView) dialogView(activity, tag, id)).getText().toString();
     }
 
     /** Draws the view as the screen shows it and saves it as PNG. */
