@@ -3,8 +3,6 @@ package com.pellania.pictureextractor;
 import android.Manifest;
 import android.app.Application;
 import android.content.ContentValues;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -23,9 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
@@ -128,15 +124,5 @@ public final class AppHost {
     /** The text of the TextView id in the dialog shown under tag. */
     public static String dialogText(MainActivity activity, String tag, int id) {
         return ((TextView) dialogView(activity, tag, id)).getText().toString();
-    }
-
-    /** Draws the view as the screen shows it and saves it as PNG. */
-    public static void screenshot(View view, File out) throws Exception {
-        out.getParentFile().mkdirs();
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        try (OutputStream os = new FileOutputStream(out)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
-        }
     }
 }
