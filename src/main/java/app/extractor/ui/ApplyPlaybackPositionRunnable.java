@@ -33,7 +33,7 @@ public class ApplyPlaybackPositionRunnable implements Runnable {
             VideoFramesFragment.getThumbnailsView(owner).targetOffset =
                     VideoFramesFragment.getModel(owner).startTime / 1000000f;
         } else {
-            if (VideoFramesFragment.getModel(owner).prepared) {
+            if (VideoFramesFragment.getModel(owner).adsEnabled) {
                 VideoFramesFragment.getVideoView(owner).seekTo(VideoFramesFragment.getPlaybackPosition(owner));
             }
         }

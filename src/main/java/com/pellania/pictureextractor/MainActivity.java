@@ -92,7 +92,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     /** true while the VideoView can play the video */
     public boolean adsEnabled = true;
     public boolean cancelled = false;
-    public boolean prepared = false;
     public boolean fastDevice = false;
 
     @Override

@@ -78,10 +78,21 @@ public final class AppHost {
                 : MediaStore.Video.Media.INTERNAL_CONTENT_URI, values);
     }
 
+    private static ActivityController<MainActivity> controller;
+
     public static MainActivity startApp() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         return controller.get();
+    }
+
+    /**
+     * Ends the app after a test: its window goes, so that a result its threads post late (a
+     * loader's, say) lays out nothing while the next test's host is set up.
+     */
+    public static void closeApp() {
+        if (controller != null) controller.pause().stop().destroy();
+        controller = null;
     }
 
     /** Runs what is due on the main looper. */

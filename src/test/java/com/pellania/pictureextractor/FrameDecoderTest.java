@@ -1,5 +1,6 @@
 package com.pellania.pictureextractor;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +21,11 @@ import static org.junit.Assert.assertTrue;
 /** FrameDecoder's two buffers and ranges with FrameCallback, on the sample (a frame every 2048 units). */
 @RunWith(RobolectricTestRunner.class)
 public class FrameDecoderTest {
+
+    @After
+    public void closeApp() {
+        AppHost.closeApp();
+    }
 
     int[][] frames;
     FrameView view;

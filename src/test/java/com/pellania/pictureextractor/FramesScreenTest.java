@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,6 +40,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 6 to 9 on the frames screen, driven through MainActivity on the sample video. */
 @RunWith(RobolectricTestRunner.class)
 public class FramesScreenTest {
+
+    @After
+    public void closeApp() {
+        AppHost.closeApp();
+    }
 
     /** Job 6: thumbnails are extracted under the progress circle, then the strip and the player show. */
     @Test
@@ -105,7 +111,8 @@ public class FramesScreenTest {
         // Robolectric's MediaMetadataRetriever gives no frame, so the first move ends the VideoView
         // player (FrameView's rule for a null frame) and frames come from the native FrameDecoder.
         drag(screen, 3500);
-        AppHost.waitFor("the frames player", () -> shown(activity, R.id.frames_player));
+        AppHost.waitFor("the VideoView player to end", () -> !activity.adsEnabled);
+        assertTrue(shown(activity, R.id.frames_player));
         assertFalse(shown(activity, R.id.video_view));
 
         drag(screen, 1000);
@@ -140,9 +147,10 @@ public class FramesScreenTest {
         assertEquals((int) (strip.targetOffset * 1000), slider.getProgress());
     }
 
-    /** Job 8: play starts the VideoView at the current time; the second tap pauses it. */
+    /** Job 8: play starts the VideoView at the current time; a slider drag or the next tap pauses it. */
     @Test
     public void playStartsAtTheCurrentTimeAndPauses() throws Exception {
+        int[][] frames = FramesHost.referenceFrames();
         String path = FramesHost.sample().getPath();
         MainActivity activity = FramesHost.openSample();
         VideoFramesFragment screen = FramesHost.screen(activity);
@@ -162,6 +170,20 @@ public class FramesScreenTest {
         assertFalse(shown(activity, R.id.frames_player));
         AppHost.idleFor(400);
         assertFalse(shown(activity, R.id.advance_frame) || shown(activity, R.id.fab_take_snapshot));
+
+        // Dragged while playing, the slider pauses the VideoView and the frames player shows its time.
+        ShadowMediaMetadataRetriever.addFrame(path, 2000000L,
+                Bitmap.createBitmap(frames[10], FramesHost.W, FramesHost.H, Bitmap.Config.ARGB_8888));
+        drag(screen, 2000);
+        assertEquals(ShadowVideoView.PAUSE, video.getCurrentVideoState());
+        assertTrue(shown(activity, R.id.frames_player));
+        assertFalse(shown(activity, R.id.video_view));
+        AppHost.waitFor("the frame at 2 s", () -> drawnFrame(frames, screen) == 10);
+        assertTrue(activity.adsEnabled);
+        activity.findViewById(R.id.player_play).performClick();
+        assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
+        assertEquals(2000, screen.videoView.getCurrentPosition());
+        assertTrue(shown(activity, R.id.video_view));
 
         activity.findViewById(R.id.player_play).performClick();
         AppHost.idleFor(400);
@@ -198,7 +220,7 @@ public class FramesScreenTest {
         MainActivity activity = FramesHost.openSample();
         VideoFramesFragment screen = FramesHost.screen(activity);
         drag(screen, 3500); // ends the VideoView player, as in browsingShowsTheFrameAtTheTime
-        AppHost.waitFor("the frames player", () -> shown(activity, R.id.frames_player));
+        AppHost.waitFor("the VideoView player to end", () -> !activity.adsEnabled);
         drag(screen, 2400);
         AppHost.waitFor("the frame at 2.4 s", () -> drawnFrame(frames, screen) == 12);
 

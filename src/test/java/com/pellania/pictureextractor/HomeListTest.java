@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 1 (the home list) with its empty message and missing read permission, and job 2 (search). */
 @RunWith(RobolectricTestRunner.class)
 public class HomeListTest {
+
+    @After
+    public void closeApp() {
+        AppHost.closeApp();
+    }
 
     @Before
     public void setUp() {

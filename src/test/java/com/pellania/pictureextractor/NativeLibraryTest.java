@@ -41,6 +41,7 @@ public class NativeLibraryTest {
     public void tearDown() {
         JNI.stopRequested = false;
         JNI.releaseAudioVideoResources(0, true);
+        AppHost.closeApp();
     }
 
     static void assertSample(RawVideoInfo info) {

@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 11 (help) and job 12 (the drawer, the toolbar's back arrow and the back key). */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
+
+    @After
+    public void closeApp() {
+        AppHost.closeApp();
+    }
 
     MainActivity activity;
     RecyclerView list;

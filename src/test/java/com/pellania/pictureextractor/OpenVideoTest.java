@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 5: a video picked in another app, its path resolved or its content copied under the progress dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenVideoTest {
+
+    @After
+    public void closeApp() {
+        AppHost.closeApp();
+    }
 
     /** Another app's documents: a name and a size but no file path; opening one waits for go. */
     public static class DocumentsApp extends ContentProvider {

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 10: the extracted pictures' grid, its selection, share and delete, and the empty message. */
 @RunWith(RobolectricTestRunner.class)
 public class PicturesTest {
+
+    @After
+    public void closeApp() {
+        AppHost.closeApp();
+    }
 
     MainActivity activity;
     GridView grid;

@@ -2,6 +2,7 @@ package com.pellania.pictureextractor;
 
 import android.view.View;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,6 +16,11 @@ import static org.junit.Assert.assertEquals;
 /** The strip's offset math: the time under the centre marker. */
 @RunWith(RobolectricTestRunner.class)
 public class ThumbnailStripTest {
+
+    @After
+    public void closeApp() {
+        AppHost.closeApp();
+    }
 
     /** loadThumbnails lays the thumbnails out 10 px a second between two half-strip blanks; scrollToOffset and updateOffset agree on the time at the marker. */
     @Test

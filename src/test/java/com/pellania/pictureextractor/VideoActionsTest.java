@@ -15,6 +15,7 @@ import android.widget.PopupWindow;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 3 (select and delete) and job 4 (a video's menu), their dialogs and the write permission. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoActionsTest {
+
+    @After
+    public void closeApp() {
+        AppHost.closeApp();
+    }
 
     MainActivity activity;
     RecyclerView list;
