@@ -6,7 +6,7 @@ import com.pellania.audio.JNI;
 import com.pellania.pictureextractor.R;
 
 /**
- * Ends a native extraction: progress and errors are ignored.
+ * Ends a native extraction: progress is ignored, and an error ends it without the preview.
  */
 public class JniExtractListener implements JNI.ProgressListener {
     public final VideoFramesFragment owner;
@@ -32,10 +32,12 @@ public class JniExtractListener implements JNI.ProgressListener {
     }
 
     /**
-     * An error leaves the extracting flag and the indicator as they were.
+     * An error releases the frame buffer and clears the extracting flag and the indicator.
      */
     @Override
     public void onError(String message) {
-
+        JNI.releaseFrameBuffer();
+        VideoFramesFragment.setExtracting(owner, false);
+        VideoFramesFragment.getRootView(owner).findViewById(R.id.tv_extracting).setVisibility(View.GONE);
     }
 }

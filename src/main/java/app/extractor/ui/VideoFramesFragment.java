@@ -379,9 +379,11 @@ public class VideoFramesFragment extends BaseFragment {
         }
     }
 
-    public boolean attachSurface(Surface surface) {
+    public synchronized boolean attachSurface(Surface surface) {
         // Switching surfaces releases the current decoder and builds a new one from
-        // activity.mediaFormat; the extractor position is left alone.
+        // activity.mediaFormat, unless openExtractor has just built it; the extractor position is
+        // left alone. This, seekDecoder and decodeNextFrame hold the fragment's lock, so the
+        // decoder is never swapped while a task decodes on it.
         VideoDecoder extractor = activity.extractor;
         if (extractor != null) {
             extractor.release();
@@ -394,7 +396,7 @@ public class VideoFramesFragment extends BaseFragment {
                 openExtractor(videoUri, surface);
             }
 
-            activity.extractor = VideoDecoder.create(activity.mediaFormat, surface);
+            if (activity.extractor == null) activity.extractor = VideoDecoder.create(activity.mediaFormat, surface);
 
             return true;
         } catch (IOException ex) {
@@ -402,12 +404,12 @@ public class VideoFramesFragment extends BaseFragment {
         }
     }
 
-    public boolean seekDecoder(Long ms, boolean useSyncFrame, boolean trackToNext) {
+    public synchronized boolean seekDecoder(Long ms, boolean useSyncFrame, boolean trackToNext) {
         // Flushes, then seeks to a sync sample (CLOSEST_SYNC when trackToNext, otherwise the one
         // before ms). With useSyncFrame false the target becomes that sync sample's time, so the
         // first decoded frame satisfies it. With true the decoder works forward to the requested
         // time. Returns true once a frame at or past the target is released; false at end of
-        // stream or after 512 polls without output. ms is in microseconds.
+        // stream, after 512 polls without output, or on an exception. ms is in microseconds.
         try {
             VideoDecoder extractor = activity.extractor;
 
@@ -487,7 +489,7 @@ public class VideoFramesFragment extends BaseFragment {
                         extractor.queueInput(mediaExtractor, false, mediaExtractor.getSampleTime(), mediaExtractor.getSampleFlags());
                     }
                 }
-                if (t1 != 512) {
+                if (!seeking) {
                     return true;
                 }
             }
@@ -496,7 +498,7 @@ public class VideoFramesFragment extends BaseFragment {
             ex.printStackTrace();
         }
 
-        return true;
+        return false;
     }
 
     public boolean saveFrameAt(OffscreenSurface frames, long timestamp, boolean useSyncFrame, boolean trackToNext, String path) {
@@ -523,7 +525,7 @@ public class VideoFramesFragment extends BaseFragment {
         return true;
     }
 
-    public final boolean decodeNextFrame(boolean render, boolean keepCurrent, boolean trackToNext) {
+    public final synchronized boolean decodeNextFrame(boolean render, boolean keepCurrent, boolean trackToNext) {
         // Queues the current sample and releases at most one output frame; render is passed
         // straight to releaseOutput. Returns false at end of stream or when no output is ready.
         try {
@@ -1344,6 +1346,7 @@ public class VideoFramesFragment extends BaseFragment {
                     frames.waitForFrame();
                     frames.render(true);
                 } catch (Exception e) {
+                    frames.release();
                     return pixels;
                 }
 
@@ -1357,6 +1360,9 @@ public class VideoFramesFragment extends BaseFragment {
                 frames.pixelBuffer.rewind();
                 pixels.copyPixelsFromBuffer(frames.pixelBuffer);
             }
+            // Released on the thread that holds its EGL context; onPostExecute then moves the
+            // decoder back to the TextureView.
+            frames.release();
             return pixels;
         }
 
@@ -1407,7 +1413,7 @@ public class VideoFramesFragment extends BaseFragment {
             // straight to result 0: reattach and reload.
             if (!act.wasLaunched) {
                 owner.scrollDirection = owner.seekToFirstFrame();
-                if (owner.scrollDirection == -1) return -1;
+                if (owner.scrollDirection == -1) { frames.release(); return -1; }
 
                 float totalDurationSeconds = act.videoInfo.duration;
 
@@ -1435,7 +1441,7 @@ public class VideoFramesFragment extends BaseFragment {
                 for (int i = 0; i < ROWS_COUNT; i++) {
                     // Checked once per thumbnail, so a cancel takes effect after the current
                     // saveFrameAt returns.
-                    if (cancelled) return -2;
+                    if (cancelled) { frames.release(); return -2; }
                     long nanoSeconds;
                     // the last thumbnail sits halfway between its slot and the end of the video
                     if (i == ROWS_COUNT - 1) {
@@ -1456,6 +1462,7 @@ public class VideoFramesFragment extends BaseFragment {
                     // Only a failure on the first thumbnail aborts, to the single-frame path;
                     // later failures are passed over.
                     if (!res && i == 0) {
+                        frames.release();
                         return -1;
                     }
                     // The last value published is below 100, e.g. 22 of 23 gives 95.
@@ -1465,6 +1472,7 @@ public class VideoFramesFragment extends BaseFragment {
                 }
             }
 
+            frames.release();
             return 0;
         }
 

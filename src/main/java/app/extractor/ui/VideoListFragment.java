@@ -515,10 +515,7 @@ public class VideoListFragment extends BaseFragment implements LoaderManager.Loa
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         if (cursor == null) {
             loadedCount++;
-            return;
-        }
-
-        synchronized (items) {
+        } else synchronized (items) {
             loadedCount++;
             ArrayList<VideoItem> dummy = new ArrayList<>();
 

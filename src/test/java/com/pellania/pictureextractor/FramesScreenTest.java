@@ -29,6 +29,8 @@ import app.extractor.ui.VideoFramesFragment;
 import app.extractor.ui.VideoListFragment;
 import app.util.BitmapSaver;
 
+import com.pellania.audio.JNI;
+
 import java.io.File;
 
 import static org.junit.Assert.assertEquals;
@@ -258,6 +260,22 @@ public class FramesScreenTest {
         assertFalse(dialog.findViewById(R.id.image_preview).isShown());
         dialog.findViewById(R.id.but_ok).performClick();
         AppHost.idle();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("ExtractedImage"));
+    }
+
+    /** Job 9: a capture that ends in a stop shows no preview and leaves no "extracting" notice. */
+    @Test
+    public void aStoppedSnapshotClearsTheExtractingNotice() throws Exception {
+        MainActivity activity = FramesHost.openSample();
+        drag(FramesHost.screen(activity), 3500);
+        AppHost.waitFor("the frames player", () -> !activity.adsEnabled && !activity.loader.decoder.decoding);
+        FramesHost.HeldTasks capture = new FramesHost.HeldTasks();
+        activity.findViewById(R.id.fab_take_snapshot).performClick();
+        assertEquals(1, capture.tasks.size());
+        JNI.stopRequested = true;
+        capture.release();
+        AppHost.idleFor(1000);
+        assertEquals(View.GONE, activity.findViewById(R.id.tv_extracting).getVisibility());
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("ExtractedImage"));
     }
 

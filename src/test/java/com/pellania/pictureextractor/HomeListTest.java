@@ -3,6 +3,7 @@ package com.pellania.pictureextractor;
 import android.Manifest;
 import android.content.ContentValues;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.MenuItem;
@@ -18,6 +19,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -25,6 +27,11 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import app.extractor.ui.VideoListFragment;
+import mediastore.MediaStoreProvider;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -89,6 +96,37 @@ public class HomeListTest {
                 "Ringtone|System|512 bytes|01:02:05"), rows);
         assertEquals(View.GONE, activity.findViewById(R.id.loadingPanel).getVisibility());
         AppHost.waitFor("a thumbnail", () -> ((ImageView) list.getChildAt(0).findViewById(R.id.thumbnail)).getDrawable() != null);
+    }
+
+    /** The MediaStore stand-in whose internal volume gives no cursor, once the test lets it answer. */
+    public static class NoInternalCursor extends MediaStoreProvider {
+        static CountDownLatch answer;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            if (!uri.getPathSegments().get(0).equals("internal"))
+                return super.query(uri, projection, selection, selectionArgs, sortOrder);
+            try {
+                answer.await(30, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            return null;
+        }
+    }
+
+    @Test
+    public void aVolumeWithNoCursorArrivingLastStillShowsTheList() throws Exception {
+        NoInternalCursor.answer = new CountDownLatch(1);
+        Robolectric.setupContentProvider(NoInternalCursor.class, "media");
+        addRow(AppHost.copySample("sample.mp4"), "Sample", "Camera", 100, 6000, 1, true);
+        MainActivity activity = AppHost.startApp();
+        VideoListFragment home = (VideoListFragment) activity.currentFragment;
+        AppHost.waitFor("the external rows", () -> home.loadedCount == 1);
+        NoInternalCursor.answer.countDown();
+        RecyclerView list = activity.findViewById(R.id.my_list_view);
+        AppHost.waitFor("the list", () -> titles(list).equals(Arrays.asList("Sample")));
+        assertEquals(View.GONE, activity.findViewById(R.id.loadingPanel).getVisibility());
     }
 
     @Test
