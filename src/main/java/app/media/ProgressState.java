@@ -74,7 +74,7 @@ public class ProgressState
 
     /**
      * Copies in to out, reporting the percentage when the length is known; a cancel stops the
-     * copy and removes the partial file.
+     * copy and removes the partial file. Both streams are closed, whatever the end.
      */
     public void copyStream(InputStream in, File out, long length) throws IOException
     {
@@ -94,6 +94,7 @@ public class ProgressState
         finally
         {
             os.close();
+            in.close();
         }
         if (cancelled) { out.delete(); }
     }

@@ -75,6 +75,7 @@ public class VideoCopyTask implements Runnable
                     // fails before the name is read, name stays null.
                     title = "video";
                     ex.printStackTrace();
+                    if (cursor != null) { cursor.close(); }
                 }
                 if (ext == null)
                 {
@@ -116,8 +117,8 @@ public class VideoCopyTask implements Runnable
                 // loading is true only while openInputStream is pending.
                 loading = false;
                 // Cancellation is checked before the output file is created and again after the
-                // copy. A cancelled task publishes nothing.
-                if (host.cancelled) { return; }
+                // copy. A cancelled task publishes nothing. copyStream closes the stream.
+                if (host.cancelled) { if (iStream != null) { iStream.close(); } return; }
                 File dir = BitmapSaver.getOutputDir(host.activity);
                 String fileName = title + "." + ext;
                 File out = new File(dir, fileName);

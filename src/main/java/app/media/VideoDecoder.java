@@ -57,13 +57,18 @@ public class VideoDecoder {
         // check the result.
         if(mime.contains("video/")) {
             codec = MediaCodec.createDecoderByType(mime);
-            codec.configure(format, surface, null, 0);
+            try {
+                codec.configure(format, surface, null, 0);
+            } catch (RuntimeException e) {
+                codec.release();
+                throw e;
+            }
         }
         return (codec != null) ? new VideoDecoder(codec) : null;
     }
 
     public void release() {
-        // Any failure from stop or release is logged and swallowed.
+        // Any failure from stop or release is logged and swallowed; a failed stop still releases.
         try {
             codec.stop();
             codec.release();
@@ -71,6 +76,7 @@ public class VideoDecoder {
             handler = null;
         } catch (Exception e) {
             e.printStackTrace();
+            if (codec != null) codec.release();
         }
     }
 

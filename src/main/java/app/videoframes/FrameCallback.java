@@ -73,14 +73,14 @@ public class FrameCallback implements JNI.ProgressListener
                 // restored.
                 decoder.position = savedPosition;
             }
-            // A mode change queued during decoding is applied now and wins over a queued seek.
+            // A mode change queued during decoding is applied now, before a queued seek.
             // setSingleFrameMode seeks itself when the size changes.
             if (decoder.pendingRequest)
             {
                 decoder.pendingRequest = false;
                 decoder.setSingleFrameMode(decoder.pendingValue);
             }
-            else if (seekPending) { decoder.seek(decoder.position); }
+            if (seekPending) { decoder.seek(decoder.position); }
         }
     }
 

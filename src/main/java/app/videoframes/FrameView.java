@@ -13,6 +13,8 @@ import app.extractor.ui.VideoFramesFragment;
 import com.pellania.pictureextractor.MainActivity;
 import com.pellania.video.VideoFramesPlayerView;
 
+import java.io.IOException;
+
 /**
  * Shows frames either from MediaMetadataRetriever through setPosition or from FrameDecoder through
  * loadFrameAt.
@@ -114,7 +116,7 @@ public class FrameView
                 }
                 if (!isNearTime(position, lastPosition))
                 {
-                    setPosition(lastPosition, autoPlay);
+                    new FrameLoadTask().execute(lastPosition, autoPlay);
                 }
             }
             else
@@ -172,10 +174,10 @@ public class FrameView
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) player.getLayoutParams();
             int viewWidth = params.width;
             int viewHeight = params.height;
-            float ratio = viewWidth / (viewHeight * 1.0f);
+            float ratio = width / (height * 1.0f);
             int areaWidth = viewWidth;
-            // Uses the view's own aspect ratio, so the area is the whole view and the offsets are
-            // 0 apart from float rounding.
+            // The video's aspect ratio, fitted into the view and centred, with bars on the sides
+            // that are left over.
             int areaHeight = (int) (viewWidth / ratio);
             if (areaHeight > viewHeight)
             {
@@ -194,6 +196,10 @@ public class FrameView
 
     public void setVideoPath(String path)
     {
+        if (retriever != null)
+        {
+            try { retriever.release(); } catch (IOException e) { e.printStackTrace(); }
+        }
         retriever = new MediaMetadataRetriever();
         retriever.setDataSource(path);
     }

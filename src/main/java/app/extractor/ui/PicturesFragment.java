@@ -182,7 +182,7 @@ public class PicturesFragment extends BaseFragment implements
     public final void updateMenu() {
         if(menu != null) {
             // Check if all the items are selected
-            if(selected != null && selectedCount == selected.length) {
+            if(selected != null && selectedCount > 0 && selectedCount == selected.length) {
                 menu.findItem(R.id.action_select_all).setVisible(false);
                 menu.findItem(R.id.action_deselect_all).setVisible(true);
                 menu.findItem(R.id.action_delete_pictures).setVisible(true);
@@ -316,6 +316,8 @@ public class PicturesFragment extends BaseFragment implements
             if(items.size() == 0) {
                 // The empty message shows only when the first delivery has no rows.
                 rootView.findViewById(R.id.no_images).setVisibility(View.VISIBLE);
+            } else {
+                rootView.findViewById(R.id.no_images).setVisibility(View.GONE);
             }
             adapter.notifyDataSetChanged();
             activity.getSupportLoaderManager().destroyLoader(1);

@@ -26,11 +26,12 @@ public class TouchDownListener implements View.OnTouchListener {
                 VideoFramesFragment.onTouchMove(owner, (int) event.getX());
                 break;
             }
+            // A cancel, as when a parent takes the gesture, ends it as a lift does.
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP: {
                 VideoFramesFragment.setTouchActive(owner, false);
                 break;
             }
-            // ACTION_CANCEL lands here, so it does not clear touch-active.
             default:
                 break;
         }

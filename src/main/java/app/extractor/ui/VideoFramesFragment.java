@@ -736,8 +736,8 @@ public class VideoFramesFragment extends BaseFragment {
         }
         if (activity.videoInfo == null) {
             JNI jni = new JNI(activity);
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
-                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(videoUri);
                 // A missing duration makes parseLong throw, which ends in the catch below with the
                 // plain fallback info.
@@ -789,6 +789,7 @@ public class VideoFramesFragment extends BaseFragment {
                     byteBuffer.clear();
                 }
             } catch (Exception ex) {
+                try { retriever.release(); } catch (IOException e) { e.printStackTrace(); }
                 activity.videoInfo = new RawVideoInfo();
                 jni.getRawVideoInfoComplex(activity.videoInfo, videoUri, null, 0, 0, 0, 0.0F);
             }
@@ -1109,13 +1110,14 @@ public class VideoFramesFragment extends BaseFragment {
     }
 
     public final void updateTimeLabel(float seconds) {
-        // Whole minutes plus the rounded remainder, without zero padding: 125.4 s shows as "2:5".
-        int minutes = (int) (seconds / 60.0F);
+        // The rounded time in minutes and seconds, without zero padding: 125.4 s shows as "2:5",
+        // 59.6 s as "1:0".
+        int minutes = Math.round(seconds) / 60;
         int totalSeconds = Math.round(seconds) - (minutes * 60);
-        // only redraw when the seconds value changes
-        if (totalSeconds == lastDisplayedSeconds) return;
+        // only redraw when the shown time changes
+        if (Math.round(seconds) == lastDisplayedSeconds) return;
         currentTimeText.setText(String.format(Locale.ENGLISH, "%d:%d", minutes, totalSeconds));
-        lastDisplayedSeconds = totalSeconds;
+        lastDisplayedSeconds = Math.round(seconds);
     }
 
     public final boolean isProgressVisible() {
@@ -1290,7 +1292,7 @@ public class VideoFramesFragment extends BaseFragment {
         activity.loadThumbnails(path, interval, duration);
         activity.thumbnails.get(0);
         thumbnailsAdapter.thumbnailCache.clear();
-        int minutes = (int) (duration / 60.0F);
+        int minutes = Math.round(duration) / 60;
         int seconds = Math.round(duration) - minutes * 60;
         // The slider runs in milliseconds, e.g. 90.5 s gives a max of 90500.
         progressSlider.setMax((int) (duration * 1000.0F));

@@ -918,6 +918,7 @@ public class VideoListFragment extends BaseFragment implements LoaderManager.Loa
 
                     durationMillis = Integer.parseInt(retriever.extractMetadata(
                             MediaMetadataRetriever.METADATA_KEY_DURATION));
+                    retriever.release();
                 } catch (Exception e) {
                     e.printStackTrace();
                     return "-";

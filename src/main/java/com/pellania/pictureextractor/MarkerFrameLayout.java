@@ -28,6 +28,8 @@ public class MarkerFrameLayout extends FrameLayout {
         paint = new Paint();
         paint.setColor(Color.YELLOW);
         paint.setStrokeWidth(getResources().getDimensionPixelSize(R.dimen.marker_width));
+        // A FrameLayout skips onDraw unless told otherwise, or unless it has a background.
+        setWillNotDraw(false);
     }
 
     /**

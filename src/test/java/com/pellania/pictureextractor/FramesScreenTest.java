@@ -193,6 +193,24 @@ public class FramesScreenTest {
         assertTrue(shown(activity, R.id.advance_frame) && shown(activity, R.id.fab_take_snapshot));
     }
 
+    /** Job 7 on the VideoView player: a slider move made while a frame loads is shown after that load. */
+    @Test
+    public void aMoveDuringAFrameLoadIsShownOnceItEnds() throws Exception {
+        int[][] frames = FramesHost.referenceFrames();
+        String path = FramesHost.sample().getPath();
+        MainActivity activity = FramesHost.openSample();
+        VideoFramesFragment screen = FramesHost.screen(activity);
+        for (int frame : new int[] {10, 12})
+            ShadowMediaMetadataRetriever.addFrame(path, frame * 200000L,
+                    Bitmap.createBitmap(frames[frame], FramesHost.W, FramesHost.H, Bitmap.Config.ARGB_8888));
+        FramesHost.HeldTasks load = new FramesHost.HeldTasks();
+        drag(screen, 2400);
+        assertTrue(activity.loader.loading);
+        drag(screen, 2000);
+        load.release();
+        AppHost.waitFor("the frame at 2 s", () -> !activity.loader.loading && drawnFrame(frames, screen) == 10);
+    }
+
     /** Job 8: an error while playing ends the VideoView player with the "sorry" alert. */
     @Test
     public void playbackErrorEndsThePlayerWithTheSorryAlert() throws Exception {
