@@ -9,7 +9,7 @@ import android.widget.ImageView;
 
 import androidx.appcompat.app.AppCompatDialogFragment;
 
-import b.s.Q;
+import app.util.Helpers;
 
 import app.media.ImageRequestBuilder;
 
@@ -93,7 +93,7 @@ public class CapturePreviewFragment extends AppCompatDialogFragment {
         view.findViewById(R.id.but_delete_image).setOnClickListener(listener);
         view.findViewById(R.id.image_preview).setOnClickListener(listener);
         // Loads the image at path into img, using the transition built below.
-        ImageRequestBuilder<Drawable> request = Q.a(this).load(path);
+        ImageRequestBuilder<Drawable> request = Helpers.glide(this).load(path);
         TransitionOptions transition = new DrawableTransitionOptions();
         DrawableCrossFadeFactory crossFade = new DrawableCrossFadeFactory.Builder(300).setCrossFadeEnabled(false).build();
         Preconditions.checkNotNull(crossFade, "Argument must not be null");

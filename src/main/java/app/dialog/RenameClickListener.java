@@ -5,7 +5,7 @@ import android.view.View;
 import app.extractor.ui.ListenerHolder;
 import app.extractor.ui.VideoListFragment;
 
-import b.s.Q;
+import app.util.Helpers;
 
 import com.pellania.pictureextractor.R;
 
@@ -19,13 +19,13 @@ this.host = host;
     @Override
     public void onClick(View view) {
         int id= view.getId();
-        // Cancel: if the host's activity is busy, Q.a runs on it first. The pending dialog is then
+        // Cancel: with the keyboard shown, it is hidden first. The pending dialog is then
         // dismissed. Without a host, nothing happens.
         if (id==R.id.cancel_renaming) {
             if (RenameAudioDialog.getHost(host) != null) {
                 ListenerHolder holder = ((ListenerHolder) RenameAudioDialog.getHost(host));
                 if (VideoListFragment.activityOf(holder.fragment).busy)
-                    Q.a(VideoListFragment.activityOf(holder.fragment));
+                    Helpers.hideKeyboard(VideoListFragment.activityOf(holder.fragment));
                 VideoListFragment.activityOf(holder.fragment).dismissPendingDialog();
             }
         }

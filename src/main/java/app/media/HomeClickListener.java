@@ -4,7 +4,7 @@ import android.view.View;
 
 import app.extractor.ui.BaseFragment;
 
-import b.s.Q;
+import app.util.Helpers;
 
 import com.pellania.pictureextractor.MainActivity;
 
@@ -23,7 +23,7 @@ public class HomeClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // busy is set by KeyboardVisibilityListener while the keyboard takes screen space.
-        if(activity.busy) Q.a(activity);
+        if(activity.busy) Helpers.hideKeyboard(activity);
         BaseFragment fragment = activity.currentFragment;
         // With no current fragment, navigation falls back to the home destination.
         if(fragment != null) fragment.navigateBack();

@@ -3,7 +3,7 @@ package app.media;
 import android.view.View;
 import android.widget.CheckBox;
 
-import b.s.Q;
+import app.util.Helpers;
 
 import app.extractor.ui.VideoListFragment;
 import app.extractor.ui.VideoOptionsMenuListener;
@@ -48,9 +48,9 @@ public class ItemClickListener implements View.OnClickListener {
                 case R.id.row_play_video:
                     int position = VideoAdapter.positionOf(adapter, view);
                     VideoOptionsMenuListener listener = (VideoOptionsMenuListener)adapter.listener;
-                    // Runs Q.a on the activity before playback only while the keyboard has it
+                    // Hides the keyboard before playback only while the keyboard has it
                     // marked busy.
-                    if(VideoListFragment.activityOf(listener.fragment).busy) Q.a(VideoListFragment.activityOf(listener.fragment));
+                    if(VideoListFragment.activityOf(listener.fragment).busy) Helpers.hideKeyboard(VideoListFragment.activityOf(listener.fragment));
                     VideoListFragment.activityOf(listener.fragment).onExtractionFinished(listener.fragment.items.get(position));
                     break;
                 case R.id.video_show_more:

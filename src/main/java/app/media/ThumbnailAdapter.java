@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.s.Q;
+import app.util.Helpers;
 
 import app.extractor.ui.VideoFramesFragment;
 
@@ -64,7 +64,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter {
             // thumbnail.
             holder.image.setImageBitmap(null);
         } else {
-            ImageRequestBuilder builder = Q.a(fragment).load(uri);
+            ImageRequestBuilder builder = Helpers.glide(fragment).load(uri);
             // The memory cache is skipped before the broken-image placeholder is added.
             builder.skipMemoryCache(true);
             builder.placeholder(R.drawable.ic_broken_image_24dp);

@@ -14,7 +14,7 @@ import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.transition.DrawableCrossFadeFactory;
 import com.bumptech.glide.util.Preconditions;
 
-import b.s.Q;
+import app.util.Helpers;
 
 import app.extractor.ui.VideoListFragment;
 
@@ -74,7 +74,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             }
 
             // The thumbnail loads with a 300 ms cross-fade.
-            ImageRequestBuilder builder = Q.a(fragment).load(item.path);
+            ImageRequestBuilder builder = Helpers.glide(fragment).load(item.path);
             TransitionOptions transition = new DrawableTransitionOptions();
             DrawableCrossFadeFactory crossFade = new DrawableCrossFadeFactory.Builder(300).setCrossFadeEnabled(false).build();
             Preconditions.checkNotNull(crossFade, "Argument must not be null");

@@ -2,6 +2,8 @@ package app.extractor.ui;
 
 import android.view.View;
 
+import app.util.Helpers;
+
 public class PictureClickListener implements View.OnClickListener {
 
     public final PicturesFragment.PictureAdapter adapter;
@@ -31,7 +33,7 @@ public class PictureClickListener implements View.OnClickListener {
                 adapter.fragment.updateMenu();
             } else {
                 // timestamp holds the MediaStore _ID read in the load callback.
-                adapter.activity.openImage(b.s.Q.a(
+                adapter.activity.openImage(Helpers.imageUri(
                         adapter.items.get(pos).timestamp));
             }
         }

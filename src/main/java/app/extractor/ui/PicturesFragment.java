@@ -21,6 +21,7 @@ import androidx.loader.content.Loader;
 
 import app.media.ImageRequestBuilder;
 import app.media.TimedEntry;
+import app.util.Helpers;
 import com.pellania.pictureextractor.MainActivity;
 import com.pellania.pictureextractor.R;
 
@@ -270,7 +271,7 @@ public class PicturesFragment extends BaseFragment implements
                 for(int i = 0; i < selected.length; i++) {
                     if(selected[i]) {
                         // Shared by _ID, the same way a single tap opens a picture.
-                        selectedImages.add(b.s.Q.a(items.get(i).timestamp));
+                        selectedImages.add(Helpers.imageUri(items.get(i).timestamp));
                     }
                 }
                 activity.shareImages(selectedImages);
@@ -426,7 +427,7 @@ public class PicturesFragment extends BaseFragment implements
                 }
 
                 // Loads the picture into the grid item
-                ImageRequestBuilder<Drawable> imgReq = b.s.Q.a(fragment).load(
+                ImageRequestBuilder<Drawable> imgReq = Helpers.glide(fragment).load(
                         items.get(pos).name
                 );
                 imgReq.placeholder(R.drawable.ic_broken_image_24dp);

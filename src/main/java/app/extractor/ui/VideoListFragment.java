@@ -39,7 +39,7 @@ import app.dialog.RenameAudioDialog;
 import app.media.VideoAdapter;
 import app.media.VideoItem;
 import app.util.BitmapSaver;
-import b.s.Q;
+import app.util.Helpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -153,7 +153,7 @@ public class VideoListFragment extends BaseFragment implements LoaderManager.Loa
             for (int i = 0; i < items.size(); i++) {
                 VideoItem item = items.get(i);
                 if (item.checked)
-                    Q.a(activity, item);
+                    Helpers.deleteVideo(activity, item);
             }
             items.clear();
         }
@@ -457,10 +457,10 @@ public class VideoListFragment extends BaseFragment implements LoaderManager.Loa
             updateMenu(0);
 
         } else if (itemId == R.id.action_select_all) {
-            // When the activity is busy, Q.a(activity) is called before each of these menu
+            // When the keyboard is shown, it is hidden before each of these menu
             // actions.
             if (activity.busy)
-                Q.a(activity);
+                Helpers.hideKeyboard(activity);
 
             int count = 0;
             for (VideoItem item1 : items) {
@@ -476,13 +476,13 @@ public class VideoListFragment extends BaseFragment implements LoaderManager.Loa
             updateMenu(countChecked());
         } else if (itemId == R.id.action_deselect_all) {
             if (activity.busy)
-                Q.a(activity);
+                Helpers.hideKeyboard(activity);
 
             clearSelection();
             updateMenu(0);
         } else if (itemId == R.id.action_trash) {
             if (activity.busy)
-                Q.a(activity);
+                Helpers.hideKeyboard(activity);
 
             String question = getResources().getString(R.string.delete_selected_videos);
             activity.showCustomAlert("", question, activity.getString(R.string.yes), activity.getString(R.string.no), true, new AlertDismissListener(this));
@@ -912,7 +912,7 @@ public class VideoListFragment extends BaseFragment implements LoaderManager.Loa
         if (durationMillis == 0) {
             if (Build.VERSION.SDK_INT >= 10) {
                 try {
-                    Uri uri = Uri.parse(Q.a(activity, dateAdded, external));
+                    Uri uri = Uri.parse(Helpers.videoUri(activity, dateAdded, external));
                     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                     retriever.setDataSource(activity, uri);
 
@@ -945,7 +945,7 @@ public class VideoListFragment extends BaseFragment implements LoaderManager.Loa
      */
     public void renameVideo(String name, String extraName) {
         if (activity.busy)
-            Q.a(activity);
+            Helpers.hideKeyboard(activity);
         activity.dismissPendingDialog();
 
         if (!activity.hasPermission(WRITE_EXTERNAL_STORAGE)) {

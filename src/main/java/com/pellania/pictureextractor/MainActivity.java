@@ -44,8 +44,8 @@ import app.media.VideoCopyTask;
 import app.media.VideoDecoder;
 import app.media.VideoItem;
 import app.util.BitmapSaver;
+import app.util.Helpers;
 import app.videoframes.FrameView;
-import b.s.Q;
 
 import com.pellania.video.RawVideoInfo;
 
@@ -168,7 +168,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     public void onBackPressed() {
-        if (busy) Q.a(this);
+        if (busy) Helpers.hideKeyboard(this);
         if (currentFragment != null) currentFragment.navigateBack();
         else super.onBackPressed();
     }

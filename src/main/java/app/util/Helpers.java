@@ -1,4 +1,4 @@
-package b.s;
+package app.util;
 
 import android.app.Activity;
 import android.content.ContentUris;
@@ -18,24 +18,24 @@ import com.bumptech.glide.Glide;
 import java.io.File;
 
 /**
- * Helpers the screens call under one short name.
+ * Helpers the screens call.
  */
-public class Q {
+public class Helpers {
 
     // The content Uri of the external picture with this _ID.
-    public static Uri a(long imageId) {
+    public static Uri imageUri(long imageId) {
         return ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, imageId);
     }
 
     // The content Uri of a video row, as text.
-    public static String a(Context context, long videoId, boolean external) {
+    public static String videoUri(Context context, long videoId, boolean external) {
         Uri table = external ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
                 : MediaStore.Video.Media.INTERNAL_CONTENT_URI;
         return ContentUris.withAppendedId(table, videoId).toString();
     }
 
     // Hides the soft keyboard.
-    public static void a(Activity activity) {
+    public static void hideKeyboard(Activity activity) {
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         View view = activity.getCurrentFocus();
         if (view == null) view = activity.getWindow().getDecorView();
@@ -43,7 +43,7 @@ public class Q {
     }
 
     // Deletes a video: its MediaStore row (the item keeps the _ID in dateAdded) and its file.
-    public static void a(Activity activity, VideoItem item) {
+    public static void deleteVideo(Activity activity, VideoItem item) {
         Uri table = item.enabled ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
                 : MediaStore.Video.Media.INTERNAL_CONTENT_URI;
         activity.getContentResolver().delete(table, MediaStore.Video.Media._ID + "=?",
@@ -53,7 +53,7 @@ public class Q {
     }
 
     // The app's Glide entry: GeneratedAppGlideModuleImpl makes Glide build ImageRequestManagers.
-    public static ImageRequestManager a(Fragment fragment) {
+    public static ImageRequestManager glide(Fragment fragment) {
         return (ImageRequestManager) Glide.with(fragment);
     }
 }
