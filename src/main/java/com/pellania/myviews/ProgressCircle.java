@@ -10,7 +10,7 @@ import android.os.Build;
 import android.util.AttributeSet;
 import android.view.View;
 
-import app.core.media.Styleable;
+import com.pellania.pictureextractor.R;
 
 import java.util.Locale;
 
@@ -51,17 +51,15 @@ public class ProgressCircle extends View {
     public final void applyAttributes(Context ctx, AttributeSet attrs) {
         TypedArray a = ctx.getTheme().obtainStyledAttributes(
                 attrs,
-                Styleable.ProgressCircleAttrs,
+                R.styleable.ProgressCircle,
                 0, 0
         );
         try {
-            // Indexes follow Styleable.ProgressCircleAttrs: 0 track, 1 stroke width, 2 progress, 3
-            // text colour. The stroke default here is 8 px, while views built without attributes
-            // keep 16.
-            progressColor = a.getInteger(2, 0xff00ccff);
-            trackColor = a.getInteger(0, 0xff444444);
-            textColor = a.getInteger(3, 0xff00ccff);
-            strokeWidth = a.getDimensionPixelSize(1, 8);
+            // The stroke default here is 8 px, while views built without attributes keep 16.
+            progressColor = a.getInteger(R.styleable.ProgressCircle_circleProgressColor, 0xff00ccff);
+            trackColor = a.getInteger(R.styleable.ProgressCircle_circleTrackColor, 0xff444444);
+            textColor = a.getInteger(R.styleable.ProgressCircle_circleTextColor, 0xff00ccff);
+            strokeWidth = a.getDimensionPixelSize(R.styleable.ProgressCircle_circleStrokeWidth, 8);
         } finally {
             a.recycle();
         }
