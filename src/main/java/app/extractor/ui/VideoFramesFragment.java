@@ -281,7 +281,7 @@ public class VideoFramesFragment extends BaseFragment {
     }
 
     public final void seekToFrameAsync(long nanoSeconds) {
-        if (Build.VERSION.SDK_INT < 16)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
             return;
 
         FrameCaptureTask task = new FrameCaptureTask(this);
@@ -323,7 +323,7 @@ public class VideoFramesFragment extends BaseFragment {
     }
 
     public final TextureView getTextureView() {
-        if (Build.VERSION.SDK_INT < 16) return null;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) return null;
         TextureView view = null;
         // Child 0 is reused; a new TextureView is added only when the container is empty, leaving
         // it the sole child that other code reads at index 0.
@@ -642,7 +642,7 @@ public class VideoFramesFragment extends BaseFragment {
 
         thumbnailsView = rootView.findViewById(R.id.thumbnails);
         // textureViewContainer stays null below SDK 16.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             textureViewContainer = rootView.findViewById(R.id.textureViewCont);
         }
         videoView = rootView.findViewById(R.id.video_view);
@@ -685,7 +685,7 @@ public class VideoFramesFragment extends BaseFragment {
 
         if (activity.videoInfo != null) {
             // Decoding waits for the TextureView's surface texture through the listener.
-            if (Build.VERSION.SDK_INT >= 16 && activity.extracting) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && activity.extracting) {
                 videoView.setVisibility(View.GONE);
                 if (textureViewContainer == null)
                     textureViewContainer = rootView.findViewById(R.id.textureViewCont);
@@ -731,7 +731,7 @@ public class VideoFramesFragment extends BaseFragment {
         controlsEnabled = false;
         controlsLocked = false;
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             ThumbnailsTask.cancelled = false;
         }
         if (activity.videoInfo == null) {
@@ -801,7 +801,7 @@ public class VideoFramesFragment extends BaseFragment {
         }
 
         resizeViews();
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             textureViewContainer.setVisibility(View.VISIBLE);
             TextureView textureView = getTextureView();
             textureView.setSurfaceTextureListener(new PlayerSurfaceListener(this));
@@ -815,7 +815,7 @@ public class VideoFramesFragment extends BaseFragment {
         // Thumbnail extraction in ThumbnailsTask stops through its static flag; the native path
         // stops through JNI.
         if (activity.extracting) {
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 ThumbnailsTask.cancelled = true;
             }
         } else {
@@ -855,7 +855,7 @@ public class VideoFramesFragment extends BaseFragment {
             return;
 
         if (activity.extracting) {
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 if (videoView.getVisibility() == View.VISIBLE) {
                     // VideoView positions are milliseconds; times 1000 gives microseconds for the
                     // decoder.
@@ -1562,7 +1562,7 @@ public class VideoFramesFragment extends BaseFragment {
         @Override
         public Object doInBackground(Object[] params) {
             Integer result = 0;
-            if (Build.VERSION.SDK_INT < 16) return result;
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) return result;
 
             // Seconds to microseconds, e.g. 12.5 s becomes 12,500,000.
             long nanoSeconds = (long) (owner.thumbnailsView.targetOffset * 1000_000);

@@ -290,7 +290,7 @@ public class VideoListFragment extends BaseFragment implements LoaderManager.Loa
 
         // Search is shown only when READ_EXTERNAL_STORAGE is held. Below API 16 it is always
         // shown.
-        menu.findItem(action_search).setVisible(Build.VERSION.SDK_INT >= 16 ? activity.hasPermission(READ_EXTERNAL_STORAGE) : true);
+        menu.findItem(action_search).setVisible(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ? activity.hasPermission(READ_EXTERNAL_STORAGE) : true);
     }
 
     /**
@@ -608,7 +608,7 @@ public class VideoListFragment extends BaseFragment implements LoaderManager.Loa
                 googlePhotosIntent.setType("video/*");
                 googlePhotosIntent.setPackage("com.google.android.apps.photos");
 
-                if (Build.VERSION.SDK_INT >= 18)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
                     googlePhotosIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
 
                 try {
@@ -633,8 +633,8 @@ public class VideoListFragment extends BaseFragment implements LoaderManager.Loa
 
                 // API 19 and up uses the document picker with request code 4. Older versions use
                 // ACTION_PICK with request code 1.
-                if (Build.VERSION.SDK_INT >= 19) {
-                    if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         Intent filePickerIntent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                         filePickerIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
                         filePickerIntent.addCategory(Intent.CATEGORY_OPENABLE);
@@ -651,7 +651,7 @@ public class VideoListFragment extends BaseFragment implements LoaderManager.Loa
                     galleryIntent.setType("video/*");
                     try {
 
-                        if (Build.VERSION.SDK_INT >= 18) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                             galleryIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
                             galleryIntent.setAction(Intent.ACTION_PICK);
                             startActivityForResult(galleryIntent, 1);
@@ -667,7 +667,7 @@ public class VideoListFragment extends BaseFragment implements LoaderManager.Loa
             case R.id.but_open_video:
                 // Requesting READ_EXTERNAL_STORAGE with code 30 again, since this button only
                 // appears while access is missing.
-                if (Build.VERSION.SDK_INT >= 16)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                     activity.requestPermission(READ_EXTERNAL_STORAGE, 30);
 
                 break;
@@ -753,8 +753,8 @@ public class VideoListFragment extends BaseFragment implements LoaderManager.Loa
         items.clear();
 
         // Storage access is treated as granted below API 16.
-        boolean externalStorageGranted = Build.VERSION.SDK_INT >= 16 ? activity.hasPermission(READ_EXTERNAL_STORAGE) : true;
-        if (!externalStorageGranted && Build.VERSION.SDK_INT >= 16)
+        boolean externalStorageGranted = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ? activity.hasPermission(READ_EXTERNAL_STORAGE) : true;
+        if (!externalStorageGranted && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             activity.requestPermission(READ_EXTERNAL_STORAGE, 30);
 
         setListVisible(externalStorageGranted);
@@ -778,7 +778,7 @@ public class VideoListFragment extends BaseFragment implements LoaderManager.Loa
     public void onActivityResult(int requestCode, int resultCode, Intent resultData) {
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 4) {
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     // Multiple results arrive as ClipData and a single one as getData, so both are
                     // checked.
                     if (resultData.getClipData() != null) {
@@ -799,7 +799,7 @@ public class VideoListFragment extends BaseFragment implements LoaderManager.Loa
                 }
             } else if (requestCode == 3) {
                 if (resultData != null) {
-                    if (Build.VERSION.SDK_INT >= 18) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                         if (resultData.getClipData() != null) {
                             ClipData mClipData = resultData.getClipData();
                             ArrayList<Uri> mArrayUri = new ArrayList<>();
@@ -833,7 +833,7 @@ public class VideoListFragment extends BaseFragment implements LoaderManager.Loa
                         // nothing starts if both are missing.
                         Uri uri = resultData.getData();
                         if (uri == null) {
-                            if (Build.VERSION.SDK_INT >= 16) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                 ClipData clip = resultData.getClipData();
                                 if (clip != null && clip.getItemCount() > 0)
                                     uri = clip.getItemAt(0).getUri();
@@ -846,7 +846,7 @@ public class VideoListFragment extends BaseFragment implements LoaderManager.Loa
                 }
             } else if (requestCode == 1) {
                 if (resultData != null) {
-                    if (Build.VERSION.SDK_INT >= 18) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                         if (resultData.getClipData() != null) {
                             ClipData mClipData = resultData.getClipData();
                             ArrayList<Uri> mArrayUri = new ArrayList<>();
@@ -910,7 +910,7 @@ public class VideoListFragment extends BaseFragment implements LoaderManager.Loa
      */
     public final String formatDuration(long durationMillis, long dateAdded, boolean external) {
         if (durationMillis == 0) {
-            if (Build.VERSION.SDK_INT >= 10) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
                 try {
                     Uri uri = Uri.parse(Helpers.videoUri(activity, dateAdded, external));
                     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
