@@ -13,30 +13,26 @@ public class ResultPublisher implements Runnable
     public final ProgressState owner;
     public final String path;
     public final String title;
-    public final boolean ready;
+    public final boolean copied;
 
     public ResultPublisher(ProgressState taskOwner,
-                           String resultPath, String resultTitle, boolean resultReady)
+                           String resultPath, String resultTitle, boolean resultCopied)
     {
         owner = taskOwner;
         path = resultPath;
         title = resultTitle;
-        ready = resultReady;
+        copied = resultCopied;
     }
 
     @Override
     public void run()
     {
-        String result = path;
-        String name = title;
-        boolean cached = ready;
-
         // Assumes a listener is set. VideoCopyTask only posts this when it is.
         MainActivityCallback listener = (MainActivityCallback) owner.listener;
         listener.activity.dismissProgressDialog();
         BitmapSaver.setFlag(listener.activity, "in_progress", false);
-        VideoItem item = new VideoItem(name, "", "", "", result, -1L, true);
-        item.hidden = cached;
+        VideoItem item = new VideoItem(title, "", "", "", path, -1L, true);
+        item.copied = copied;
         listener.activity.onExtractionFinished(item);
         // The extraction task is cleared only after the item has been delivered.
         MainActivity.setExtractionTask(listener.activity, null);

@@ -1,16 +1,16 @@
 package app.media;
 
 /**
- * A named entry with a timestamp; enabled starts true for every new entry.
+ * A named entry with its MediaStore _ID; external starts true for every new entry.
  */
 public class TimedEntry {
 
     public String name;
-    public long timestamp;
-    public boolean enabled = true;
+    public long id;
+    public boolean external = true;
 
-    public TimedEntry(String name, long timestamp) {
+    public TimedEntry(String name, long id) {
         this.name = name;
-        this.timestamp = timestamp;
+        this.id = id;
     }
 }

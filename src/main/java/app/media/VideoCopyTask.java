@@ -127,7 +127,7 @@ public class VideoCopyTask implements Runnable
                 if (iStream != null) { iStream.close(); }
                 path = out.getPath();
                 // Marks the path as a copy made here. ResultPublisher stores it as the item's
-                // hidden flag.
+                // copied flag.
                 copied = true;
             }
             catch (Exception e)

@@ -42,12 +42,12 @@ public class Helpers {
         if (imm != null) imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
-    // Deletes a video: its MediaStore row (the item keeps the _ID in dateAdded) and its file.
+    // Deletes a video: its MediaStore row and its file.
     public static void deleteVideo(Activity activity, VideoItem item) {
-        Uri table = item.enabled ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+        Uri table = item.external ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
                 : MediaStore.Video.Media.INTERNAL_CONTENT_URI;
         activity.getContentResolver().delete(table, MediaStore.Video.Media._ID + "=?",
-                new String[] {String.valueOf(item.dateAdded)});
+                new String[] {String.valueOf(item.id)});
         File file = new File(item.path);
         if (file.exists()) file.delete();
     }

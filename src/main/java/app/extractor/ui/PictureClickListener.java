@@ -32,9 +32,8 @@ public class PictureClickListener implements View.OnClickListener {
                 adapter.fragment.selectedCount++;
                 adapter.fragment.updateMenu();
             } else {
-                // timestamp holds the MediaStore _ID read in the load callback.
                 adapter.activity.openImage(Helpers.imageUri(
-                        adapter.items.get(pos).timestamp));
+                        adapter.items.get(pos).id));
             }
         }
     }

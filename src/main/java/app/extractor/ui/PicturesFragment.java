@@ -112,14 +112,13 @@ public class PicturesFragment extends BaseFragment implements
                 if(selected[i]) {
                     TimedEntry item = items.get(i);
                     String fileUri = item.name.substring(7);
-                    // enabled false selects the internal store. The row is deleted by _ID, which
-                    // is kept in timestamp.
-                    Uri mediaUri = !item.enabled ?
+                    // external false selects the internal store. The row is deleted by _ID.
+                    Uri mediaUri = !item.external ?
                             MediaStore.Images.Media.INTERNAL_CONTENT_URI :
                             MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                     // Delete from Media Store Content Resolver
                     activity.getContentResolver().delete(mediaUri,
-                            MediaStore.Images.Media._ID + "=" + item.timestamp,
+                            MediaStore.Images.Media._ID + "=" + item.id,
                             null);
                     // Delete file from local storage
                     File file = new File(fileUri);
@@ -271,7 +270,7 @@ public class PicturesFragment extends BaseFragment implements
                 for(int i = 0; i < selected.length; i++) {
                     if(selected[i]) {
                         // Shared by _ID, the same way a single tap opens a picture.
-                        selectedImages.add(Helpers.imageUri(items.get(i).timestamp));
+                        selectedImages.add(Helpers.imageUri(items.get(i).id));
                     }
                 }
                 activity.shareImages(selectedImages);
@@ -291,11 +290,11 @@ public class PicturesFragment extends BaseFragment implements
             // Should the results be put before the current ones, or appended?
             boolean resetList = loader.getId() == 1;
             while (data.moveToNext()) {
-                long msgTimestamp = data.getLong(
+                long id = data.getLong(
                         data.getColumnIndexOrThrow(MediaStore.Images.Media._ID));
                 String filesUri = "file://" + data.getString(
                         data.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
-                TimedEntry newItem = new TimedEntry(filesUri, msgTimestamp);
+                TimedEntry newItem = new TimedEntry(filesUri, id);
                 newItems.add(newItem);
             }
             if(resetList) {

@@ -1705,8 +1705,8 @@ public class VideoFramesFragment extends BaseFragment {
             }
 
             VideoItem item = activity.currentTask;
-            // A hidden item's source file is deleted along with the rest.
-            if (item != null && item.hidden) {
+            // A copied item's source file is deleted along with the rest.
+            if (item != null && item.copied) {
                 File toDelete = new File(item.path);
                 if (toDelete.exists()) {
                     toDelete.delete();

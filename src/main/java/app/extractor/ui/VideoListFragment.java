@@ -234,17 +234,14 @@ public class VideoListFragment extends BaseFragment implements LoaderManager.Loa
     }
 
     /**
-     * Builds the row URI from the item's id. The item's enabled flag chooses between the external
+     * Builds the row URI from the item's id. The item's external flag chooses between the external
      * and internal table.
      */
     public Uri videoUri(int position) {
         VideoItem item = items.get(position);
-        boolean enabled = item.enabled;
-        Uri contentUri;
+        Uri contentUri = item.external ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Video.Media.INTERNAL_CONTENT_URI;
 
-        contentUri = (enabled) ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Video.Media.INTERNAL_CONTENT_URI;
-
-        return Uri.withAppendedPath(contentUri, new StringBuilder().append("").append(item.dateAdded).toString());
+        return Uri.withAppendedPath(contentUri, String.valueOf(item.id));
     }
 
     /**
@@ -520,7 +517,7 @@ public class VideoListFragment extends BaseFragment implements LoaderManager.Loa
             ArrayList<VideoItem> dummy = new ArrayList<>();
 
             String title, album, data, str_size, str_date, path;
-            long dateAdded, sizeBytes, durationMillis;
+            long id, sizeBytes, durationMillis;
             // The loader id is the only thing that tells the two result sets apart, so ids 1 and 2
             // must match the branches in onCreateLoader.
             boolean external = loader.getId() == 1;
@@ -537,18 +534,17 @@ public class VideoListFragment extends BaseFragment implements LoaderManager.Loa
                     path = data;
                 } else continue;
 
-                // dateAdded is filled from the _ID column, not from a date. videoUri appends it to
-                // the content URI, and renameVideo matches it against "_id", so the three places
-                // must keep reading the same column.
-                dateAdded = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Video.Media._ID));
+                // videoUri appends the id to the content URI, and renameVideo matches it against
+                // "_id".
+                id = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Video.Media._ID));
 
                 sizeBytes = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media.SIZE));
                 str_size = formatSize(sizeBytes);
 
                 durationMillis = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.VideoColumns.DURATION));
-                str_date = formatDuration(durationMillis, dateAdded, external);
+                str_date = formatDuration(durationMillis, id, external);
 
-                dummy.add(new VideoItem(title, str_size, str_date, album, path, dateAdded, external));
+                dummy.add(new VideoItem(title, str_size, str_date, album, path, id, external));
             }
 
             // External rows always end up ahead of internal ones, whichever loader finishes first.
@@ -908,11 +904,11 @@ public class VideoListFragment extends BaseFragment implements LoaderManager.Loa
      * A zero duration is read again from the file with MediaMetadataRetriever. Any failure there
      * yields "-" instead of a time.
      */
-    public final String formatDuration(long durationMillis, long dateAdded, boolean external) {
+    public final String formatDuration(long durationMillis, long videoId, boolean external) {
         if (durationMillis == 0) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
                 try {
-                    Uri uri = Uri.parse(Helpers.videoUri(activity, dateAdded, external));
+                    Uri uri = Uri.parse(Helpers.videoUri(activity, videoId, external));
                     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                     retriever.setDataSource(activity, uri);
 
@@ -956,12 +952,11 @@ public class VideoListFragment extends BaseFragment implements LoaderManager.Loa
             synchronized (items) {
                 VideoItem item = items.get(selectedPosition);
                 Context context = this.activity;
-                long dateAdded = item.dateAdded;
                 ContentValues values = new ContentValues();
                 values.put("title", name);
                 // Only the external table is updated, matching on the item's id. The title column
                 // alone changes; the file on disk is not renamed.
-                context.getContentResolver().update(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values, "_id=" + dateAdded, null);
+                context.getContentResolver().update(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values, "_id=" + item.id, null);
 
                 items.clear();
             }

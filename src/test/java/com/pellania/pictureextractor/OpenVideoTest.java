@@ -150,7 +150,7 @@ public class OpenVideoTest {
         File copy = new File(BitmapSaver.getOutputDir(activity), "clip.mp4");
         assertEquals("clip", activity.currentTask.title);
         assertEquals(copy.getCanonicalPath(), activity.currentTask.path);
-        assertTrue(activity.currentTask.hidden);
+        assertTrue(activity.currentTask.copied);
         assertEquals(DocumentsApp.source.length(), copy.length());
         assertNull(AppHost.dialogView(activity, "progress", R.id.left_text));
         assertEquals("clip", activity.getTitle().toString());
@@ -189,7 +189,7 @@ public class OpenVideoTest {
         waitForFrames();
         assertEquals("Holidays", activity.currentTask.title);
         assertEquals(video.getCanonicalPath(), activity.currentTask.path);
-        assertFalse(activity.currentTask.hidden);
+        assertFalse(activity.currentTask.copied);
 
         activity.onBackPressed();
         AppHost.waitFor("the home list", () -> activity.currentFragment instanceof VideoListFragment);
