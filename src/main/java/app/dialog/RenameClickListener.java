@@ -24,7 +24,7 @@ this.host = host;
         if (id==R.id.cancel_renaming) {
             if (RenameAudioDialog.getHost(host) != null) {
                 ListenerHolder holder = ((ListenerHolder) RenameAudioDialog.getHost(host));
-                if (VideoListFragment.activityOf(holder.fragment).busy)
+                if (VideoListFragment.activityOf(holder.fragment).keyboardShown)
                     Helpers.hideKeyboard(VideoListFragment.activityOf(holder.fragment));
                 VideoListFragment.activityOf(holder.fragment).dismissPendingDialog();
             }

@@ -22,8 +22,8 @@ public class HomeClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // busy is set by KeyboardVisibilityListener while the keyboard takes screen space.
-        if(activity.busy) Helpers.hideKeyboard(activity);
+        // Set by KeyboardVisibilityListener while the keyboard takes screen space.
+        if(activity.keyboardShown) Helpers.hideKeyboard(activity);
         BaseFragment fragment = activity.currentFragment;
         // With no current fragment, navigation falls back to the home destination.
         if(fragment != null) fragment.navigateBack();

@@ -48,9 +48,8 @@ public class ItemClickListener implements View.OnClickListener {
                 case R.id.row_play_video:
                     int position = VideoAdapter.positionOf(adapter, view);
                     VideoOptionsMenuListener listener = (VideoOptionsMenuListener)adapter.listener;
-                    // Hides the keyboard before playback only while the keyboard has it
-                    // marked busy.
-                    if(VideoListFragment.activityOf(listener.fragment).busy) Helpers.hideKeyboard(VideoListFragment.activityOf(listener.fragment));
+                    // Hides the keyboard before playback, only while it is shown.
+                    if(VideoListFragment.activityOf(listener.fragment).keyboardShown) Helpers.hideKeyboard(VideoListFragment.activityOf(listener.fragment));
                     VideoListFragment.activityOf(listener.fragment).onExtractionFinished(listener.fragment.items.get(position));
                     break;
                 case R.id.video_show_more:

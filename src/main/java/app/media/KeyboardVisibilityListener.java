@@ -9,7 +9,7 @@ import com.pellania.pictureextractor.MainActivity;
 
 /**
  * <p>Clase para detectar cuando el teclado se abre o se esconde.</p>
- * <p>El estado busy queda en true mientras el teclado esta visible.</p>
+ * <p>El estado keyboardShown queda en true mientras el teclado esta visible.</p>
  */
 public class KeyboardVisibilityListener implements ViewTreeObserver.OnGlobalLayoutListener {
 
@@ -24,8 +24,8 @@ public class KeyboardVisibilityListener implements ViewTreeObserver.OnGlobalLayo
         Rect rect = new Rect();
         activity.drawerLayout.getWindowVisibleDisplayFrame(rect);
         // diff is the display height minus the visible frame height. For example, 1920 - 1100 =
-        // 820 > 256 sets busy, while a small gap such as a status bar leaves it false.
+        // 820 > 256 sets keyboardShown, while a small gap such as a status bar leaves it false.
         int diff = BitmapSaver.getDisplaySize(activity.getWindowManager().getDefaultDisplay()).y - rect.height();
-        activity.busy = diff > 256;
+        activity.keyboardShown = diff > 256;
     }
 }

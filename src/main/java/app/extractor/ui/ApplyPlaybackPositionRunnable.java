@@ -22,7 +22,7 @@ public class ApplyPlaybackPositionRunnable implements Runnable {
         // throws here.
         float interval = Float.parseFloat(PreferenceManager.getDefaultSharedPreferences(owner.getContext()).getString(
                 "thumbs_interval", "4.0"));
-        VideoFramesFragment.loadVideo(owner, VideoFramesFragment.getModel(owner).getLanguage(), interval,
+        VideoFramesFragment.loadVideo(owner, VideoFramesFragment.getModel(owner).getThumbnailsDir(), interval,
                 VideoFramesFragment.getModel(owner).videoInfo.duration);
         // Both offsets come out in the same unit: a position of 2500 gives 2.5, and a startTime of
         // 2,500,000 also gives 2.5.
@@ -33,7 +33,7 @@ public class ApplyPlaybackPositionRunnable implements Runnable {
             VideoFramesFragment.getThumbnailsView(owner).targetOffset =
                     VideoFramesFragment.getModel(owner).startTime / 1000000f;
         } else {
-            if (VideoFramesFragment.getModel(owner).adsEnabled) {
+            if (VideoFramesFragment.getModel(owner).videoPlayable) {
                 VideoFramesFragment.getVideoView(owner).seekTo(VideoFramesFragment.getPlaybackPosition(owner));
             }
         }

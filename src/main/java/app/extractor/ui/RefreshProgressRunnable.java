@@ -1,7 +1,7 @@
 package app.extractor.ui;
 
 /**
- * Reloads video info using the model's currentTask.
+ * Reloads video info using the model's currentVideo.
  */
 public class RefreshProgressRunnable implements Runnable {
     public final VideoFramesFragment owner;
@@ -12,6 +12,6 @@ public class RefreshProgressRunnable implements Runnable {
 
     @Override
     public void run() {
-        VideoFramesFragment.loadVideoInfo(owner, VideoFramesFragment.getModel(owner).currentTask);
+        VideoFramesFragment.loadVideoInfo(owner, VideoFramesFragment.getModel(owner).currentVideo);
     }
 }

@@ -34,7 +34,7 @@ public class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
         if (VideoFramesFragment.getModel(owner).extracting) {
             owner.pausePlayback();
             VideoFramesFragment.setSeekMode(owner, 2);
-        } else if (VideoFramesFragment.getModel(owner).adsEnabled) {
+        } else if (VideoFramesFragment.getModel(owner).videoPlayable) {
             owner.pausePlayback();
             VideoFramesFragment.setSeekMode(owner, 0);
         }

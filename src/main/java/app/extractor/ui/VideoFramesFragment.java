@@ -246,7 +246,7 @@ public class VideoFramesFragment extends BaseFragment {
             autoAdvance = false;
             if (activity.extracting) {
                 setVisibleView(2);
-            } else if (activity.adsEnabled) {
+            } else if (activity.videoPlayable) {
                 setVisibleView(0);
             }
             advanceStartSeconds = thumbnailsView.targetOffset;
@@ -578,7 +578,7 @@ public class VideoFramesFragment extends BaseFragment {
         } else if (activity.cancelled) {
             float offset = thumbnailsView.targetOffset;
             activity.loader.loadFrameAt(offset);
-        } else if (activity.adsEnabled) {
+        } else if (activity.videoPlayable) {
             activity.loader.setPosition(thumbnailsView.targetOffset, false);
         } else {
             float offset = thumbnailsView.targetOffset;
@@ -608,7 +608,7 @@ public class VideoFramesFragment extends BaseFragment {
     public static void finishPlayer(VideoFramesFragment fragment) {
         try {
             fragment.setVisibleView(0);
-            fragment.activity.adsEnabled = false;
+            fragment.activity.videoPlayable = false;
             fragment.videoView.suspend();
             fragment.mediaPlayer.release();
             fragment.mediaPlayer = null;
@@ -696,7 +696,7 @@ public class VideoFramesFragment extends BaseFragment {
                     textureViewContainer.setVisibility(View.GONE);
                 prepareThenLoad();
             }
-            VideoItem item = activity.currentTask;
+            VideoItem item = activity.currentVideo;
             if (item != null) activity.setTitle(item.title);
         } else {
             // Dimmed to 0.4 until setThumbnailsEnabled(false) enables them and restores full
@@ -706,7 +706,7 @@ public class VideoFramesFragment extends BaseFragment {
             rootView.findViewById(R.id.player_slider).setEnabled(false);
             rootView.findViewById(R.id.player_slider).setAlpha(0.4F);
             rootView.findViewById(R.id.player_curr_time).setAlpha(0.4F);
-            VideoItem item = activity.currentTask;
+            VideoItem item = activity.currentVideo;
             if (item != null) loadVideoInfo(item);
         }
         sliderActive = true;
@@ -897,7 +897,7 @@ public class VideoFramesFragment extends BaseFragment {
             }
             return;
         }
-        if (!activity.cancelled && activity.adsEnabled && !frameSeekBusy) {
+        if (!activity.cancelled && activity.videoPlayable && !frameSeekBusy) {
             boolean loaded;
             if (videoView.getVisibility() == View.VISIBLE) {
                 frameSeekBusy = true;
@@ -969,11 +969,11 @@ public class VideoFramesFragment extends BaseFragment {
             // Must run before videoInfo is cleared below, since it reads its duration; the saved
             // interval defaults to "4.0".
             if (activity.thumbnails.size() > 0) {
-                String languageCode = activity.getLanguage();
+                String thumbsDir = activity.getThumbnailsDir();
                 SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(activity);
                 String thumbsInterval = pref.getString("thumbs_interval", "4.0");
                 float interval = Float.parseFloat(thumbsInterval);
-                activity.deleteThumbnails(languageCode, interval, activity.videoInfo.duration);
+                activity.deleteThumbnails(thumbsDir, interval, activity.videoInfo.duration);
             }
 
             FrameView loader = activity.loader;
@@ -999,7 +999,7 @@ public class VideoFramesFragment extends BaseFragment {
                 activity.loader = null;
             }
             activity.videoInfo = null;
-            activity.adsEnabled = true;
+            activity.videoPlayable = true;
             if (frameBuffer != null) {
                 frameBuffer.clear();
                 frameBuffer = null;
@@ -1026,7 +1026,7 @@ public class VideoFramesFragment extends BaseFragment {
             if (activity.extracting) {
                 if (fragment.videoView.isPlaying()) fragment.pausePlayback();
                 fragment.setVisibleView(2);
-            } else if (activity.adsEnabled) {
+            } else if (activity.videoPlayable) {
                 if (fragment.videoView.isPlaying()) fragment.pausePlayback();
                 fragment.setVisibleView(0);
             }
@@ -1069,7 +1069,7 @@ public class VideoFramesFragment extends BaseFragment {
             }
             scrollCount++;
         }
-        if (activity.adsEnabled && videoView.isPlaying()) {
+        if (activity.videoPlayable && videoView.isPlaying()) {
             float pos = videoView.getCurrentPosition() / 1000.0F;
             setSliderProgress(pos);
             updateTimeLabel(pos);
@@ -1093,7 +1093,7 @@ public class VideoFramesFragment extends BaseFragment {
                 scrollBackPending = false;
             }
 
-            if (activity.adsEnabled) {
+            if (activity.videoPlayable) {
                 // Kept in milliseconds for resuming the VideoView.
                 videoSeekMillis = (int) (thumbnailsView.targetOffset * 1000);
             }
@@ -1139,7 +1139,7 @@ public class VideoFramesFragment extends BaseFragment {
             rootView.findViewById(R.id.progress_circle_cont).setVisibility(View.GONE);
             setFabVisible(true);
             if (activity.loader != null) {
-                if (activity.adsEnabled) {
+                if (activity.videoPlayable) {
                     videoView.setVisibility(View.VISIBLE);
                 } else {
                     framesPlayer.setVisibility(View.VISIBLE);
@@ -1227,7 +1227,7 @@ public class VideoFramesFragment extends BaseFragment {
 
     public final void showSingleFrame() {
         setThumbnailsEnabled(true);
-        String languageCode = activity.getLanguage();
+        String thumbsDir = activity.getThumbnailsDir();
 
         // Here the ratio is width over height, the inverse of resizeViews. Each side is
         // capped by the matching videoInfo value. Example: pixelsPerUnit 200 with 1920 and 1080
@@ -1247,8 +1247,8 @@ public class VideoFramesFragment extends BaseFragment {
 
         long start = System.currentTimeMillis();
         JNI jni = new JNI(activity);
-        ExtractionCompleteCallback callback = new ExtractionCompleteCallback(this, start, jni, languageCode);
-        jni.startThumbnails(frameBuffer, videoUri, languageCode, w, h, callback);
+        ExtractionCompleteCallback callback = new ExtractionCompleteCallback(this, start, jni, thumbsDir);
+        jni.startThumbnails(frameBuffer, videoUri, thumbsDir, w, h, callback);
     }
 
     public final void loadVideo(String path, float interval, float duration) {
@@ -1438,7 +1438,7 @@ public class VideoFramesFragment extends BaseFragment {
                 // (i + 0.5) * interval; with a 4 s interval the first lands at 2 s.
                 long startOffset = -offsetMicros / 2;
                 long endOffset = (long) (totalDurationSeconds * MICROS_PER_SECOND);
-                String languageCode = act.getLanguage();
+                String thumbsDir = act.getThumbnailsDir();
 
                 for (int i = 0; i < ROWS_COUNT; i++) {
                     // Checked once per thumbnail, so a cancel takes effect after the current
@@ -1457,7 +1457,7 @@ public class VideoFramesFragment extends BaseFragment {
                     }
                     startOffset = nanoSeconds;
 
-                    String path = languageCode + "thumb_" + i + ".jpg";
+                    String path = thumbsDir + "thumb_" + i + ".jpg";
 
                     boolean res = owner.saveFrameAt(frames, nanoSeconds, false, true, path);
 
@@ -1653,7 +1653,7 @@ public class VideoFramesFragment extends BaseFragment {
             case R.id.player_play:
                 playing = true;
                 autoAdvance = true;
-                if (activity.adsEnabled) {
+                if (activity.videoPlayable) {
                     if (videoView.isPlaying()) {
                         pausePlayback();
                     } else {
@@ -1704,7 +1704,7 @@ public class VideoFramesFragment extends BaseFragment {
                 tempFile.delete();
             }
 
-            VideoItem item = activity.currentTask;
+            VideoItem item = activity.currentVideo;
             // A copied item's source file is deleted along with the rest.
             if (item != null && item.copied) {
                 File toDelete = new File(item.path);
@@ -1754,7 +1754,7 @@ public class VideoFramesFragment extends BaseFragment {
     }
 
     public static void initPlayer(VideoFramesFragment fragment) {
-        String lang = fragment.activity.getLanguage();
+        String thumbsDir = fragment.activity.getThumbnailsDir();
         MainActivity activity = fragment.activity;
         String path = fragment.videoUri;
         boolean opened;
@@ -1816,7 +1816,7 @@ public class VideoFramesFragment extends BaseFragment {
                 if (h >= height) {
                     h = height;
                 }
-                new ThumbnailsTask(fragment).execute(w, h, new VideoPathCallback(fragment, lang));
+                new ThumbnailsTask(fragment).execute(w, h, new VideoPathCallback(fragment, thumbsDir));
             }
         } else {
             fragment.showSingleFrame();

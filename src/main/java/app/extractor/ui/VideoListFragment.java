@@ -456,7 +456,7 @@ public class VideoListFragment extends BaseFragment implements LoaderManager.Loa
         } else if (itemId == R.id.action_select_all) {
             // When the keyboard is shown, it is hidden before each of these menu
             // actions.
-            if (activity.busy)
+            if (activity.keyboardShown)
                 Helpers.hideKeyboard(activity);
 
             int count = 0;
@@ -472,13 +472,13 @@ public class VideoListFragment extends BaseFragment implements LoaderManager.Loa
             refreshItems();
             updateMenu(countChecked());
         } else if (itemId == R.id.action_deselect_all) {
-            if (activity.busy)
+            if (activity.keyboardShown)
                 Helpers.hideKeyboard(activity);
 
             clearSelection();
             updateMenu(0);
         } else if (itemId == R.id.action_trash) {
-            if (activity.busy)
+            if (activity.keyboardShown)
                 Helpers.hideKeyboard(activity);
 
             String question = getResources().getString(R.string.delete_selected_videos);
@@ -739,7 +739,7 @@ public class VideoListFragment extends BaseFragment implements LoaderManager.Loa
         loadedCount = 0;
         m.dialogShown = false;
         menu = null;
-        m.currentTask = null;
+        m.currentVideo = null;
         query = "";
 
         rootView.findViewById(R.id.loadingPanel).setVisibility(View.VISIBLE);
@@ -940,7 +940,7 @@ public class VideoListFragment extends BaseFragment implements LoaderManager.Loa
      * pendingExtra while permission is requested with code 40.
      */
     public void renameVideo(String name, String extraName) {
-        if (activity.busy)
+        if (activity.keyboardShown)
             Helpers.hideKeyboard(activity);
         activity.dismissPendingDialog();
 

@@ -70,14 +70,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public ProgressDialogFragment progressDialog;
     public DialogFragment pendingDialog;
     /** true while the soft keyboard takes screen space */
-    public boolean busy = false;
+    public boolean keyboardShown = false;
     public boolean dialogShown = false;
 
     public ProgressState extractionTask;
     public InterstitialAd interstitialAd;
 
     // The video being browsed
-    public VideoItem currentTask;
+    public VideoItem currentVideo;
     public RawVideoInfo videoInfo;
     public FrameView loader;
     public final ArrayList<ThumbnailItem> thumbnails = new ArrayList<>();
@@ -90,7 +90,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public boolean wasLaunched = false;
     public boolean backgroundPending = false;
     /** true while the VideoView can play the video */
-    public boolean adsEnabled = true;
+    public boolean videoPlayable = true;
     public boolean cancelled = false;
     public boolean fastDevice = false;
 
@@ -168,7 +168,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     public void onBackPressed() {
-        if (busy) Helpers.hideKeyboard(this);
+        if (keyboardShown) Helpers.hideKeyboard(this);
         if (currentFragment != null) currentFragment.navigateBack();
         else super.onBackPressed();
     }
@@ -296,7 +296,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     public void onExtractionFinished(VideoItem item) {
-        currentTask = item;
+        currentVideo = item;
         navigateTo("video", "home");
     }
 
@@ -311,7 +311,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     // THE VIDEO BEING BROWSED
 
     // The thumbnails folder, ending with a separator.
-    public String getLanguage() {
+    public String getThumbnailsDir() {
         File dir = new File(getCacheDir(), "thumbs");
         dir.mkdirs();
         return dir.getPath() + File.separator;

@@ -77,7 +77,7 @@ public class FramesScreenTest {
         for (int i = 0; i < 2; i++) {
             BitmapFactory.Options bounds = new BitmapFactory.Options();
             bounds.inJustDecodeBounds = true;
-            BitmapFactory.decodeFile(activity.getLanguage() + "thumb_" + i + ".jpg", bounds);
+            BitmapFactory.decodeFile(activity.getThumbnailsDir() + "thumb_" + i + ".jpg", bounds);
             assertEquals(50, bounds.outWidth);
         }
         View first = strip.getLayoutManager().findViewByPosition(1);
@@ -98,8 +98,8 @@ public class FramesScreenTest {
         AppHost.waitFor("the list", () -> activity.currentFragment instanceof VideoListFragment);
         assertNull(activity.loader);
         assertNull(activity.videoInfo);
-        assertTrue(new File(activity.getLanguage(), "thumb_0.jpg").exists());
-        assertFalse(new File(activity.getLanguage(), "thumb_1.jpg").exists());
+        assertTrue(new File(activity.getThumbnailsDir(), "thumb_0.jpg").exists());
+        assertFalse(new File(activity.getThumbnailsDir(), "thumb_1.jpg").exists());
     }
 
     /** Job 7: the slider, the strip and the advance button show the frame at their time. */
@@ -113,7 +113,7 @@ public class FramesScreenTest {
         // Robolectric's MediaMetadataRetriever gives no frame, so the first move ends the VideoView
         // player (FrameView's rule for a null frame) and frames come from the native FrameDecoder.
         drag(screen, 3500);
-        AppHost.waitFor("the VideoView player to end", () -> !activity.adsEnabled);
+        AppHost.waitFor("the VideoView player to end", () -> !activity.videoPlayable);
         assertTrue(shown(activity, R.id.frames_player));
         assertFalse(shown(activity, R.id.video_view));
 
@@ -181,7 +181,7 @@ public class FramesScreenTest {
         assertTrue(shown(activity, R.id.frames_player));
         assertFalse(shown(activity, R.id.video_view));
         AppHost.waitFor("the frame at 2 s", () -> drawnFrame(frames, screen) == 10);
-        assertTrue(activity.adsEnabled);
+        assertTrue(activity.videoPlayable);
         activity.findViewById(R.id.player_play).performClick();
         assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
         assertEquals(2000, screen.videoView.getCurrentPosition());
@@ -240,7 +240,7 @@ public class FramesScreenTest {
         MainActivity activity = FramesHost.openSample();
         VideoFramesFragment screen = FramesHost.screen(activity);
         drag(screen, 3500); // ends the VideoView player, as in browsingShowsTheFrameAtTheTime
-        AppHost.waitFor("the VideoView player to end", () -> !activity.adsEnabled);
+        AppHost.waitFor("the VideoView player to end", () -> !activity.videoPlayable);
         drag(screen, 2400);
         AppHost.waitFor("the frame at 2.4 s", () -> drawnFrame(frames, screen) == 12);
 
@@ -286,7 +286,7 @@ public class FramesScreenTest {
     public void aStoppedSnapshotClearsTheExtractingNotice() throws Exception {
         MainActivity activity = FramesHost.openSample();
         drag(FramesHost.screen(activity), 3500);
-        AppHost.waitFor("the frames player", () -> !activity.adsEnabled && !activity.loader.decoder.decoding);
+        AppHost.waitFor("the frames player", () -> !activity.videoPlayable && !activity.loader.decoder.decoding);
         FramesHost.HeldTasks capture = new FramesHost.HeldTasks();
         activity.findViewById(R.id.fab_take_snapshot).performClick();
         assertEquals(1, capture.tasks.size());

@@ -124,7 +124,7 @@ public class NavigationTest {
         assertTrue(list.getChildAt(0).findViewById(R.id.row_checkbox).isShown());
         InputMethodManager keyboard = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         keyboard.showSoftInput(list, 0);
-        activity.busy = true;
+        activity.keyboardShown = true;
 
         back();
         assertFalse(shadowOf(keyboard).isSoftInputVisible());

@@ -148,9 +148,9 @@ public class OpenVideoTest {
         waitForFrames();
 
         File copy = new File(BitmapSaver.getOutputDir(activity), "clip.mp4");
-        assertEquals("clip", activity.currentTask.title);
-        assertEquals(copy.getCanonicalPath(), activity.currentTask.path);
-        assertTrue(activity.currentTask.copied);
+        assertEquals("clip", activity.currentVideo.title);
+        assertEquals(copy.getCanonicalPath(), activity.currentVideo.path);
+        assertTrue(activity.currentVideo.copied);
         assertEquals(DocumentsApp.source.length(), copy.length());
         assertNull(AppHost.dialogView(activity, "progress", R.id.left_text));
         assertEquals("clip", activity.getTitle().toString());
@@ -169,7 +169,7 @@ public class OpenVideoTest {
         AppHost.idleFor(1000);
 
         assertTrue(activity.currentFragment instanceof VideoListFragment);
-        assertNull(activity.currentTask);
+        assertNull(activity.currentVideo);
         assertNull(MainActivity.getExtractionTask(activity));
         assertArrayEquals(new String[0], BitmapSaver.getOutputDir(activity).list());
     }
@@ -187,17 +187,17 @@ public class OpenVideoTest {
 
         pick(R.id.mp_google_photos, Intent.ACTION_PICK, 3, row);
         waitForFrames();
-        assertEquals("Holidays", activity.currentTask.title);
-        assertEquals(video.getCanonicalPath(), activity.currentTask.path);
-        assertFalse(activity.currentTask.copied);
+        assertEquals("Holidays", activity.currentVideo.title);
+        assertEquals(video.getCanonicalPath(), activity.currentVideo.path);
+        assertFalse(activity.currentVideo.copied);
 
         activity.onBackPressed();
         AppHost.waitFor("the home list", () -> activity.currentFragment instanceof VideoListFragment);
         File other = AppHost.copySample("other clip.mp4");
         pick(R.id.mp_from_gallery, Intent.ACTION_OPEN_DOCUMENT, 4, Uri.fromFile(other));
         waitForFrames();
-        assertEquals("other clip", activity.currentTask.title);
-        assertEquals(other.getCanonicalPath(), activity.currentTask.path);
+        assertEquals("other clip", activity.currentVideo.title);
+        assertEquals(other.getCanonicalPath(), activity.currentVideo.path);
         assertArrayEquals(new String[0], BitmapSaver.getOutputDir(activity).list());
         assertTrue(video.exists() && other.exists());
     }
