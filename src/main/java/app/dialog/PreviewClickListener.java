@@ -41,8 +41,8 @@ this.fragment = fragment;
                 CapturePreviewFragment.setSaved(fragment, true);
                 CapturePreviewFragment.showDeleted(fragment);
                 SeekToggleListener toggle = (SeekToggleListener) CapturePreviewFragment.getHost(fragment);
-                VideoFramesFragment.deleteFileOnSave(toggle.owner, CapturePreviewFragment.getPath(fragment));
-                toggle.owner.refreshCaptures();
+                VideoFramesFragment.setTempFile(toggle.owner, CapturePreviewFragment.getPath(fragment));
+                toggle.owner.deleteTempFile();
                 break;
             }
             case R.id.but_share_image: {

@@ -28,7 +28,7 @@ public class ThumbnailScrollTask implements Runnable {
                 if(view.scrollListener != null) {
                     ThumbnailsCallbackB listener =
                             (ThumbnailsCallbackB)view.scrollListener;
-                    VideoFramesFragment.passThrough(listener.owner, true);
+                    VideoFramesFragment.setScrolling(listener.owner, true);
                     VideoFramesFragment.setVisibleView(listener.owner, 0);
                 }
             }

@@ -3,7 +3,7 @@ package app.extractor.ui;
 import android.media.MediaPlayer;
 
 /**
- * Seek mode goes back to 0 before playback is reset.
+ * The frames player shows again, and the time label, slider and thumbnails move to the end.
  */
 public class CompletionListener implements MediaPlayer.OnCompletionListener {
     public final VideoFramesFragment owner;
@@ -14,8 +14,7 @@ public class CompletionListener implements MediaPlayer.OnCompletionListener {
 
     @Override
     public void onCompletion(MediaPlayer mp) {
-        VideoFramesFragment.setSeekMode(owner, 0);
-        VideoFramesFragment.resetPlayback(owner);
-        VideoFramesFragment.resetPlayback(owner);
+        VideoFramesFragment.setVisibleView(owner, 0);
+        VideoFramesFragment.moveToEnd(owner);
     }
 }

@@ -18,14 +18,14 @@ public class DetachTextureRunnable implements Runnable {
 
     @Override
     public void run() {
-        if (VideoFramesFragment.isReleased(owner)) {
+        if (VideoFramesFragment.isTextureClaimed(owner)) {
             return;
         }
         // The listener is removed first so that no texture callbacks arrive during release.
         textureView.setSurfaceTextureListener(null);
-        VideoFramesFragment.setReleased(owner, true);
+        VideoFramesFragment.setTextureClaimed(owner, true);
         VideoFramesFragment.getModel(owner).stop();
         VideoFramesFragment.getTextureContainer(owner).setVisibility(View.GONE);
-        VideoFramesFragment.showThumbnailsAfterLoad(owner);
+        owner.showSingleFrame();
     }
 }

@@ -5,7 +5,7 @@ import android.media.MediaPlayer;
 import com.pellania.pictureextractor.R;
 
 /**
- * Reports a playback failure only while loading; the player is always finished.
+ * Reports a playback failure only while playing; the player is always finished.
  */
 public class ErrorListener implements MediaPlayer.OnErrorListener {
     public final VideoFramesFragment owner;
@@ -16,8 +16,8 @@ public class ErrorListener implements MediaPlayer.OnErrorListener {
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        if (VideoFramesFragment.isLoading(owner)) {
-            VideoFramesFragment.setLoading(owner, false);
+        if (VideoFramesFragment.isPlaying(owner)) {
+            VideoFramesFragment.setPlaying(owner, false);
             VideoFramesFragment.getModel(owner).showOkAlert(
                     owner.getString(R.string.sorry),
                     owner.getString(R.string.video_cant_be_played), null);

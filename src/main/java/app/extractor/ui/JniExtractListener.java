@@ -25,19 +25,19 @@ public class JniExtractListener implements JNI.ProgressListener {
     public void onResult(String path) {
         // The native frame buffer is released before the UI shows the result.
         JNI.releaseFrameBuffer();
-        VideoFramesFragment.setExtracting(owner, false);
+        VideoFramesFragment.setSnapshotRequested(owner, false);
         View contentView = VideoFramesFragment.getRootView(owner);
         contentView.findViewById(R.id.tv_extracting).setVisibility(View.GONE);
         VideoFramesFragment.showExtractedImage(owner, path);
     }
 
     /**
-     * An error releases the frame buffer and clears the extracting flag and the indicator.
+     * An error releases the frame buffer and clears the snapshot flag and the indicator.
      */
     @Override
     public void onError(String message) {
         JNI.releaseFrameBuffer();
-        VideoFramesFragment.setExtracting(owner, false);
+        VideoFramesFragment.setSnapshotRequested(owner, false);
         VideoFramesFragment.getRootView(owner).findViewById(R.id.tv_extracting).setVisibility(View.GONE);
     }
 }

@@ -16,8 +16,8 @@ public class PlayerSurfaceListener implements TextureView.SurfaceTextureListener
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
         // The flag blocks a second initPlayer if the texture becomes available again.
-        if (!VideoFramesFragment.isSurfaceAvailable(owner)) {
-            VideoFramesFragment.setSurfaceAvailable(owner, true);
+        if (!VideoFramesFragment.isTextureClaimed(owner)) {
+            VideoFramesFragment.setTextureClaimed(owner, true);
             VideoFramesFragment.initPlayer(owner);
         }
     }

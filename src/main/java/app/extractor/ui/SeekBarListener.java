@@ -33,16 +33,16 @@ public class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
         VideoFramesFragment.setSeekRequested(owner, true);
         if (VideoFramesFragment.getModel(owner).extracting) {
             owner.pausePlayback();
-            VideoFramesFragment.setSeekMode(owner, 2);
+            VideoFramesFragment.setVisibleView(owner, 2);
         } else if (VideoFramesFragment.getModel(owner).videoPlayable) {
             owner.pausePlayback();
-            VideoFramesFragment.setSeekMode(owner, 0);
+            VideoFramesFragment.setVisibleView(owner, 0);
         }
         // loader must be non-null here, unlike in SeekSyncRunnable, which checks for null.
         if (VideoFramesFragment.getModel(owner).loader.isContinuous()) {
             VideoFramesFragment.getModel(owner).loader.decoder.setSingleFrameMode(true);
         }
-        VideoFramesFragment.setSliderDragging(owner, false);
+        VideoFramesFragment.setSliderActive(owner, false);
     }
 
     @Override

@@ -15,14 +15,14 @@ public class SeekProgressListener implements FrameView.PositionListener {
     @Override
     public void onSeekChanged(float timeSec) {
         // Seeking is cleared on every change; the preview is hidden only while the user scrubs.
-        VideoFramesFragment.setSeeking(owner, false);
+        VideoFramesFragment.setSnapshotPending(owner, false);
         if (VideoFramesFragment.isUserScrubbing(owner)) {
-            VideoFramesFragment.setPreviewVisible(owner, false);
+            VideoFramesFragment.setFirstFrameShown(owner, false);
             VideoFramesFragment.getThumbnailsView(owner).invalidate();
         }
         if (VideoFramesFragment.isFrameSeekBusy(owner)) {
             // Mode is reset to 0 before capture starts.
-            VideoFramesFragment.setSeekMode(owner, 0);
+            VideoFramesFragment.setVisibleView(owner, 0);
             VideoFramesFragment.captureFrame(owner);
         }
     }

@@ -16,7 +16,7 @@ public class SeekSyncRunnable implements Runnable {
 
     @Override
     public void run() {
-        if (VideoFramesFragment.isSyncActive(owner)) {
+        if (VideoFramesFragment.isThumbnailsTouched(owner)) {
             float diff = VideoFramesFragment.getCurrentTime(owner) -
                     VideoFramesFragment.getSeekTime(owner);
 

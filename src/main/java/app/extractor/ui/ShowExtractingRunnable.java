@@ -5,7 +5,7 @@ import android.view.View;
 import com.pellania.pictureextractor.R;
 
 /**
- * Acts only while the extracting flag is set, and clears it first, so a repeated post shows the
+ * Acts only while the snapshot flag is set, and clears it first, so a repeated post shows the
  * indicator once.
  */
 public class ShowExtractingRunnable implements Runnable {
@@ -17,8 +17,8 @@ public class ShowExtractingRunnable implements Runnable {
 
     @Override
     public void run() {
-        if (VideoFramesFragment.isExtracting(owner)) {
-            VideoFramesFragment.setExtracting(owner, false);
+        if (VideoFramesFragment.isSnapshotRequested(owner)) {
+            VideoFramesFragment.setSnapshotRequested(owner, false);
             View contentView = VideoFramesFragment.getRootView(owner);
             contentView.findViewById(R.id.tv_extracting).setVisibility(View.VISIBLE);
         }

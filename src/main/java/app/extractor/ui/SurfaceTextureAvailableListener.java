@@ -16,9 +16,9 @@ public class SurfaceTextureAvailableListener implements TextureView.SurfaceTextu
 
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
-        // Attached before onSurfaceReady so that the ready handler finds the surface.
+        // Attached before prepareAndLoad so that the loading finds the surface.
         owner.attachSurface(new Surface(surface));
-        VideoFramesFragment.onSurfaceReady(owner);
+        VideoFramesFragment.prepareAndLoad(owner);
     }
 
     @Override

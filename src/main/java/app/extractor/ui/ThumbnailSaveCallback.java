@@ -27,7 +27,7 @@ public class ThumbnailSaveCallback implements VideoFramesFragment.FrameCaptureTa
             // longer be read.
             String path = BitmapSaver.save(VideoFramesFragment.getModel(owner), frame, true);
             frame.recycle();
-            VideoFramesFragment.setExtracting(owner, false);
+            VideoFramesFragment.setSnapshotRequested(owner, false);
             View contentView = VideoFramesFragment.getRootView(owner);
             contentView.findViewById(R.id.tv_extracting).setVisibility(View.GONE);
             VideoFramesFragment.showExtractedImage(owner, path);

@@ -19,17 +19,17 @@ public class TouchDownListener implements View.OnTouchListener {
             case MotionEvent.ACTION_DOWN: {
                 VideoFramesFragment.setSeekRequested(owner, true);
                 // X is truncated to whole pixels.
-                VideoFramesFragment.setTouchStart(owner, (int) event.getX());
+                VideoFramesFragment.seekFromThumbnails(owner, (int) event.getX());
                 break;
             }
             case MotionEvent.ACTION_MOVE: {
-                VideoFramesFragment.onTouchMove(owner, (int) event.getX());
+                VideoFramesFragment.seekFromThumbnails(owner, (int) event.getX());
                 break;
             }
             // A cancel, as when a parent takes the gesture, ends it as a lift does.
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP: {
-                VideoFramesFragment.setTouchActive(owner, false);
+                VideoFramesFragment.setThumbnailsTouched(owner, false);
                 break;
             }
             default:

@@ -99,7 +99,7 @@ public class VideoFramesFragment extends BaseFragment {
 
     public LinearLayout textureViewContainer = null;
 
-    public String videoPath = null;
+    public String tempFilePath = null;
     public VideoView videoView = null;
     public MediaPlayer mediaPlayer = null;
     /** navigate the video using thumbs */
@@ -120,7 +120,7 @@ public class VideoFramesFragment extends BaseFragment {
     public boolean snapshotRequested = false;
 
     public boolean controlsEnabled = true;
-    public boolean controlsLocked = true;
+    public boolean textureClaimed = true;
 
     public boolean firstFrameShown = false;
 
@@ -729,7 +729,7 @@ public class VideoFramesFragment extends BaseFragment {
             videoUri = videoUri.replaceAll("%3F", "?");
         }
         controlsEnabled = false;
-        controlsLocked = false;
+        textureClaimed = false;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             ThumbnailsTask.cancelled = false;
@@ -946,7 +946,7 @@ public class VideoFramesFragment extends BaseFragment {
         }
 
         Context context = activity;
-        String path = this.videoPath;
+        String path = this.tempFilePath;
         ContentResolver resolver = context.getContentResolver();
         // The media store entry goes first, then the file itself.
         Uri deleteUri = BitmapSaver.getMediaUri(context, path, true);
@@ -1517,7 +1517,7 @@ public class VideoFramesFragment extends BaseFragment {
                     BitmapSaver.savePreference(callback.owner.getContext(), "thumbs_interval", "" + intervalSeconds);
                     BitmapSaver.savePreference(callback.owner.getContext(), "src_video", callback.owner.videoUri);
                     VideoFramesFragment fragment = callback.owner;
-                    fragment.loadVideo(callback.videoPath, intervalSeconds, fragment.activity.videoInfo.duration);
+                    fragment.loadVideo(callback.thumbsDir, intervalSeconds, fragment.activity.videoInfo.duration);
                     callback.owner.setThumbnailsEnabled(false);
                     // After the thumbnail pass the decoder is flushed and the extractor rewound to
                     // the start.
@@ -1885,22 +1885,13 @@ public class VideoFramesFragment extends BaseFragment {
      * PlayerSurfaceListener (the surface arrived) and DetachTextureRunnable (it did not, in time)
      * sets it, and the other then does nothing.
      */
-    public static boolean isReleased(VideoFramesFragment fragment) {
-        return fragment.controlsLocked;
+    public static boolean isTextureClaimed(VideoFramesFragment fragment) {
+        return fragment.textureClaimed;
     }
 
-    public static boolean setReleased(VideoFramesFragment fragment, boolean released) {
-        fragment.controlsLocked = released;
-        return released;
-    }
-
-    public static boolean isSurfaceAvailable(VideoFramesFragment fragment) {
-        return fragment.controlsLocked;
-    }
-
-    public static boolean setSurfaceAvailable(VideoFramesFragment fragment, boolean available) {
-        fragment.controlsLocked = available;
-        return available;
+    public static boolean setTextureClaimed(VideoFramesFragment fragment, boolean claimed) {
+        fragment.textureClaimed = claimed;
+        return claimed;
     }
 
     public static MediaPlayer setMediaPlayer(VideoFramesFragment fragment, MediaPlayer mediaPlayer) {
@@ -1909,23 +1900,18 @@ public class VideoFramesFragment extends BaseFragment {
     }
 
     /** set by takeSnapshot until the capture ends or the "extracting" notice shows */
-    public static boolean isExtracting(VideoFramesFragment fragment) {
+    public static boolean isSnapshotRequested(VideoFramesFragment fragment) {
         return fragment.snapshotRequested;
     }
 
-    public static boolean setExtracting(VideoFramesFragment fragment, boolean extracting) {
-        fragment.snapshotRequested = extracting;
-        return extracting;
+    public static boolean setSnapshotRequested(VideoFramesFragment fragment, boolean requested) {
+        fragment.snapshotRequested = requested;
+        return requested;
     }
 
     /** set by the play button until the VideoView fails or a scroll stops it */
-    public static boolean isLoading(VideoFramesFragment fragment) {
+    public static boolean isPlaying(VideoFramesFragment fragment) {
         return fragment.playing;
-    }
-
-    public static boolean setLoading(VideoFramesFragment fragment, boolean loading) {
-        fragment.playing = loading;
-        return loading;
     }
 
     public static boolean setPlaying(VideoFramesFragment fragment, boolean playing) {
@@ -1933,7 +1919,7 @@ public class VideoFramesFragment extends BaseFragment {
         return playing;
     }
 
-    public static boolean isPaused(VideoFramesFragment fragment) {
+    public static boolean keepsPlayingAfterScroll(VideoFramesFragment fragment) {
         return fragment.keepPlayingAfterScroll;
     }
 
@@ -1959,20 +1945,20 @@ public class VideoFramesFragment extends BaseFragment {
      * false from a slider drag until the next advanceFrame: SeekToTimeTask then only seeks to
      * sync samples
      */
-    public static boolean setSliderDragging(VideoFramesFragment fragment, boolean active) {
+    public static boolean setSliderActive(VideoFramesFragment fragment, boolean active) {
         fragment.sliderActive = active;
         return active;
     }
 
     /** a false clears the wait for a frame that captureFrame set */
-    public static boolean setSeeking(VideoFramesFragment fragment, boolean seeking) {
-        fragment.snapshotPending = seeking;
-        return seeking;
+    public static boolean setSnapshotPending(VideoFramesFragment fragment, boolean pending) {
+        fragment.snapshotPending = pending;
+        return pending;
     }
 
-    public static boolean setPreviewVisible(VideoFramesFragment fragment, boolean visible) {
-        fragment.firstFrameShown = visible;
-        return visible;
+    public static boolean setFirstFrameShown(VideoFramesFragment fragment, boolean shown) {
+        fragment.firstFrameShown = shown;
+        return shown;
     }
 
     public static boolean isFrameSeekBusy(VideoFramesFragment fragment) {
@@ -1983,13 +1969,13 @@ public class VideoFramesFragment extends BaseFragment {
      * The slider is kept in step by SeekSyncRunnable while the thumbnails are touched, and by
      * onScrollPosition otherwise.
      */
-    public static boolean isSyncActive(VideoFramesFragment fragment) {
+    public static boolean isThumbnailsTouched(VideoFramesFragment fragment) {
         return fragment.thumbnailsTouched;
     }
 
-    public static boolean setTouchActive(VideoFramesFragment fragment, boolean active) {
-        fragment.thumbnailsTouched = active;
-        return active;
+    public static boolean setThumbnailsTouched(VideoFramesFragment fragment, boolean touched) {
+        fragment.thumbnailsTouched = touched;
+        return touched;
     }
 
     public static int getCurrentTime(VideoFramesFragment fragment) {
@@ -2000,34 +1986,25 @@ public class VideoFramesFragment extends BaseFragment {
         return fragment.targetSeconds;
     }
 
-    /** a touch on the thumbnails starts or continues a scroll gesture */
-    public static void setTouchStart(VideoFramesFragment fragment, int x) {
-        seekFromThumbnails(fragment, x);
-    }
-
-    public static void onTouchMove(VideoFramesFragment fragment, int x) {
-        seekFromThumbnails(fragment, x);
-    }
-
     /** true while the thumbnails drive the frame display, false once the strip is idle */
-    public static boolean passThrough(VideoFramesFragment fragment, boolean scrolling) {
+    public static boolean setScrolling(VideoFramesFragment fragment, boolean scrolling) {
         fragment.scrolling = scrolling;
         return scrolling;
     }
 
     /** the count of fast jumps that onScrollPosition keeps */
-    public static int setSpeedStep(VideoFramesFragment fragment, int count) {
+    public static int setScrollCount(VideoFramesFragment fragment, int count) {
         fragment.scrollCount = count;
         return count;
     }
 
-    public static float setPosition(VideoFramesFragment fragment, float seconds) {
+    public static float setThumbnailsPosition(VideoFramesFragment fragment, float seconds) {
         fragment.thumbnailsPosition = seconds;
         return seconds;
     }
 
     /** the time the next advanceFrame steps from */
-    public static float seekTo(VideoFramesFragment fragment, float seconds) {
+    public static float setAdvanceStart(VideoFramesFragment fragment, float seconds) {
         fragment.advanceStartSeconds = seconds;
         return seconds;
     }
@@ -2040,24 +2017,6 @@ public class VideoFramesFragment extends BaseFragment {
     /** the strip's velocity, handed over on every draw */
     public static void setVelocity(VideoFramesFragment fragment, float velocity) {
         fragment.onScrollPosition(velocity);
-    }
-
-    public static void setSeekMode(VideoFramesFragment fragment, int mode) {
-        fragment.setVisibleView(mode);
-    }
-
-    /** playback reached the end: time label, slider and thumbnails go to the end too */
-    public static void resetPlayback(VideoFramesFragment fragment) {
-        moveToEnd(fragment);
-    }
-
-    /** the MediaCodec path is torn down: thumbnails come from the native path */
-    public static void showThumbnailsAfterLoad(VideoFramesFragment fragment) {
-        fragment.showSingleFrame();
-    }
-
-    public static void onSurfaceReady(VideoFramesFragment fragment) {
-        prepareAndLoad(fragment);
     }
 
     public static void handleClick(VideoFramesFragment fragment, View v) {
@@ -2116,13 +2075,8 @@ public class VideoFramesFragment extends BaseFragment {
      * The preview's delete button: the saved picture becomes the file that deleteTempFile
      * removes, with its MediaStore row.
      */
-    public static void deleteFileOnSave(VideoFramesFragment fragment, String path) {
-        fragment.videoPath = path;
-    }
-
-    /** deletes the picture that deleteFileOnSave named, once write access is granted */
-    public void refreshCaptures() {
-        deleteTempFile();
+    public static void setTempFile(VideoFramesFragment fragment, String path) {
+        fragment.tempFilePath = path;
     }
 
     // rethrows checked exceptions unchanged

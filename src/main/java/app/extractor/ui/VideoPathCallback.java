@@ -1,15 +1,15 @@
 package app.extractor.ui;
 
 /**
- * Keeps the fragment and the video path, fixed at construction.
+ * Keeps the fragment and the thumbnails folder, fixed at construction.
  */
 public class VideoPathCallback implements VideoFramesFragment.ThumbnailsTask.ThumbnailsListener {
     public final VideoFramesFragment owner;
 
     public VideoPathCallback(VideoFramesFragment owner, String path) {
         this.owner = owner;
-        videoPath = path;
+        thumbsDir = path;
     }
 
-    public final String videoPath;
+    public final String thumbsDir;
 }

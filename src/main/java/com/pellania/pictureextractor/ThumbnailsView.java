@@ -175,13 +175,13 @@ public class ThumbnailsView extends RecyclerView {
                         VideoFramesFragment.setPlaying(l.owner, false);
                         VideoFramesFragment.getThumbnailsView(l.owner).followScroll = false;
 
-                        if (!VideoFramesFragment.isPaused(l.owner))
+                        if (!VideoFramesFragment.keepsPlayingAfterScroll(l.owner))
                             VideoFramesFragment.pausePlayback(l.owner);
-                        VideoFramesFragment.setSeeking(l.owner, false);
-                        VideoFramesFragment.passThrough(l.owner, false);
-                        VideoFramesFragment.setSpeedStep(l.owner, 0);
-                        VideoFramesFragment.setPosition(l.owner, VideoFramesFragment.getThumbnailsView(l.owner).targetOffset);
-                        VideoFramesFragment.seekTo(l.owner, VideoFramesFragment.getThumbnailsView(l.owner).targetOffset);
+                        VideoFramesFragment.setSnapshotPending(l.owner, false);
+                        VideoFramesFragment.setScrolling(l.owner, false);
+                        VideoFramesFragment.setScrollCount(l.owner, 0);
+                        VideoFramesFragment.setThumbnailsPosition(l.owner, VideoFramesFragment.getThumbnailsView(l.owner).targetOffset);
+                        VideoFramesFragment.setAdvanceStart(l.owner, VideoFramesFragment.getThumbnailsView(l.owner).targetOffset);
                         VideoFramesFragment.getThumbnailsView(l.owner).resetScrollTracking();
                     }
                 }
