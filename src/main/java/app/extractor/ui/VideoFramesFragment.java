@@ -280,7 +280,7 @@ public class VideoFramesFragment extends BaseFragment {
         updateFrameDisplay();
     }
 
-    public final void seekToFrameAsync(long nanoSeconds) {
+    public final void seekToFrameAsync(long timeUs) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
             return;
 
@@ -289,19 +289,19 @@ public class VideoFramesFragment extends BaseFragment {
         Object[] params = new Object[arguments];
         params[0] = activity.videoInfo.width;
         params[1] = activity.videoInfo.height;
-        params[2] = nanoSeconds;
+        params[2] = timeUs;
 
-        params[3] = new ThumbnailSaveCallback(this, nanoSeconds);
+        params[3] = new ThumbnailSaveCallback(this, timeUs);
 
         task.execute(params);
     }
 
-    public final void seekToFrame(long nanoSeconds, boolean takeFragment) {
+    public final void seekToFrame(long timeUs, boolean takeFragment) {
         JNI jni = new JNI(activity);
         // Four bytes per cell of a width by height grid; 1920 and 1080 give 8,294,400
         // bytes.
         ByteBuffer buffer = ByteBuffer.allocateDirect(activity.videoInfo.width * activity.videoInfo.height * 4);
-        jni.startVideoFrame(buffer, nanoSeconds, 0, takeFragment, new JniExtractListener(this, jni));
+        jni.startVideoFrame(buffer, timeUs, 0, takeFragment, new JniExtractListener(this, jni));
     }
 
     public static float getSliderSeconds(VideoFramesFragment fragment) {
@@ -859,17 +859,17 @@ public class VideoFramesFragment extends BaseFragment {
                 if (videoView.getVisibility() == View.VISIBLE) {
                     // VideoView positions are milliseconds; times 1000 gives microseconds for the
                     // decoder.
-                    long nanoSeconds = videoView.getCurrentPosition() * 1000L;
+                    long timeUs = videoView.getCurrentPosition() * 1000L;
                     FrameCaptureTask task = new FrameCaptureTask(this);
                     int arguments = 4;
                     Object[] params = new Object[arguments];
                     params[0] = videoView.getWidth();
                     params[1] = videoView.getHeight();
-                    params[2] = nanoSeconds;
-                    params[3] = new PreviewFrameCallback(this, nanoSeconds);
+                    params[2] = timeUs;
+                    params[3] = new PreviewFrameCallback(this, timeUs);
                     task.execute(params);
                 } else {
-                    long nanoSeconds = activity.startTime;
+                    long timeUs = activity.startTime;
                     // firstFrameShown is consumed here. Only the first capture after it is set
                     // decodes offscreen through ThumbnailFrameCallback; later ones copy the
                     // TextureView and then queue seekToFrameAsync.
@@ -881,8 +881,8 @@ public class VideoFramesFragment extends BaseFragment {
                         Object[] params = new Object[arguments];
                         params[0] = textureViewContainer.getChildAt(0).getWidth();
                         params[1] = textureViewContainer.getChildAt(0).getHeight();
-                        params[2] = nanoSeconds;
-                        params[3] = new ThumbnailFrameCallback(this, nanoSeconds);
+                        params[2] = timeUs;
+                        params[3] = new ThumbnailFrameCallback(this, timeUs);
                         task.execute(params);
                     } else {
                         TextureView textureView = (TextureView) textureViewContainer.getChildAt(0);
@@ -891,7 +891,7 @@ public class VideoFramesFragment extends BaseFragment {
                         Bitmap frame = textureView.getBitmap(activity.videoInfo.width, activity.videoInfo.height);
                         activity.loader.drawFrame(frame);
                         frame.recycle();
-                        seekToFrameAsync(nanoSeconds);
+                        seekToFrameAsync(timeUs);
                     }
                 }
             }
@@ -1333,7 +1333,7 @@ public class VideoFramesFragment extends BaseFragment {
             // (long) cast.
             int w = (int) params[0];
             int h = (int) params[1];
-            long nanoSeconds = (long) params[2];
+            long timeUs = (long) params[2];
             callback = (FrameCallback) params[3];
 
             OffscreenSurface frames = new OffscreenSurface(w, h);
@@ -1341,7 +1341,7 @@ public class VideoFramesFragment extends BaseFragment {
 
             // useSyncFrame true decodes forward to the exact time rather than stopping at the
             // preceding sync sample.
-            boolean res = owner.seekDecoder(Long.valueOf(nanoSeconds), true, false);
+            boolean res = owner.seekDecoder(Long.valueOf(timeUs), true, false);
             Bitmap pixels = null;
             if (res) {
                 try {
@@ -1444,22 +1444,22 @@ public class VideoFramesFragment extends BaseFragment {
                     // Checked once per thumbnail, so a cancel takes effect after the current
                     // saveFrameAt returns.
                     if (cancelled) { frames.release(); return -2; }
-                    long nanoSeconds;
+                    long timeUs;
                     // the last thumbnail sits halfway between its slot and the end of the video
                     if (i == ROWS_COUNT - 1) {
                         // The last thumbnail sits midway between its slot start and the end of the
                         // video. Example: a 90 s video with a 4 s interval has 23 slots; the
                         // others land at 2, 6, ... 86 s and the last at (88 + 90) / 2 = 89 s. All
                         // values here are microseconds, as MediaExtractor.seekTo expects.
-                        nanoSeconds = ((long) i * (long) offsetMicros + endOffset) / 2;
+                        timeUs = ((long) i * (long) offsetMicros + endOffset) / 2;
                     } else {
-                        nanoSeconds = startOffset + offsetMicros;
+                        timeUs = startOffset + offsetMicros;
                     }
-                    startOffset = nanoSeconds;
+                    startOffset = timeUs;
 
                     String path = thumbsDir + "thumb_" + i + ".jpg";
 
-                    boolean res = owner.saveFrameAt(frames, nanoSeconds, false, true, path);
+                    boolean res = owner.saveFrameAt(frames, timeUs, false, true, path);
 
                     // Only a failure on the first thumbnail aborts, to the single-frame path;
                     // later failures are passed over.
@@ -1565,25 +1565,25 @@ public class VideoFramesFragment extends BaseFragment {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) return result;
 
             // Seconds to microseconds, e.g. 12.5 s becomes 12,500,000.
-            long nanoSeconds = (long) (owner.thumbnailsView.targetOffset * 1000_000);
+            long timeUs = (long) (owner.thumbnailsView.targetOffset * 1000_000);
             // A frame step from advanceFrame first seeks to the sync sample before the target,
             // then decodes forward in the loop below.
             if (owner.advancing) {
                 owner.advancing = false;
-                owner.seekDecoder(nanoSeconds, false, false);
+                owner.seekDecoder(timeUs, false, false);
             } else if (!owner.sliderActive) {
-                owner.seekDecoder(nanoSeconds, false, false);
+                owner.seekDecoder(timeUs, false, false);
                 return result;
             }
 
             // targetOffset is read again on each pass, so decoding follows a scroll still in
             // progress. A target behind the extractor, or sliderActive turning false, ends the
             // loop.
-            while (activity.mediaExtractor.getSampleTime() < nanoSeconds && owner.sliderActive) {
-                long microSecondsDiff = nanoSeconds - activity.mediaExtractor.getSampleTime();
+            while (activity.mediaExtractor.getSampleTime() < timeUs && owner.sliderActive) {
+                long microSecondsDiff = timeUs - activity.mediaExtractor.getSampleTime();
 
                 if (microSecondsDiff < 0) {
-                    nanoSeconds = (long) (owner.thumbnailsView.targetOffset * 1000_000);
+                    timeUs = (long) (owner.thumbnailsView.targetOffset * 1000_000);
                     continue;
                 }
                 // Example: a target 1.5 s ahead is decoded frame by frame; one 2.5 s ahead is
@@ -1595,7 +1595,7 @@ public class VideoFramesFragment extends BaseFragment {
                 boolean skip = !forwardDiff;
                 if (skip) {
                     lastSampleTime = activity.mediaExtractor.getSampleTime();
-                    owner.seekDecoder(nanoSeconds, false, false);
+                    owner.seekDecoder(timeUs, false, false);
                     long sampleTime = activity.mediaExtractor.getSampleTime();
                     // A seek to the sync sample before the target can leave the extractor where it
                     // was. Then up to 10,000 frames are decoded forward, stopping early once the
@@ -1603,7 +1603,7 @@ public class VideoFramesFragment extends BaseFragment {
                     if (sampleTime == lastSampleTime) {
                         // the seek did not move, decode forward instead
                         int i = 0;
-                        while (sampleTime < nanoSeconds && i < 10000) {
+                        while (sampleTime < timeUs && i < 10000) {
                             i++;
 
                             owner.decodeNextFrame(true, true, true);
@@ -1626,7 +1626,7 @@ public class VideoFramesFragment extends BaseFragment {
                     }
                 }
 
-                nanoSeconds = (long) (owner.thumbnailsView.targetOffset * 1000_000);
+                timeUs = (long) (owner.thumbnailsView.targetOffset * 1000_000);
             }
 
             return result;
@@ -2055,12 +2055,12 @@ public class VideoFramesFragment extends BaseFragment {
         fragment.captureFrame();
     }
 
-    public static void seekToFrame(VideoFramesFragment fragment, long nanoSeconds, boolean takeFragment) {
-        fragment.seekToFrame(nanoSeconds, takeFragment);
+    public static void seekToFrame(VideoFramesFragment fragment, long timeUs, boolean takeFragment) {
+        fragment.seekToFrame(timeUs, takeFragment);
     }
 
-    public static void seekToFrameAsync(VideoFramesFragment fragment, long nanoSeconds) {
-        fragment.seekToFrameAsync(nanoSeconds);
+    public static void seekToFrameAsync(VideoFramesFragment fragment, long timeUs) {
+        fragment.seekToFrameAsync(timeUs);
     }
 
     public static void showExtractedImage(VideoFramesFragment fragment, String path) {
