@@ -85,7 +85,7 @@ public class CapturePreviewFragment extends AppCompatDialogFragment {
         final View view=getView();
         // One listener serves the image and all buttons; it switches on the view id.
         final PreviewClickListener listener=new PreviewClickListener(this);
-        final ImageView img=(ImageView) view.findViewById(R.id.image_preview);
+        final ImageView img=view.findViewById(R.id.image_preview);
         img.setOnClickListener(listener);
         view.findViewById(R.id.but_ok).setOnClickListener(listener);
         view.findViewById(R.id.but_open_image).setOnClickListener(listener);

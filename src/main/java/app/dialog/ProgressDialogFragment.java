@@ -59,8 +59,8 @@ public class ProgressDialogFragment extends AppCompatDialogFragment {
         // Requires the host activity to be a MainActivity, otherwise the cast throws.
         LayoutInflater inflater=((MainActivity) getActivity()).getLayoutInflater();
         view = inflater.inflate(R.layout.fr_my_progress_dialog, null);
-        messageText=(TextView) view.findViewById(R.id.left_text);
-        progressBar=(ProgressBar) view.findViewById(R.id.bar);
+        messageText=view.findViewById(R.id.left_text);
+        progressBar=view.findViewById(R.id.bar);
         progressBar.setIndeterminate(indeterminate);
         AlertClickListener listener=new AlertClickListener(this);
 

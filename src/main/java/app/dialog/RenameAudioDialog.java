@@ -60,7 +60,7 @@ public class RenameAudioDialog extends AppCompatDialogFragment {
         // text, for example m4a as ".m4a". If showExtension is false, both views are hidden.
         if (showExtension) {
             if (useSpinner) {
-                Spinner spinner = (Spinner) dialogView.findViewById(R.id.spinner_extension);
+                Spinner spinner = dialogView.findViewById(R.id.spinner_extension);
                 spinner.setVisibility(View.VISIBLE);
                 dialogView.findViewById(R.id.tv_extension).setVisibility(View.GONE);
                 spinner.setOnItemSelectedListener(new ExtensionSelectListener(this));
@@ -68,7 +68,7 @@ public class RenameAudioDialog extends AppCompatDialogFragment {
                 // the selection.
                 spinner.setSelection(0);
             } else {
-                TextView extensionText = (TextView) dialogView.findViewById(R.id.tv_extension);
+                TextView extensionText = dialogView.findViewById(R.id.tv_extension);
                 extensionText.setVisibility(View.VISIBLE);
                 extensionText.setText(String.format(Locale.US, ".%s", extension));
                 dialogView.findViewById(R.id.spinner_extension).setVisibility(View.GONE);

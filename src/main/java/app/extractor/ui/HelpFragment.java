@@ -31,8 +31,7 @@ public class HelpFragment extends BaseFragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fr_help, container, false);
-        return view;
+        return inflater.inflate(R.layout.fr_help, container, false);
     }
 
     /**
@@ -50,15 +49,11 @@ public class HelpFragment extends BaseFragment {
         setHasOptionsMenu(true);
         View view = getView();
         MainActivity activity = (MainActivity) getActivity();
-        activity = ((MainActivity) getActivity());
         // The title and back arrow are set only while an activity is attached.
         if (activity != null) {
             activity.currentFragment = this;
             activity.setTitle(R.string.help);
-            activity = (MainActivity) getActivity();
-            if (activity != null) {
-                activity.setBackArrowIcon();
-            }
+            activity.setBackArrowIcon();
         }
         TextView privacyPolicy = view.findViewById(R.id.privacy_policy);
         SpannableString privacyPolicySS = new SpannableString(getString(R.string.privacy_policy));

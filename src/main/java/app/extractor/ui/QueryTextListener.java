@@ -16,7 +16,7 @@ public class QueryTextListener implements SearchView.OnQueryTextListener {
     public boolean onQueryTextSubmit(String query) {
         // dialogShown suppresses one filter call and is reset after every callback.
         if (!VideoListFragment.activityOf(fragment).dialogShown) {
-            fragment.setQuery((CharSequence) query);
+            fragment.setQuery(query);
         }
         VideoListFragment.activityOf(fragment).dialogShown = false;
         // Returning false leaves the SearchView's default handling in place.
@@ -26,7 +26,7 @@ public class QueryTextListener implements SearchView.OnQueryTextListener {
     @Override
     public boolean onQueryTextChange(String newText) {
         if (!VideoListFragment.activityOf(fragment).dialogShown) {
-            fragment.setQuery((CharSequence) newText);
+            fragment.setQuery(newText);
         }
         VideoListFragment.activityOf(fragment).dialogShown = false;
         return false;

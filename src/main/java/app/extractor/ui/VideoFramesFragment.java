@@ -285,8 +285,7 @@ public class VideoFramesFragment extends BaseFragment {
             return;
 
         FrameCaptureTask task = new FrameCaptureTask(this);
-        int arguments = 4;
-        Object[] params = new Object[arguments];
+        Object[] params = new Object[4];
         params[0] = activity.videoInfo.width;
         params[1] = activity.videoInfo.height;
         params[2] = timeUs;
@@ -861,8 +860,7 @@ public class VideoFramesFragment extends BaseFragment {
                     // decoder.
                     long timeUs = videoView.getCurrentPosition() * 1000L;
                     FrameCaptureTask task = new FrameCaptureTask(this);
-                    int arguments = 4;
-                    Object[] params = new Object[arguments];
+                    Object[] params = new Object[4];
                     params[0] = videoView.getWidth();
                     params[1] = videoView.getHeight();
                     params[2] = timeUs;
@@ -877,8 +875,7 @@ public class VideoFramesFragment extends BaseFragment {
                         firstFrameShown = false;
 
                         FrameCaptureTask task = new FrameCaptureTask(this);
-                        int arguments = 4;
-                        Object[] params = new Object[arguments];
+                        Object[] params = new Object[4];
                         params[0] = textureViewContainer.getChildAt(0).getWidth();
                         params[1] = textureViewContainer.getChildAt(0).getHeight();
                         params[2] = timeUs;
@@ -1121,8 +1118,7 @@ public class VideoFramesFragment extends BaseFragment {
     }
 
     public final boolean isProgressVisible() {
-        boolean visible = rootView.findViewById(R.id.progress_circle_cont).getVisibility() == View.VISIBLE;
-        return visible;
+        return rootView.findViewById(R.id.progress_circle_cont).getVisibility() == View.VISIBLE;
     }
 
     public final void setThumbnailsEnabled(boolean enable) {
@@ -1132,7 +1128,7 @@ public class VideoFramesFragment extends BaseFragment {
             setFabVisible(false);
             videoView.setVisibility(View.GONE);
             framesPlayer.setVisibility(View.GONE);
-            progressCircle = (ProgressCircle) rootView.findViewById(R.id.progress_circle);
+            progressCircle = rootView.findViewById(R.id.progress_circle);
         } else {
             ProgressCircle progress = rootView.findViewById(R.id.progress_circle);
             progress.setProgress(0.0F);

@@ -331,11 +331,11 @@ public class VideoListFragment extends BaseFragment implements LoaderManager.Loa
         // The query field itself is rewritten into the LIKE pattern, so "Cat" becomes "%cat%".
         // appliedQuery keeps the text as it was when reloadItems ran.
         if (query != null && query.length() > 0) {
-            query = new StringBuilder().append("%").append(query.toLowerCase()).append("%").toString();
+            query = "%" + query.toLowerCase() + "%";
 
             // Both placeholders get the same pattern, so a row matches if either its title or its
             // album contains the text.
-            WHERE_CLAUSE = new StringBuilder().append("").append("((TITLE LIKE ?) OR (ALBUM LIKE ?))").toString();
+            WHERE_CLAUSE = "((TITLE LIKE ?) OR (ALBUM LIKE ?))";
             WHERE_CLAUSE_ARGS.add(query);
             WHERE_CLAUSE_ARGS.add(query);
         }
@@ -414,7 +414,7 @@ public class VideoListFragment extends BaseFragment implements LoaderManager.Loa
                 if (title.equals("a")) {
                     message = this.activity.getString(R.string.cd_delete) + " \"" + items.get(position).title + "\" " + name;
                 } else {
-                    message = new StringBuilder().append(title).append(activity.getString(R.string.cd_delete)).append(" \"").append(items.get(position).title).append("\" ").append(name).toString();
+                    message = title + activity.getString(R.string.cd_delete) + " \"" + items.get(position).title + "\" " + name;
                 }
                 // The position is captured now, so the confirm listener acts on the row selected
                 // when the menu was opened.
@@ -682,17 +682,16 @@ public class VideoListFragment extends BaseFragment implements LoaderManager.Loa
 
         rootView = getView();
         activity = ((MainActivity) getActivity());
-        final MainActivity m = activity;
-        m.currentFragment = this;
+        activity.currentFragment = this;
 
-        m.setTitle(R.string.app_name);
+        activity.setTitle(R.string.app_name);
 
-        m.unlockDrawer();
-        NavigationView navigationView = (NavigationView) m.findViewById(R.id.nav_view);
+        activity.unlockDrawer();
+        NavigationView navigationView = activity.findViewById(R.id.nav_view);
         navigationView.getMenu().clear();
         navigationView.inflateMenu(R.menu.menu_home);
 
-        recyclerView = (RecyclerView) rootView.findViewById(my_list_view);
+        recyclerView = rootView.findViewById(my_list_view);
         recyclerView.addOnScrollListener(new ScrollStateListener(this));
         adapter = new VideoAdapter(this, recyclerView);
         recyclerView.setAdapter(adapter);
@@ -721,7 +720,7 @@ public class VideoListFragment extends BaseFragment implements LoaderManager.Loa
             try {
                 appIcon = packageManager.getApplicationIcon("com.google.android.apps.photos");
 
-                FloatingActionButton fab_google_photos = (FloatingActionButton) rootView.findViewById(mp_google_photos);
+                FloatingActionButton fab_google_photos = rootView.findViewById(mp_google_photos);
                 fab_google_photos.setImageDrawable(appIcon);
                 rootView.findViewById(mp_google_photos).setVisibility(View.VISIBLE);
             } catch (Exception e) {
@@ -737,9 +736,9 @@ public class VideoListFragment extends BaseFragment implements LoaderManager.Loa
         adapter.listener = new VideoOptionsMenuListener(this);
         adapter.loaded = false;
         loadedCount = 0;
-        m.dialogShown = false;
+        activity.dialogShown = false;
         menu = null;
-        m.currentVideo = null;
+        activity.currentVideo = null;
         query = "";
 
         rootView.findViewById(R.id.loadingPanel).setVisibility(View.VISIBLE);
@@ -966,10 +965,8 @@ public class VideoListFragment extends BaseFragment implements LoaderManager.Loa
         }
     }
 
-    @SuppressWarnings("UnnecessaryLocalVariable")
     public static MainActivity activityOf(VideoListFragment f) {
-        MainActivity activity = f.activity;
-        return activity;
+        return f.activity;
     }
 
     public static void reloadOf(VideoListFragment f) {

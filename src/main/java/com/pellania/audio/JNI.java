@@ -229,7 +229,6 @@ public class JNI {
 		taskType = 5;
 		frameBuffer = dstBuffer;
 
-		this.listener = null;
 		this.listener = listener;
 		// Order must match the casts in case 5. timeMs is boxed as Long, which the (long) cast
 		// needs.
@@ -241,7 +240,6 @@ public class JNI {
 		pixelBuffer = buffer;
 		outputDir = path;
 
-		this.listener = null;
 		this.listener = listener;
 		new JniTask().execute(buffer, inputPath, nThumbs, maxWidth);
 	}
@@ -249,7 +247,6 @@ public class JNI {
 	public void startVideoFrames(ByteBuffer vqBuffer, ByteBuffer frameBuffer, int nDevices, int loopIndex, int totalCount, long time, ProgressListener listener) {
 		taskType = 1;
 
-		this.listener = null;
 		this.listener = listener;
 		new JniTask().execute(vqBuffer, frameBuffer, nDevices, loopIndex, totalCount, time);
 
