@@ -180,7 +180,7 @@ public class VideoListFragment extends BaseFragment implements LoaderManager.Loa
         refreshItems();
     }
 
-    public final int countChecked() {
+    public final int countItems() {
         int c = 0;
         for (VideoItem item : items) {
             if (item instanceof VideoItem)
@@ -245,10 +245,10 @@ public class VideoListFragment extends BaseFragment implements LoaderManager.Loa
     }
 
     /**
-     * cantSelected is the caller's selected count. It equals countChecked() when everything is
+     * selectedCount is the caller's selected count. It equals countItems() when everything is
      * selected, and 0 means nothing is selected yet.
      */
-    public final void updateMenu(int cantSelected) {
+    public final void updateMenu(int selectedCount) {
         if (menu == null)
             return;
 
@@ -257,14 +257,14 @@ public class VideoListFragment extends BaseFragment implements LoaderManager.Loa
 
             // If nothing is left to act on, all selection actions are hidden and multi-select mode
             // is left.
-            if (countChecked() == 0) {
+            if (countItems() == 0) {
                 menu.findItem(action_enable_multi_select).setVisible(false);
                 menu.findItem(action_trash).setVisible(false);
                 menu.findItem(action_select_all).setVisible(false);
                 menu.findItem(action_deselect_all).setVisible(false);
                 exitMultiSelect();
-            } else if (cantSelected > 0) {
-                if (cantSelected == countChecked()) { //all selected
+            } else if (selectedCount > 0) {
+                if (selectedCount == countItems()) { //all selected
                     menu.findItem(action_trash).setVisible(true);
                     menu.findItem(action_select_all).setVisible(false);
                     menu.findItem(action_deselect_all).setVisible(true);
@@ -470,7 +470,7 @@ public class VideoListFragment extends BaseFragment implements LoaderManager.Loa
             // Every item is checked, so the selected count equals the list size.
             adapter.selectedCount = count;
             refreshItems();
-            updateMenu(countChecked());
+            updateMenu(countItems());
         } else if (itemId == R.id.action_deselect_all) {
             if (activity.keyboardShown)
                 Helpers.hideKeyboard(activity);
@@ -630,17 +630,15 @@ public class VideoListFragment extends BaseFragment implements LoaderManager.Loa
                 // API 19 and up uses the document picker with request code 4. Older versions use
                 // ACTION_PICK with request code 1.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                        Intent filePickerIntent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
-                        filePickerIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
-                        filePickerIntent.addCategory(Intent.CATEGORY_OPENABLE);
-                        filePickerIntent.setType("video/*");
-                        try {
-                            startActivityForResult(filePickerIntent, 4);
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                            activity.showToast(R.string.something_went_wrong);
-                        }
+                    Intent filePickerIntent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+                    filePickerIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
+                    filePickerIntent.addCategory(Intent.CATEGORY_OPENABLE);
+                    filePickerIntent.setType("video/*");
+                    try {
+                        startActivityForResult(filePickerIntent, 4);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        activity.showToast(R.string.something_went_wrong);
                     }
                 } else {
                     Intent galleryIntent = new Intent();
@@ -973,8 +971,8 @@ public class VideoListFragment extends BaseFragment implements LoaderManager.Loa
         f.reloadItems();
     }
 
-    public static void updateMenuOf(VideoListFragment f, int cantSelected) {
-        f.updateMenu(cantSelected);
+    public static void updateMenuOf(VideoListFragment f, int selectedCount) {
+        f.updateMenu(selectedCount);
     }
 
     /**
