@@ -10,11 +10,11 @@ import com.pellania.pictureextractor.R;
  */
 public class JniExtractListener implements JNI.ProgressListener {
     public final VideoFramesFragment owner;
-    public final JNI JNI;
+    public final JNI jni;
 
-    public JniExtractListener(VideoFramesFragment owner, JNI JNI) {
+    public JniExtractListener(VideoFramesFragment owner, JNI jni) {
         this.owner = owner;
-        this.JNI = JNI;
+        this.jni = jni;
     }
 
     @Override
@@ -24,7 +24,7 @@ public class JniExtractListener implements JNI.ProgressListener {
     @Override
     public void onResult(String path) {
         // The native frame buffer is released before the UI shows the result.
-        JNI.releaseFrameBuffer();
+        jni.releaseFrameBuffer();
         VideoFramesFragment.setSnapshotRequested(owner, false);
         View contentView = VideoFramesFragment.getRootView(owner);
         contentView.findViewById(R.id.tv_extracting).setVisibility(View.GONE);
@@ -36,7 +36,7 @@ public class JniExtractListener implements JNI.ProgressListener {
      */
     @Override
     public void onError(String message) {
-        JNI.releaseFrameBuffer();
+        jni.releaseFrameBuffer();
         VideoFramesFragment.setSnapshotRequested(owner, false);
         VideoFramesFragment.getRootView(owner).findViewById(R.id.tv_extracting).setVisibility(View.GONE);
     }

@@ -2,7 +2,6 @@ package com.pellania.pictureextractor;
 
 import android.content.Context;
 import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -262,9 +261,6 @@ public class ThumbnailsView extends RecyclerView {
         if (isInEditMode()) return;
 
         activity = (MainActivity) context;
-
-        new Paint();
-        getResources().getDimensionPixelSize(R.dimen.thumbs_container_height);
     }
 
     public void setThumbnailsViewListener(ThumbnailsView.ThumbnailsViewListener thumbnailsListener){
