@@ -17,14 +17,14 @@ public class ThumbnailScrollTask implements Runnable {
 
     @Override
     public void run() {
-        // The check runs and reposts only while isUserScrolling is false.
-        if(!ThumbnailsView.isUserScrolling(view)) {
+        // The check runs and reposts only while isSettled is false.
+        if(!ThumbnailsView.isSettled(view)) {
             // settlement is how far the offset moved since the last check, so 510 after 508 gives
             // 2. At or below dpToPx(activity, 4.0F), the scroll counts as stopped.
             int settlement = (int) Math.abs(view.scrollOffset -
                     ThumbnailsView.getSettledOffset(view));
             if(settlement <= BitmapSaver.dpToPx(view.activity, 4.0F)) {
-                ThumbnailsView.setUserScrolling(view, true);
+                ThumbnailsView.setSettled(view, true);
                 if(view.scrollListener != null) {
                     ThumbnailsCallbackB listener =
                             (ThumbnailsCallbackB)view.scrollListener;

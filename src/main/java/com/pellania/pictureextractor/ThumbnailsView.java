@@ -43,7 +43,7 @@ public class ThumbnailsView extends RecyclerView {
     public long lastTimestamp = 0;
 
     public Runnable settleRunnable = new ThumbnailScrollTask(this);
-    public boolean userScrolling = false;
+    public boolean settled = false;
 
     public int settledOffset = 0;
 
@@ -62,17 +62,17 @@ public class ThumbnailsView extends RecyclerView {
         init(context, attrs);
     }
 
-    public static boolean isUserScrolling(ThumbnailsView view) {
-        return view.userScrolling;
+    public static boolean isSettled(ThumbnailsView view) {
+        return view.settled;
     }
 
     public static int getSettledOffset(ThumbnailsView view) {
         return view.settledOffset;
     }
 
-    public static boolean setUserScrolling(ThumbnailsView view, boolean userScrolling) {
-        view.userScrolling = userScrolling;
-        return userScrolling;
+    public static boolean setSettled(ThumbnailsView view, boolean settled) {
+        view.settled = settled;
+        return settled;
     }
 
     public static int setSettledOffset(ThumbnailsView view, int settledOffset) {
@@ -151,19 +151,19 @@ public class ThumbnailsView extends RecyclerView {
 
     @Override
     public void onScrollStateChanged(int state) {
-        // Dragging clears userScrolling and posts settleRunnable after 100 ms; settling and idle
+        // Dragging clears settled and posts settleRunnable after 100 ms; settling and idle
         // set it again.
         switch (state) {
             case SCROLL_STATE_DRAGGING:
-                userScrolling = false;
+                settled = false;
                 settledOffset = (int) scrollOffset;
                 postDelayed(settleRunnable, 100);
                 break;
             case SCROLL_STATE_SETTLING:
-                userScrolling = true;
+                settled = true;
                 break;
             case SCROLL_STATE_IDLE:
-                userScrolling = true;
+                settled = true;
 
                 if (scrollListener != null) {
                     // The scroll listener must be a ThumbnailsCallbackB or this cast throws.
