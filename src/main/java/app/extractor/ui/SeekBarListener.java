@@ -24,8 +24,8 @@ public class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
     }
 
     /**
-     * Extraction uses seek mode 2 and a prepared player uses 0. When neither holds, playback is
-     * not paused and the mode stays unchanged.
+     * Extraction shows view 2 and a prepared player view 0. When neither holds, playback is
+     * not paused and the visible view stays unchanged.
      */
     @Override
     public void onStartTrackingTouch(SeekBar seekBar) {

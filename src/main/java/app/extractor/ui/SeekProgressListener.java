@@ -21,7 +21,7 @@ public class SeekProgressListener implements FrameView.PositionListener {
             VideoFramesFragment.getThumbnailsView(owner).invalidate();
         }
         if (VideoFramesFragment.isFrameSeekBusy(owner)) {
-            // Mode is reset to 0 before capture starts.
+            // View 0 (the frames player) shows again before capture starts.
             VideoFramesFragment.setVisibleView(owner, 0);
             VideoFramesFragment.captureFrame(owner);
         }
